@@ -1,0 +1,5 @@
+package com.jr.bookstore.pub;
+
+public interface OnClickListener {
+    void onClick(int pos);
+}
