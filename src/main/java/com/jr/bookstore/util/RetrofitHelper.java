@@ -188,7 +188,7 @@ public class RetrofitHelper {
                     .readTimeout(60L, TimeUnit.SECONDS);
 
             retrofit = new Retrofit.Builder()
-                    .baseUrl("http://api.server.example/digitalplatform-app-rest/")
+                    .baseUrl(System.getProperty("bookstore.server.url", "http://api.server.example/digitalplatform-app-rest/"))
                     .client(okHttpClient.build())
                     .addConverterFactory(CryptGsonConverterFactory.create())
                     .build();
