@@ -81,7 +81,7 @@ final class Api {
         table.put(path, h);
     }
 
-    /** An endpoint for a signed-in user: a token that is not that user's current one gives status 2. */
+    /** An endpoint for a signed-in user: a missing, unknown or expired token, or another user's, gives status 2. */
     private void auth(String path, Handler h) {
         table.put(path, r -> (r.user = db.tokenUser(r.s("userId"), r.s("token"))) == null ? fail(2, "登录已过期，请重新登录") : h.answer(r));
     }
