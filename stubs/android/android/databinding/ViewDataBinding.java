@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 public abstract class ViewDataBinding extends BaseObservable {
     private static final String LAYOUT_TAG_PREFIX = "layout/";
     private static final String BINDING_TAG_PREFIX = "binding_";
-    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     private final View mRoot;
     /** Per local field id: the observable being watched and the callback registered on it. */
@@ -107,7 +107,7 @@ public abstract class ViewDataBinding extends BaseObservable {
             if (mPendingRebind) return;
             mPendingRebind = true;
         }
-        MAIN_HANDLER.post(mRebindRunnable);
+        mMainHandler.post(mRebindRunnable);
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.List;
 
 /** Finds the device's location and tells the registered listeners, on the main thread. */
 public class LocationClient {
-    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     private final Context mContext;
     private final List<BDAbstractLocationListener> mListeners = new ArrayList<>();
@@ -38,7 +38,7 @@ public class LocationClient {
     public void start() {
         final BDLocation result = lastKnownLocation();
         final List<BDAbstractLocationListener> listeners = new ArrayList<>(mListeners);
-        MAIN_HANDLER.post(() -> {
+        mMainHandler.post(() -> {
             for (BDAbstractLocationListener listener : listeners) listener.onReceiveLocation(result);
         });
     }
