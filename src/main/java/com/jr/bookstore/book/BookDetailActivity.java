@@ -144,7 +144,7 @@ public class BookDetailActivity extends BaseActivity
                     // as RESULT_DOWNLOADED.
                     if (progress == 1f) {
                         downloadPb.setVisibility(View.GONE);
-                        setResult(RESULT_DOWNLOADED);
+                        BookDetailActivity.this.setResult(RESULT_DOWNLOADED);
                     }
                 }
             }

@@ -511,7 +511,7 @@ public class Renderer {
                         // nothing.
                         if (e.getX() > elm.getXInPage() && e.getX() < elm.getEndXInPage()
                                 && e.getY() > elm.getYInPage() && e.getY() < elm.getEndYInPage()) {
-                            String href = elm.getAttrMap().get("href");
+                            String href = (String) elm.getAttrMap().get("href");
                             if (!TextUtils.isEmpty(href)) {
                                 return onReadClickListener.onLinkClick(href);
                             } else if (elm.getType() == 2) {

@@ -54,7 +54,7 @@ public class WordElm extends Element {
         paint.setColor(getColor() >= 0 ? getColor() : textColor);
         paint.setFakeBoldText("bold".equals(getAttrMap().get("font-style")) || "bold".equals(getAttrMap().get("font-weight")));
         paint.setTextSkewX("italic".equals(getAttrMap().get("font-style")) ? -.5f : 0);
-        if (TextUtils.isEmpty(getAttrMap().get("href"))) {
+        if (TextUtils.isEmpty((String) getAttrMap().get("href"))) {
             paint.setColor(getColor() >= 0 ? getColor() : textColor);
         } else {
             paint.setColor(Color.BLUE);
