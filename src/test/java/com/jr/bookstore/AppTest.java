@@ -1,0 +1,46 @@
+package com.jr.bookstore;
+
+import android.Manifest;
+import android.content.Context;
+
+import com.jr.bookstore.main.MainActivity;
+import com.jr.bookstore.pub.SpNames;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the job tests: a fresh stand-in server and a host for each test, the user's permissions granted. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StandInServer server;
+    protected final Host host = new Host();
+
+    @Before
+    public void startServer() {
+        server = Host.serve();
+        shadowOf(host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Saves an account as an earlier sign-in with auto-login on, as LoginActivity does, and starts the app. */
+    protected MainActivity startSignedIn(String account, String password) {
+        host.app().getSharedPreferences(SpNames.SP_NAME.getName(), Context.MODE_PRIVATE).edit()
+                .putString(SpNames.S_ACCOUNT.getName(), account)
+                .putString(SpNames.S_PASSWORD.getName(), password)
+                .putBoolean(SpNames.B_AUTO_LOGIN.getName(), true).apply();
+        return host.launch(MainActivity.class);
+    }
+}

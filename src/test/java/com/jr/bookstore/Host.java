@@ -1,0 +1,449 @@
+package com.jr.bookstore;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
+
+import com.jr.bookstore.main.MainActivity;
+import com.jr.bookstore.main.PersonalFragment;
+import com.jr.bookstore.personal.LoginActivity;
+import com.jr.bookstore.personal_resource.SettlingActivity;
+import com.jr.bookstore.pub.User;
+import com.jr.bookstore.read.Settings;
+import com.jr.bookstore.util.RetrofitHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the Android system's part for the app under Robolectric: keeps the activity stack (starts what the app
+ * starts, finishes what it finishes, hands results back), starts its services, and waits for its network calls
+ * and posted work. Used by the tests and the Launcher.
+ */
+public class Host {
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    /** Intents the app started that no activity of the app answers (camera, gallery, installer, ...). */
+    public final List<Intent> external = new ArrayList<>();
+    private Activity externalCaller;
+    private int externalRequest = -1;
+    private Intent externalIntent;
+
+    /**
+     * Starts the stand-in server on a free loopback port, points the app at it, and clears what an earlier run
+     * in this JVM left in the app's statics (a phone starts each run in a new process).
+     */
+    public static StandInServer serve() {
+        StandInServer server = StandInServer.start(0);
+        System.setProperty("bookstore.server.url", server.baseUrl());
+        System.setProperty("bookstore.wechat.url", server.wechatUrl());
+        try {
+            setStatic(RetrofitHelper.class, "retrofit", null);
+            setStatic(LoginActivity.class, "thirdLogin", null);
+            setStatic(MainActivity.class, "targetTabIndex", -1);
+            setStatic(PersonalFragment.class, "reGetPoint", false);
+            setStatic(SettlingActivity.class, "wxPayResultCode", -1);
+            Constructor<Settings> settings = Settings.class.getDeclaredConstructor();
+            settings.setAccessible(true);
+            setStatic(Settings.class, "ourInstance", settings.newInstance());
+            Constructor<User> user = User.class.getDeclaredConstructor();
+            user.setAccessible(true);
+            User fresh = user.newInstance();
+            for (Field field : User.class.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(User.getInstance(), field.get(fresh));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return server;
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public <T extends Activity> T launch(Class<T> cls) {
+        return launch(new Intent(app(), cls));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T launch(Intent intent) {
+        push(intent, -1);
+        settle();
+        return (T) top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    public boolean isEmpty() {
+        return stack.isEmpty();
+    }
+
+    /** Runs the main looper, the network calls and the activity changes until nothing more happens. */
+    public void settle() {
+        settleUntil(() -> false, 20000);
+    }
+
+    /** As settle, but stops as soon as the condition holds; fails when neither happens within the time. */
+    public void settleUntil(BooleanSupplier done, long timeoutMs) {
+        long end = System.nanoTime() + timeoutMs * 1000000L;
+        int quiet = 0;
+        while (quiet < 4) {
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("the app did not settle in " + timeoutMs + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = handleActivities();
+            if (changed || runningCalls() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                quiet = 0;
+            } else {
+                quiet++;
+            }
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the given time pass on the app's clock, running what falls due, then settles. */
+    public void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        settle();
+    }
+
+    private boolean handleActivities() {
+        boolean changed = false;
+        Activity top = top();
+        if (top != null && top.isFinishing()) {
+            finishTop();
+            changed = true;
+        }
+        ShadowActivity.IntentForResult started;
+        while ((started = nextStarted()) != null) {
+            ComponentName component = resolve(started.intent);
+            if (component == null) {
+                external.add(started.intent);
+                externalCaller = top();
+                externalRequest = started.requestCode;
+                externalIntent = started.intent;
+            } else if (!clearTop(started.intent, component)) {
+                push(started.intent.setComponent(component), started.requestCode);
+            }
+            changed = true;
+        }
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            startService(service);
+            changed = true;
+        }
+        return changed;
+    }
+
+    private ShadowActivity.IntentForResult nextStarted() {
+        Activity top = top();
+        if (top != null) {
+            return shadowOf(top).getNextStartedActivityForResult();
+        }
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1);
+    }
+
+    private ComponentName resolve(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent().getPackageName().equals(app().getPackageName()) ? intent.getComponent() : null;
+        }
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        if (info == null || info.activityInfo == null || !app().getPackageName().equals(info.activityInfo.packageName)) {
+            return null;
+        }
+        return new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    private boolean clearTop(Intent intent, ComponentName component) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+            return false;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).controller.get().getComponentName().equals(component)) {
+                while (stack.size() > i + 1) {
+                    Entry gone = stack.remove(stack.size() - 1);
+                    gone.controller.pause().stop().destroy();
+                }
+                stack.get(i).controller.newIntent(intent).restart().resume();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void push(Intent intent, int requestCode) {
+        Activity below = top();
+        if (below != null) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(new Entry(controller, intent, requestCode));
+        controller.setup();
+        if (below != null) {
+            stack.get(stack.size() - 2).controller.stop();
+        }
+    }
+
+    private void finishTop() {
+        Entry gone = stack.remove(stack.size() - 1);
+        Activity activity = gone.controller.get();
+        ShadowActivity shadow = shadowOf(activity);
+        gone.controller.pause();
+        if (!stack.isEmpty()) {
+            Entry back = stack.get(stack.size() - 1);
+            back.controller.restart();
+            if (gone.requestCode >= 0) {
+                shadowOf(back.controller.get()).receiveResult(gone.intent, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            back.controller.resume();
+        }
+        gone.controller.stop().destroy();
+    }
+
+    private void startService(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends android.app.Service> cls =
+                    (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Answers the last request the app sent outside itself (for example the album picker). */
+    public void answerExternal(int resultCode, Intent data) {
+        shadowOf(externalCaller).receiveResult(externalIntent, resultCode, data);
+        externalRequest = -1;
+        settle();
+    }
+
+    private static int runningCalls() {
+        try {
+            Field field = RetrofitHelper.class.getDeclaredField("retrofit");
+            field.setAccessible(true);
+            Retrofit retrofit = (Retrofit) field.get(null);
+            if (retrofit == null) {
+                return 0;
+            }
+            return ((OkHttpClient) retrofit.callFactory()).dispatcher().runningCallsCount();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // ---- the user's part: look at and touch the top window ----
+
+    /** The dialog on top, if one is showing. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The root view of the top window: a showing dialog, else the top activity. */
+    public View window() {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    public int id(String name) {
+        int id = app().getResources().getIdentifier(name, "id", app().getPackageName());
+        if (id == 0) {
+            id = app().getResources().getIdentifier(name, "id", "android");
+        }
+        if (id == 0) {
+            throw new AssertionError("no view id " + name);
+        }
+        return id;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <V extends View> V view(String idName) {
+        View view = window().findViewById(id(idName));
+        if (view == null && dialog() != null) {
+            view = top().findViewById(id(idName));
+        }
+        if (view == null) {
+            throw new AssertionError("no view " + idName + " in " + top().getClass().getSimpleName());
+        }
+        return (V) view;
+    }
+
+    public void tap(String idName) {
+        View view = view(idName);
+        if (!view.performClick()) {
+            throw new AssertionError(idName + " is not clickable");
+        }
+        settle();
+    }
+
+    public void tapText(String text) {
+        View view = findText(window(), text);
+        if (view == null) {
+            throw new AssertionError("no visible text " + text);
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    public void type(String idName, String text) {
+        EditText editText = view(idName);
+        editText.setText(text);
+        settle();
+    }
+
+    /** Clicks position n of a RecyclerView or an AdapterView. */
+    public void item(String idName, int n) {
+        View list = view(idName);
+        if (list instanceof RecyclerView) {
+            RecyclerView rv = (RecyclerView) list;
+            rv.scrollToPosition(n);
+            layout(rv);
+            RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(n);
+            if (holder == null) {
+                throw new AssertionError(idName + " shows no item " + n);
+            }
+            holder.itemView.performClick();
+        } else {
+            AdapterView<?> adapterView = (AdapterView<?>) list;
+            adapterView.performItemClick(adapterView.getChildAt(n), n, adapterView.getItemIdAtPosition(n));
+        }
+        settle();
+    }
+
+    public void back() {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
+        settle();
+    }
+
+    /** Measures and lays the view out again at its current size, as a frame would. */
+    public static void layout(View view) {
+        View root = view.getRootView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480;
+        int h = root.getHeight() > 0 ? root.getHeight() : 800;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+    }
+
+    /** The texts of the shown text views under root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            } else if (((TextView) view).getHint() != null) {
+                out.add("[" + ((TextView) view).getHint() + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
