@@ -6,11 +6,13 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +36,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -146,7 +149,8 @@ public class Host {
             }
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = handleActivities();
-            if (changed || runningCalls() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (changed || runningCalls() > 0 || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
+                    || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = 0;
             } else {
                 quiet++;
@@ -157,6 +161,17 @@ public class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Settles until the condition holds, also across work the host cannot see (an SDK's own HTTP client). */
+    public void await(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the awaited state did not come in " + timeoutMs + " ms");
+            }
+            settleUntil(done, timeoutMs);
         }
     }
 
@@ -338,7 +353,7 @@ public class Host {
 
     public void tap(String idName) {
         View view = view(idName);
-        if (!view.performClick()) {
+        if (!view.performClick() && !(view instanceof Checkable)) {
             throw new AssertionError(idName + " is not clickable");
         }
         settle();
@@ -360,6 +375,31 @@ public class Host {
         EditText editText = view(idName);
         editText.setText(text);
         settle();
+    }
+
+    /** Types into the first edit field of the showing dialog (the app's input dialogs give it no id). */
+    public void typeInDialog(String text) {
+        EditText editText = find(dialog().getWindow().getDecorView(), EditText.class);
+        if (editText == null) {
+            throw new AssertionError("no edit field in the dialog");
+        }
+        editText.setText(text);
+        settle();
+    }
+
+    private static <V extends View> V find(View view, Class<V> cls) {
+        if (cls.isInstance(view)) {
+            return cls.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Clicks position n of a RecyclerView or an AdapterView. */
@@ -399,6 +439,21 @@ public class Host {
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
+    }
+
+    /** What the view's Glide request loads (a URL for the app's pictures), or null when it has none. */
+    public static Object glideModel(View view) {
+        Object request = view.getTag();
+        if (request == null) {
+            return null;
+        }
+        try {
+            Field model = request.getClass().getDeclaredField("model");
+            model.setAccessible(true);
+            return model.get(request);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts of the shown text views under root, in layout order. */

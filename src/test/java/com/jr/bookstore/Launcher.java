@@ -1,10 +1,13 @@
 package com.jr.bookstore;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
@@ -35,17 +38,19 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as a user would: the stand-in server on a free loopback port, MainActivity under Robolectric,
  * then the user's actions from the script named by -Dscript (one a line), printing what the screen shows after
  * each. Run: mvn test -Dtest=Launcher [-Dscript=FILE]. Commands: tap ID, tap-text TEXT, type ID TEXT,
- * item ID N, back, wait, screen, shot FILE.png. Lines starting with # are skipped.
+ * type-dialog TEXT, sms ID PHONE (types the code the server sent), pick FILE (answers the app's album or file
+ * request with it), item ID N, back, wait, screen, shot FILE.png. Lines starting with # are skipped.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     private final Host host = new Host();
+    private StandInServer server;
     private int toastsSeen;
 
     @Test
     public void run() throws IOException {
-        StandInServer server = Host.serve();
+        server = Host.serve();
         System.out.println("stand-in server: " + server.baseUrl());
         shadowOf(host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
@@ -89,6 +94,15 @@ public class Launcher {
                 break;
             case "type":
                 host.type(words[1], words.length > 2 ? words[2] : "");
+                break;
+            case "type-dialog":
+                host.typeInDialog(line.substring(line.indexOf(' ') + 1));
+                break;
+            case "sms":
+                host.type(words[1], server.store().smsCode(words[2]));
+                break;
+            case "pick":
+                host.answerExternal(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(words[1]))));
                 break;
             case "item":
                 host.item(words[1], Integer.parseInt(words[2]));
