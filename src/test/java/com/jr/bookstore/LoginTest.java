@@ -72,6 +72,17 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void expiredSignInAsksToLogInAgain() {
+        startSignedIn("zhangsan", "zs123456");
+        User.getInstance().setToken("expired");
+        host.tapText("我的");
+        assertFalse(User.getInstance().isSignedIn());
+        host.tapText("确定");
+        assertTrue(host.top() instanceof LoginActivity);
+        assertEquals("zhangsan", host.<TextView>view("et_account").getText().toString());
+    }
+
+    @Test
     public void logOutFromSettings() {
         startSignedIn("zhangsan", "zs123456");
         host.tapText("我的");
