@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
@@ -245,7 +247,10 @@ public class Host {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.add(new Entry(controller, intent, requestCode));
-        controller.setup();
+        // as on a phone, the first frame is laid out before the answers to requests sent in onCreate arrive
+        controller.create().start().postCreate(null).resume();
+        layout(controller.get().getWindow().getDecorView());
+        controller.visible().topActivityResumed(true);
         if (below != null) {
             stack.get(stack.size() - 2).controller.stop();
         }
@@ -338,7 +343,8 @@ public class Host {
 
     public void tap(String idName) {
         View view = view(idName);
-        if (!view.performClick()) {
+        // a radio button or check box toggles itself without an OnClickListener
+        if (!view.performClick() && !(view instanceof Checkable)) {
             throw new AssertionError(idName + " is not clickable");
         }
         settle();
@@ -366,14 +372,7 @@ public class Host {
     public void item(String idName, int n) {
         View list = view(idName);
         if (list instanceof RecyclerView) {
-            RecyclerView rv = (RecyclerView) list;
-            rv.scrollToPosition(n);
-            layout(rv);
-            RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(n);
-            if (holder == null) {
-                throw new AssertionError(idName + " shows no item " + n);
-            }
-            holder.itemView.performClick();
+            row(idName, n).performClick();
         } else {
             AdapterView<?> adapterView = (AdapterView<?>) list;
             adapterView.performItemClick(adapterView.getChildAt(n), n, adapterView.getItemIdAtPosition(n));
@@ -445,5 +444,46 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** The number of items a RecyclerView's adapter holds. */
+    public int count(String listId) {
+        return this.<RecyclerView>view(listId).getAdapter().getItemCount();
+    }
+
+    /** The view of item n of a RecyclerView, scrolled to and laid out. */
+    public View row(String listId, int n) {
+        RecyclerView rv = view(listId);
+        rv.scrollToPosition(n);
+        layout(rv);
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(n);
+        if (holder == null) {
+            throw new AssertionError(listId + " shows no item " + n);
+        }
+        return holder.itemView;
+    }
+
+    /** Clicks the view childId inside item n of a RecyclerView. */
+    public void tapIn(String listId, int n, String childId) {
+        if (!row(listId, n).findViewById(id(childId)).performClick()) {
+            throw new AssertionError(childId + " of item " + n + " is not clickable");
+        }
+        settle();
+    }
+
+    /** Drags item n of a RecyclerView leftwards with a finger (as to open a swipe menu), then lets the animation run. */
+    public void swipeLeft(String listId, int n) {
+        View item = row(listId, n);
+        RecyclerView rv = view(listId);
+        float y = item.getTop() + item.getHeight() / 2f, x = rv.getWidth() * 0.9f;
+        long down = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(down, down + i * 50, actions[i], x - Math.min(i, 4) * rv.getWidth() / 8f, y, 0);
+            rv.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        pass(500);
     }
 }
