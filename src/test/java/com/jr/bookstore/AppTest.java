@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the job tests: a fresh stand-in server and a host for each test, the user's permissions granted. */
@@ -42,5 +43,13 @@ public abstract class AppTest {
                 .putString(SpNames.S_PASSWORD.getName(), password)
                 .putBoolean(SpNames.B_AUTO_LOGIN.getName(), true).apply();
         return host.launch(MainActivity.class);
+    }
+
+    /** Swipes item n of a list open, taps its delete button and confirms, as a user deletes a row. */
+    protected void swipeDelete(String listId, int n) {
+        host.swipeLeft(listId, n);
+        assertTrue("the row's menu is open", host.row(listId, n).getScrollX() > 0);
+        host.tapIn(listId, n, "btn_delete");
+        host.tapText("确定");
     }
 }

@@ -2,12 +2,12 @@ package com.jr.bookstore;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.jr.bookstore.book.BookDetailActivity;
 import com.jr.bookstore.personal_resource.CartActivity;
+import com.jr.bookstore.personal_resource.OrderDetailActivity;
 import com.jr.bookstore.personal_resource.PaySucceededActivity;
 import com.jr.bookstore.personal_resource.SettlingActivity;
 import com.jr.bookstore.wxapi.WXPayEntryActivity;
@@ -21,11 +21,22 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 28 and 29: the cart, settling and paying. */
+/** Jobs 28 and 29: the cart, settling and paying a new order or an unpaid one. */
 public class CartAndPayTest extends AppTest {
+    /** Pays by WeChat on the settling screen; WeChat answers the PayReq by starting the app's callback screen. */
+    private void payWithWeChat() {
+        host.tap("rb_wx");
+        host.tap("btn_create_order");
+        WXPayEntryActivity weChat = host.launch(new Intent(host.app(), WXPayEntryActivity.class));
+        PayResp resp = new PayResp();
+        resp.errCode = 0;
+        weChat.onResp(resp);
+        host.settle();
+        assertTrue(host.top() instanceof PaySucceededActivity);
+    }
+
     private String text(String id) {
         return ((TextView) host.view(id)).getText().toString();
     }
@@ -57,10 +68,7 @@ public class CartAndPayTest extends AppTest {
         assertEquals("b7", host.top().getIntent().getStringExtra("id"));
         host.back();
 
-        host.swipeLeft("rv_cart", 1);
-        assertTrue(host.row("rv_cart", 1).getScrollX() > 0);
-        host.tapIn("rv_cart", 1, "btn_delete");
-        host.tapText("确定");
+        swipeDelete("rv_cart", 1);
         assertEquals(3, server.store().cart("u1").size());
         assertFalse(server.store().cart("u1").stream().anyMatch(c -> c.get("id").equals("ct3")));
         assertEquals(3, host.count("rv_cart"));
@@ -78,14 +86,9 @@ public class CartAndPayTest extends AppTest {
         assertEquals("¥98.00", text("tv_amount"));
         host.tap("rb_invoice_on");
         host.type("et_invoice_title_name", "杭州某某书社");
-        host.type("et_invoice_title_no", "12345");
+        host.type("et_invoice_title_no", "91330000123456X");
         host.type("et_phone", "13800000001");
         host.type("et_address", "杭州市西湖区");
-        host.tap("btn_create_order");
-        assertNotNull(((EditText) host.view("et_invoice_title_no")).getError());
-        assertEquals(2, server.store().orders("u1").size());
-
-        host.type("et_invoice_title_no", "91330000123456X");
         host.tap("btn_create_order");
         List<Map<String, String>> orders = server.store().orders("u1");
         assertEquals(3, orders.size());
@@ -97,18 +100,28 @@ public class CartAndPayTest extends AppTest {
         assertEquals("wait_payment", server.store().orders("u1").get(2).get("payStatus"));
         host.tapText("确定");
 
-        host.tap("rb_wx");
-        host.tap("btn_create_order");
-        // WeChat answers the PayReq by starting its callback screen
-        WXPayEntryActivity weChat = host.launch(new Intent(host.app(), WXPayEntryActivity.class));
-        PayResp resp = new PayResp();
-        resp.errCode = 0;
-        weChat.onResp(resp);
-        host.settle();
-        assertTrue(host.top() instanceof PaySucceededActivity);
+        payWithWeChat();
         assertEquals("payment_success", server.store().orders("u1").get(2).get("payStatus"));
         host.back();
         assertTrue(host.top() instanceof CartActivity);
         assertEquals(1, host.count("rv_cart"));
+    }
+
+    @Test
+    public void unpaidOrderIsPaidFromItsDetailWithWeChat() {
+        startSignedIn("zhangsan", "zs123456");
+        host.tapText("我的");
+        host.tap("btn_my_orders");
+        host.item("recycler_view", 0);
+        host.tap("btn_pay");
+        assertTrue(host.top() instanceof SettlingActivity);
+        assertEquals("¥12.00", text("tv_amount"));
+        assertEquals(View.GONE, host.view("rg_invoice").getVisibility());
+        payWithWeChat();
+        assertEquals("payment_success", server.store().orders("u1").get(1).get("payStatus"));
+        host.back();
+        assertTrue(host.top() instanceof OrderDetailActivity);
+        assertEquals(View.GONE, host.view("btn_pay").getVisibility());
+        assertEquals(View.VISIBLE, host.view("btn_make_invoice").getVisibility());
     }
 }

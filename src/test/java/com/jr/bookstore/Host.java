@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.jr.bookstore.main.MainActivity;
 import com.jr.bookstore.main.PersonalFragment;
 import com.jr.bookstore.personal.LoginActivity;
@@ -77,6 +78,7 @@ public class Host {
         StandInServer server = StandInServer.start(0);
         System.setProperty("bookstore.server.url", server.baseUrl());
         System.setProperty("bookstore.wechat.url", server.wechatUrl());
+        Glide.tearDown();
         try {
             setStatic(RetrofitHelper.class, "retrofit", null);
             setStatic(LoginActivity.class, "thirdLogin", null);

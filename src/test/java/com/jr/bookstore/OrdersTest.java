@@ -1,6 +1,6 @@
 package com.jr.bookstore;
 
-import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -8,10 +8,6 @@ import android.widget.TextView;
 import com.jr.bookstore.book.BookDetailActivity;
 import com.jr.bookstore.personal_resource.MakeInvoiceActivity;
 import com.jr.bookstore.personal_resource.OrderDetailActivity;
-import com.jr.bookstore.personal_resource.PaySucceededActivity;
-import com.jr.bookstore.personal_resource.SettlingActivity;
-import com.jr.bookstore.wxapi.WXPayEntryActivity;
-import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
 
@@ -21,37 +17,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 30, 31 and the order part of 29: orders, order detail, paying an unpaid order, requesting an invoice. */
+/** Jobs 30 and 31: orders, order detail and requesting an invoice for a paid order. */
 public class OrdersTest extends AppTest {
     private String text(View root, String id) {
         return ((TextView) root.findViewById(host.id(id))).getText().toString();
     }
 
-    private void openOrder(int n) {
+    private void openOrders() {
         startSignedIn("zhangsan", "zs123456");
         host.tapText("我的");
         host.tap("btn_my_orders");
-        host.item("recycler_view", n);
-        assertTrue(host.top() instanceof OrderDetailActivity);
     }
 
     @Test
     public void ordersGroupTheirRowsShowPayStateAndDetailOpensItems() {
         server.store().addPaidOrder("u1", "b1", "resource_book", "online");
-        startSignedIn("zhangsan", "zs123456");
-        host.tapText("我的");
-        host.tap("btn_my_orders");
+        openOrders();
         // newest first: the paid order, o2 (one video), o1 (a book and a standard)
         assertEquals(3, host.count("recycler_view"));
         assertEquals("已支付", text(host.row("recycler_view", 0), "tv_status"));
         View o1 = host.row("recycler_view", 2);
         assertEquals("待支付", text(o1, "tv_status"));
         assertEquals("共2件商品 合计：¥60.00", text(o1, "tv_total"));
-        assertEquals(2, ((android.support.v7.widget.RecyclerView) o1.findViewById(host.id("recycler_view"))).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) o1.findViewById(host.id("recycler_view"))).getAdapter().getItemCount());
 
         host.item("recycler_view", 2);
         assertTrue(host.top() instanceof OrderDetailActivity);
-        assertEquals("未支付", text(host.top().getWindow().getDecorView(), "tv_invoice_state"));
+        assertEquals("未支付", ((TextView) host.view("tv_invoice_state")).getText().toString());
         assertEquals(View.VISIBLE, host.view("btn_pay").getVisibility());
         assertEquals(2, host.count("rv_order_items"));
         host.item("rv_order_items", 0);
@@ -60,31 +52,10 @@ public class OrdersTest extends AppTest {
     }
 
     @Test
-    public void unpaidOrderIsPaidFromItsDetailWithWeChat() {
-        openOrder(0);
-        host.tap("btn_pay");
-        assertTrue(host.top() instanceof SettlingActivity);
-        assertEquals("¥12.00", ((TextView) host.view("tv_amount")).getText().toString());
-        assertEquals(View.GONE, host.view("rg_invoice").getVisibility());
-        host.tap("rb_wx");
-        host.tap("btn_create_order");
-        WXPayEntryActivity weChat = host.launch(new Intent(host.app(), WXPayEntryActivity.class));
-        PayResp resp = new PayResp();
-        resp.errCode = 0;
-        weChat.onResp(resp);
-        host.settle();
-        assertTrue(host.top() instanceof PaySucceededActivity);
-        assertEquals("payment_success", server.store().orders("u1").get(1).get("payStatus"));
-        host.back();
-        assertTrue(host.top() instanceof OrderDetailActivity);
-        assertEquals(View.GONE, host.view("btn_pay").getVisibility());
-        assertEquals(View.VISIBLE, host.view("btn_make_invoice").getVisibility());
-    }
-
-    @Test
     public void invoiceForPaidOrderChecksTaxNumberAndPhone() {
         String orderId = server.store().addPaidOrder("u1", "b1", "resource_book", "online");
-        openOrder(0);
+        openOrders();
+        host.item("recycler_view", 0);
         assertEquals("未开发票", ((TextView) host.view("tv_invoice_state")).getText().toString());
         host.tap("btn_make_invoice");
         assertTrue(host.top() instanceof MakeInvoiceActivity);
