@@ -130,6 +130,14 @@ public class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
 
+    /** Ends the run as the system ends a process's activities: each one is paused, stopped and destroyed. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            Entry gone = stack.remove(stack.size() - 1);
+            gone.controller.pause().stop().destroy();
+        }
+    }
+
     public boolean isEmpty() {
         return stack.isEmpty();
     }
