@@ -129,7 +129,8 @@ public final class Store {
 
     synchronized byte[] file(String path) { return files.get(path); }
 
-    synchronized void putFile(String path, byte[] data) { files.put(path, data); }
+    /** Serves the data under the path ("files/..."); tests add files with it too. */
+    public synchronized void putFile(String path, byte[] data) { files.put(path, data); }
 
     // ---- accounts ----------------------------------------------------------------------------------------------
 

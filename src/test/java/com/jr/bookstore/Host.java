@@ -245,7 +245,10 @@ public class Host {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.add(new Entry(controller, intent, requestCode));
-        controller.setup();
+        // As on a phone, the window's first frame comes before any answer the app asked for in onCreate.
+        controller.create().start().postCreate(null).resume();
+        layout(controller.get().getWindow().getDecorView());
+        controller.visible().topActivityResumed(true);
         if (below != null) {
             stack.get(stack.size() - 2).controller.stop();
         }
@@ -394,8 +397,8 @@ public class Host {
     /** Measures and lays the view out again at its current size, as a frame would. */
     public static void layout(View view) {
         View root = view.getRootView();
-        int w = root.getWidth() > 0 ? root.getWidth() : 480;
-        int h = root.getHeight() > 0 ? root.getHeight() : 800;
+        int w = root.getWidth() > 0 ? root.getWidth() : root.getResources().getDisplayMetrics().widthPixels;
+        int h = root.getHeight() > 0 ? root.getHeight() : root.getResources().getDisplayMetrics().heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);

@@ -479,9 +479,9 @@ public class DownloadManager {
                     }
                 }
                 Log.d("更新下载", "======>>>线程下载量:"+length);
-                // The last thread to reach this count renames the temp file.
-                finishedThreadNum++;
-                if (finishedThreadNum >= threads.length) {
+                // The last thread to reach this count renames the temp file. A paused part does
+                // not count, so the temp file stays for resume.
+                if (state == STATE_DOWNLOADING && ++finishedThreadNum >= threads.length) {
                     //改为原名
                     final String newFileName = targetFilePath.substring(0, targetFilePath.indexOf(tmpFileTail));
                     Log.d("下载完成，修改文件名", "======>>>原文件名:"+targetFilePath+"--新文件名:"+newFileName);

@@ -58,6 +58,7 @@ public class ReadBookActivity extends BaseActivity implements ReadBookFragment.O
 
         dbHelper = new DBHelper(this);
 
+        Settings.getInstance().loadLocal(this);
         // A stored text size of 0 counts as unset, so the first run gets 16.
         if (Settings.getInstance().getTextSize() == 0) {
             Settings.getInstance().setTextSize(this, 16);

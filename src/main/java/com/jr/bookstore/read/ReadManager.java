@@ -256,7 +256,7 @@ public class ReadManager {
         chapterIndex = positionToChapterIndex(position);
         Chapter chapter = getChapter(chapterIndex);
         // A chapter without elements opens at page 0.
-        curPage = chapter.textLength() == 0 ? 0 : chapter.positionInChapterToPage(position - chapterIndex * 1.0f / (getMaxChapterIndex() + 1));
+        curPage = chapter.textLength() == 0 ? 0 : chapter.positionInChapterToPage(position * (getMaxChapterIndex() + 1) - chapterIndex);
         return getChapter(chapterIndex).getPage(curPage);
     }
 

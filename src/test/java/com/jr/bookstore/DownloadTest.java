@@ -1,0 +1,101 @@
+package com.jr.bookstore;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jr.bookstore.book.BookDetailActivity;
+import com.jr.bookstore.pub.DownloadBookService;
+import com.jr.bookstore.pub.Tools;
+import com.jr.bookstore.read.DownloadManager;
+import com.jr.bookstore.util.DBHelper;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 17 (download a bought book and read it offline) and job 38's read.DownloadManager. */
+public class DownloadTest extends AppTest {
+    @Test
+    public void downloadBoughtBookWithProgressThenReadItOffline() {
+        server.store().addPaidOrder("u1", "b1", "resource_book", "download");
+        startSignedIn("zhangsan", "zs123456");
+        host.tapText("书架");
+        assertEquals("未下载", rowState());
+        host.item("rv_books", 0);
+        host.tap("btn_download");
+        host.settleUntil(() -> !progress().isEmpty() && progress().get(progress().size() - 1) == 1f, 20000);
+        host.settle();
+        List<Float> progress = progress();
+        assertTrue(progress.toString(), progress.size() > 2 && progress.get(0) > 0 && progress.get(1) > progress.get(0));
+        assertEquals(BookDetailActivity.RESULT_DOWNLOADED, shadowOf(host.top()).getResultCode());
+        assertEquals(View.GONE, host.view("progress_bar").getVisibility());
+        DBHelper db = new DBHelper(host.app());
+        assertEquals(6, db.getChapterContents("kb1").size());
+        assertTrue(db.getChapterCache("kb1", "ch106").contains("灯下"));
+        db.closeDb();
+        assertTrue(new File(Tools.getCachePath(host.app()), "bookkb1/fig-1.png").isFile());
+
+        host.back();
+        assertEquals("已下载", rowState());
+        host.item("rv_books", 0);
+        host.tap("btn_download");
+        assertEquals("第一章　初到书店", ((TextView) host.view("tv_page_top_1")).getText().toString());
+    }
+
+    @Test
+    public void downloadManagerFetchesAFileInPartsAndResumesAfterAPause() throws Exception {
+        byte[] data = new byte[1536 * 1024];
+        new Random(7).nextBytes(data);
+        server.store().putFile("files/test/big.bin", data);
+        String url = server.baseUrl() + "files/test/big.bin";
+        File target = new File(host.app().getCacheDir(), "big.bin");
+        CountDownLatch finished = new CountDownLatch(1);
+        DownloadManager.download(host.app(), url, target.getPath(), new DownloadManager.DownloadRateWatcher() {
+            @Override
+            public void onError() {
+            }
+
+            @Override
+            public void onFinish(String finishFile) {
+                finished.countDown();
+            }
+        });
+        while (!DownloadManager.isDownloading(url)) {
+            Thread.sleep(1);
+        }
+        DownloadManager.pause(url);
+        assertFalse(finished.await(1500, TimeUnit.MILLISECONDS));
+        assertFalse(target.exists());
+
+        DownloadManager.resume(url);
+        assertTrue(finished.await(20, TimeUnit.SECONDS));
+        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+    }
+
+    private String rowState() {
+        return ((TextView) host.view("tv_download_state")).getText().toString();
+    }
+
+    private List<Float> progress() {
+        List<Float> out = new ArrayList<>();
+        for (Intent intent : shadowOf(host.app()).getBroadcastIntents()) {
+            if (DownloadBookService.ACTION_DOWNLOAD_BOOK.equals(intent.getAction())) {
+                out.add(intent.getFloatExtra(DownloadBookService.DATA_DOWNLOAD_PROGRESS, 0));
+            }
+        }
+        return out;
+    }
+}

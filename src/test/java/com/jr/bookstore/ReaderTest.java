@@ -1,0 +1,220 @@
+package com.jr.bookstore;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.jr.bookstore.read.Settings;
+import com.jr.bookstore.util.DBHelper;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 16, 18, 19 and 20: the contents, the reader's pages, its settings and copying text. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderTest extends AppTest {
+    private static final List<String> CHAPTERS = Arrays.asList("第一章　书院的起源", "第二章　宋代的讲学", "第三章　藏书与刻书");
+    private long downTime;
+
+    @Test
+    public void contentsThenReadOnlineShowsPreviewUntilBought() {
+        startSignedIn("zhangsan", "zs123456");
+        host.item("rv_recommended_special", 1);
+        host.tap("btn_view_contents");
+        assertEquals(Arrays.asList("小城书店", "上卷　春", "  第一章　初到书店"), Host.texts(host.window()));
+        host.item("recycler_view", 1);
+        assertEquals("第一章　初到书店", text("tv_page_top_1"));
+        assertTrue(text("tv_page_cnt_1"), text("tv_page_cnt_1").matches("1/[2-9]"));
+
+        host.tap("b_next_chapter");
+        assertEquals("试读已结束，购买后可继续阅读，是否加入购物车？", Host.texts(host.window()).get(0));
+        host.tap("button1");
+        Map<String, String> added = server.store().cart("u1").get(4);
+        assertEquals(Arrays.asList("b1", "online"), Arrays.asList(added.get("proId"), added.get("type")));
+        host.back();
+        host.back();
+        host.back();
+
+        server.store().addPaidOrder("u1", "b1", "resource_book", "online");
+        host.tap("btn_view_contents");
+        assertEquals(Arrays.asList("小城书店", "上卷　春", "  第一章　初到书店", "  第二章　旧书里的信", "下卷　秋", "  第三章　读书会",
+                "  第四章　灯下"), Host.texts(host.window()));
+        host.item("recycler_view", 4);
+        assertEquals("第三章　读书会", text("tv_page_top_1"));
+        assertTrue(text("tv_page_cnt_1"), text("tv_page_cnt_1").matches("1/[1-9]"));
+    }
+
+    @Test
+    public void turnPagesByTapAndSwipeChaptersSliderAndResume() {
+        openBoughtFromShelf();
+        assertEquals(CHAPTERS.get(0), text("tv_page_top_1"));
+        String pages = text("tv_page_cnt_1").substring(2);
+        tapAt(0.9f);
+        assertEquals("2/" + pages, text("tv_page_cnt_1"));
+        host.back();
+        host.tap("btn_online");
+        assertEquals("2/" + pages, text("tv_page_cnt_1"));
+
+        tapAt(0.1f);
+        assertEquals("1/" + pages, text("tv_page_cnt_1"));
+        for (int style = 0; style < 5; style++) {
+            host.tap("b_settings_0_" + style);
+            swipe(0.8f, 0.2f);
+            assertEquals("style " + style, "2/" + pages, text("tv_page_cnt_1"));
+            swipe(0.2f, 0.8f);
+            assertEquals("style " + style, "1/" + pages, text("tv_page_cnt_1"));
+        }
+        host.tap("b_next_chapter");
+        assertEquals(CHAPTERS.get(1), text("tv_page_top_1"));
+        host.tap("b_pre_chapter");
+        assertEquals(CHAPTERS.get(0), text("tv_page_top_1"));
+        host.tap("b_contents");
+        host.item("recycler_view", 1);
+        assertEquals(CHAPTERS.get(1), text("tv_page_top_1"));
+
+        SeekBar slider = host.view("sb_progress");
+        touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() * 0.2f, 0);
+        touch(slider, MotionEvent.ACTION_UP, slider.getWidth() * 0.2f, 0);
+        host.settle();
+        float position = slider.getProgress() / 10000f;
+        int chapter = (int) (position * CHAPTERS.size());
+        assertEquals(CHAPTERS.get(chapter), text("tv_page_top_1"));
+        int count = Integer.parseInt(text("tv_page_cnt_1").split("/")[1]);
+        assertEquals((int) (count * (position * CHAPTERS.size() - chapter)) + 1 + "/" + count, text("tv_page_cnt_1"));
+    }
+
+    @Test
+    public void readingSettingsApplyAtOnceAndPersistToTheNextStart() throws ReflectiveOperationException {
+        openBoughtFromShelf();
+        String pages = text("tv_page_cnt_1");
+        tapAt(0.5f);
+        host.tap("b_text_size_add");
+        String biggerPages = text("tv_page_cnt_1");
+        assertTrue(pages + " -> " + biggerPages, biggerPages.compareTo(pages) > 0);
+        host.tap("ib_read_bg_color_2");
+        int green = host.app().getColor(R.color.read_bg_2);
+        assertEquals(green, ((ColorDrawable) host.view("lo_page_1").getBackground()).getColor());
+        host.tap("b_night_mode");
+        assertEquals(View.VISIBLE, host.view("v_night_mode_mask").getVisibility());
+        host.view("cb_brightness_system").performClick();
+        SeekBar brightness = host.view("sb_brightness");
+        touch(brightness, MotionEvent.ACTION_DOWN, brightness.getWidth() / 2f, 0);
+        touch(brightness, MotionEvent.ACTION_UP, brightness.getWidth() / 2f, 0);
+        float level = brightness.getProgress() / 255f;
+        assertEquals(level, host.top().getWindow().getAttributes().screenBrightness, 0.001f);
+        host.tap("b_settings_0_3");
+        host.tap("b_settings_1_2");
+        host.back();
+        host.back();
+
+        // The next start of the reader comes in a new process: the settings object starts afresh.
+        Constructor<Settings> fresh = Settings.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        Field instance = Settings.class.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+        host.tap("btn_online");
+        assertEquals(biggerPages, text("tv_page_cnt_1"));
+        assertEquals(View.VISIBLE, host.view("v_night_mode_mask").getVisibility());
+        assertEquals(level, host.top().getWindow().getAttributes().screenBrightness, 0.001f);
+        assertTrue(host.view("b_settings_0_3").isSelected() && host.view("b_settings_1_2").isSelected());
+        host.tap("b_night_mode");
+        assertEquals(green, ((ColorDrawable) host.view("lo_page_1").getBackground()).getColor());
+    }
+
+    @Test
+    public void longPressSelectsWordsAndCopyPutsThemOnTheClipboard() {
+        openBoughtFromShelf();
+        float x = width() / 2f, y = height() / 2f;
+        touch(null, MotionEvent.ACTION_DOWN, x, y);
+        host.pass(1000);
+        touch(null, MotionEvent.ACTION_UP, x, y);
+        // the end handle sits under the right edge of the pressed word: drag it a few words on
+        touch(null, MotionEvent.ACTION_DOWN, x + 25, y + 30);
+        touch(null, MotionEvent.ACTION_MOVE, x + 85, y);
+        touch(null, MotionEvent.ACTION_UP, x + 85, y);
+        host.settle();
+        PopupWindow popup = shadowOf(host.app()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.b_operation_0).performClick();
+        host.settle();
+        ClipboardManager clipboard = (ClipboardManager) host.app().getSystemService(Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        DBHelper db = new DBHelper(host.app());
+        assertTrue(copied, copied.length() > 1 && db.getChapterCache("kb2", "ch201").contains(copied));
+        db.closeDb();
+        assertEquals("已复制", ShadowToast.getTextOfLatestToast());
+        assertFalse(popup.isShowing());
+    }
+
+    /** Buys b2 (3 chapters, text only) for user u1, signs in and opens it from the bookshelf: detail, read online. */
+    private void openBoughtFromShelf() {
+        server.store().addPaidOrder("u1", "b2", "resource_book", "online");
+        startSignedIn("zhangsan", "zs123456");
+        host.tapText("书架");
+        host.item("rv_books", 0);
+        host.tap("btn_online");
+    }
+
+    private String text(String id) {
+        return ((TextView) host.view(id)).getText().toString();
+    }
+
+    private int width() {
+        return host.top().getWindow().getDecorView().getWidth();
+    }
+
+    private int height() {
+        return host.top().getWindow().getDecorView().getHeight();
+    }
+
+    /** A tap on the page at the given fraction of its width, half way down. */
+    private void tapAt(float x) {
+        touch(null, MotionEvent.ACTION_DOWN, x * width(), height() / 2f);
+        touch(null, MotionEvent.ACTION_UP, x * width(), height() / 2f);
+        host.settle();
+    }
+
+    /** A drag across the page from one fraction of its width to another, then the page animation's time. */
+    private void swipe(float from, float to) {
+        touch(null, MotionEvent.ACTION_DOWN, from * width(), height() / 2f);
+        for (int i = 1; i <= 5; i++) {
+            touch(null, MotionEvent.ACTION_MOVE, (from + (to - from) * i / 5) * width(), height() / 2f);
+        }
+        touch(null, MotionEvent.ACTION_UP, to * width(), height() / 2f);
+        host.pass(1000);
+    }
+
+    /** Dispatches one touch event to the view, or to the top activity's window when the view is null. */
+    private void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = now;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
+        if (view == null) {
+            host.top().dispatchTouchEvent(event);
+        } else {
+            view.dispatchTouchEvent(event);
+        }
+        event.recycle();
+    }
+}
