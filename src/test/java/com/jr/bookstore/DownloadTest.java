@@ -52,6 +52,7 @@ public class DownloadTest extends AppTest {
         assertEquals("已下载", rowState());
         host.item("rv_books", 0);
         host.tap("btn_download");
+        host.settleLoaded();
         assertEquals("第一章　初到书店", ((TextView) host.view("tv_page_top_1")).getText().toString());
     }
 

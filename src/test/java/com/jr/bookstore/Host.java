@@ -160,6 +160,15 @@ public class Host {
         }
     }
 
+    /**
+     * Settles, and while the top activity shows the app's loading dialog (work on the app's own threads, such as
+     * the reader laying out chapters) keeps settling until it is gone.
+     */
+    public void settleLoaded() {
+        settleUntil(() -> top().getFragmentManager().findFragmentByTag("loading") == null, 20000);
+        settle();
+    }
+
     /** Lets the given time pass on the app's clock, running what falls due, then settles. */
     public void pass(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));

@@ -2,10 +2,14 @@ package com.jr.bookstore;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -28,7 +32,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16, 18, 19 and 20: the contents, the reader's pages, its settings and copying text. */
+/**
+ * Jobs 16, 18, 19 and 20: the contents, the reader's pages, its settings and copying text. Native graphics measure
+ * the text as a phone does, so chapters run to several pages. The pages read here hold no picture: decoding one
+ * (BitmapFactory.decodeFile) needs the JVM option --add-opens java.base/java.io=ALL-UNNAMED under native graphics.
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest extends AppTest {
     private static final List<String> CHAPTERS = Arrays.asList("第一章　书院的起源", "第二章　宋代的讲学", "第三章　藏书与刻书");
@@ -41,6 +49,7 @@ public class ReaderTest extends AppTest {
         host.tap("btn_view_contents");
         assertEquals(Arrays.asList("小城书店", "上卷　春", "  第一章　初到书店"), Host.texts(host.window()));
         host.item("recycler_view", 1);
+        host.settleLoaded();
         assertEquals("第一章　初到书店", text("tv_page_top_1"));
         assertTrue(text("tv_page_cnt_1"), text("tv_page_cnt_1").matches("1/[2-9]"));
 
@@ -58,8 +67,22 @@ public class ReaderTest extends AppTest {
         assertEquals(Arrays.asList("小城书店", "上卷　春", "  第一章　初到书店", "  第二章　旧书里的信", "下卷　秋", "  第三章　读书会",
                 "  第四章　灯下"), Host.texts(host.window()));
         host.item("recycler_view", 4);
+        host.settleLoaded();
         assertEquals("第三章　读书会", text("tv_page_top_1"));
         assertTrue(text("tv_page_cnt_1"), text("tv_page_cnt_1").matches("1/[1-9]"));
+        // the page opens with the chapter's heading, centred on one line
+        Bitmap page = ((BitmapDrawable) ((ImageView) host.view("iv_page_1")).getDrawable()).getBitmap();
+        int top = -1, left = page.getWidth(), right = 0;
+        for (int y = 0; y < page.getHeight() && (top < 0 || y < top + 15); y++) {
+            for (int x = 0; x < page.getWidth(); x++) {
+                if (Color.alpha(page.getPixel(x, y)) > 0) {
+                    top = top < 0 ? y : top;
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        assertEquals(page.getWidth() / 2f, (left + right) / 2f, page.getWidth() / 20f);
     }
 
     @Test
@@ -71,6 +94,7 @@ public class ReaderTest extends AppTest {
         assertEquals("2/" + pages, text("tv_page_cnt_1"));
         host.back();
         host.tap("btn_online");
+        host.settleLoaded();
         assertEquals("2/" + pages, text("tv_page_cnt_1"));
 
         tapAt(0.1f);
@@ -83,17 +107,19 @@ public class ReaderTest extends AppTest {
             assertEquals("style " + style, "1/" + pages, text("tv_page_cnt_1"));
         }
         host.tap("b_next_chapter");
+        host.settleLoaded();
         assertEquals(CHAPTERS.get(1), text("tv_page_top_1"));
         host.tap("b_pre_chapter");
         assertEquals(CHAPTERS.get(0), text("tv_page_top_1"));
         host.tap("b_contents");
         host.item("recycler_view", 1);
+        host.settleLoaded();
         assertEquals(CHAPTERS.get(1), text("tv_page_top_1"));
 
         SeekBar slider = host.view("sb_progress");
         touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() * 0.2f, 0);
         touch(slider, MotionEvent.ACTION_UP, slider.getWidth() * 0.2f, 0);
-        host.settle();
+        host.settleLoaded();
         float position = slider.getProgress() / 10000f;
         int chapter = (int) (position * CHAPTERS.size());
         assertEquals(CHAPTERS.get(chapter), text("tv_page_top_1"));
@@ -106,7 +132,9 @@ public class ReaderTest extends AppTest {
         openBoughtFromShelf();
         String pages = text("tv_page_cnt_1");
         tapAt(0.5f);
-        host.tap("b_text_size_add");
+        for (int size = 18; size <= 22; size += 2) {
+            host.tap("b_text_size_add");
+        }
         String biggerPages = text("tv_page_cnt_1");
         assertTrue(pages + " -> " + biggerPages, biggerPages.compareTo(pages) > 0);
         host.tap("ib_read_bg_color_2");
@@ -132,6 +160,7 @@ public class ReaderTest extends AppTest {
         instance.setAccessible(true);
         instance.set(null, fresh.newInstance());
         host.tap("btn_online");
+        host.settleLoaded();
         assertEquals(biggerPages, text("tv_page_cnt_1"));
         assertEquals(View.VISIBLE, host.view("v_night_mode_mask").getVisibility());
         assertEquals(level, host.top().getWindow().getAttributes().screenBrightness, 0.001f);
@@ -165,13 +194,14 @@ public class ReaderTest extends AppTest {
         assertFalse(popup.isShowing());
     }
 
-    /** Buys b2 (3 chapters, text only) for user u1, signs in and opens it from the bookshelf: detail, read online. */
+    /** Buys b2 (3 chapters) for user u1, signs in and opens it from the bookshelf: its detail, read online. */
     private void openBoughtFromShelf() {
         server.store().addPaidOrder("u1", "b2", "resource_book", "online");
         startSignedIn("zhangsan", "zs123456");
         host.tapText("书架");
         host.item("rv_books", 0);
         host.tap("btn_online");
+        host.settleLoaded();
     }
 
     private String text(String id) {

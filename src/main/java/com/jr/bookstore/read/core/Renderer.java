@@ -440,6 +440,9 @@ public class Renderer {
         } else if (right) {
             offsetX = drawingAreaW - width;
         }
+        // Less the offset an earlier run gave the line (its first element's x), so that the runs
+        // made as the line grows do not add their offsets up.
+        offsetX -= lineElements.get(0).getXInPage();
         for (Element te : lineElements) {
             te.setHeight(height);
             te.setXInPage(te.getXInPage() + offsetX);
