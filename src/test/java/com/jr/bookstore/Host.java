@@ -186,6 +186,15 @@ public class Host {
         }
     }
 
+    /**
+     * Settles, and while the top activity shows the app's loading dialog (work on the app's own threads, such as
+     * the reader laying out chapters) keeps settling until it is gone.
+     */
+    public void settleLoaded() {
+        await(() -> top().getFragmentManager().findFragmentByTag("loading") == null, 20000);
+        settle();
+    }
+
     /** Lets the given time pass on the app's clock, running what falls due, then settles. */
     public void pass(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
@@ -442,8 +451,8 @@ public class Host {
     /** Measures and lays the view out again at its current size, as a frame would. */
     public static void layout(View view) {
         View root = view.getRootView();
-        int w = root.getWidth() > 0 ? root.getWidth() : 480;
-        int h = root.getHeight() > 0 ? root.getHeight() : 800;
+        int w = root.getWidth() > 0 ? root.getWidth() : root.getResources().getDisplayMetrics().widthPixels;
+        int h = root.getHeight() > 0 ? root.getHeight() : root.getResources().getDisplayMetrics().heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
