@@ -191,7 +191,10 @@ public class Host {
      * the reader laying out chapters) keeps settling until it is gone.
      */
     public void settleLoaded() {
-        await(() -> top().getFragmentManager().findFragmentByTag("loading") == null, 20000);
+        await(() -> {
+            android.app.Fragment loading = top().getFragmentManager().findFragmentByTag("loading");
+            return loading == null || !loading.isAdded();
+        }, 20000);
         settle();
     }
 
