@@ -2,9 +2,13 @@ package com.jr.bookstore;
 
 import android.Manifest;
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.jr.bookstore.main.MainActivity;
 import com.jr.bookstore.pub.SpNames;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,5 +46,20 @@ public abstract class AppTest {
                 .putString(SpNames.S_PASSWORD.getName(), password)
                 .putBoolean(SpNames.B_AUTO_LOGIN.getName(), true).apply();
         return host.launch(MainActivity.class);
+    }
+
+    /** The number of rows a RecyclerView shows (its adapter's count, a footer row included). */
+    protected int rows(String listId) {
+        return host.<RecyclerView>view(listId).getAdapter().getItemCount();
+    }
+
+    /** The text of a TextView of the top window. */
+    protected String text(String id) {
+        return host.<TextView>view(id).getText().toString();
+    }
+
+    /** The texts the top window shows: a showing dialog, else the top activity. */
+    protected List<String> screen() {
+        return Host.texts(host.window());
     }
 }

@@ -6,13 +6,16 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.jr.bookstore.main.MainActivity;
@@ -61,6 +64,7 @@ public class Host {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+    private boolean framing;
     /** Intents the app started that no activity of the app answers (camera, gallery, installer, ...). */
     public final List<Intent> external = new ArrayList<>();
     private Activity externalCaller;
@@ -233,6 +237,10 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private void push(Intent intent, int requestCode) {
+        if (!framing) {
+            app().registerActivityLifecycleCallbacks(new FirstFrame());
+            framing = true;
+        }
         Activity below = top();
         if (below != null) {
             stack.get(stack.size() - 1).controller.pause();
@@ -249,6 +257,31 @@ public class Host {
         if (below != null) {
             stack.get(stack.size() - 2).controller.stop();
         }
+    }
+
+    /**
+     * On a phone an activity's first frame is laid out before the answer to any call made in its onCreate
+     * arrives; Robolectric may deliver the answer first, so the host lays the window out right after onCreate.
+     */
+    private static class FirstFrame implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityPostCreated(Activity activity, Bundle state) {
+            layout(activity.getWindow().getDecorView());
+        }
+
+        public void onActivityCreated(Activity activity, Bundle state) { }
+
+        public void onActivityStarted(Activity activity) { }
+
+        public void onActivityResumed(Activity activity) { }
+
+        public void onActivityPaused(Activity activity) { }
+
+        public void onActivityStopped(Activity activity) { }
+
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+
+        public void onActivityDestroyed(Activity activity) { }
     }
 
     private void finishTop() {
@@ -350,6 +383,13 @@ public class Host {
             throw new AssertionError("no visible text " + text);
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int n = list.getPositionForView(view);
+                list.performItemClick(view, n, list.getItemIdAtPosition(n));
+                settle();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
@@ -359,6 +399,27 @@ public class Host {
     public void type(String idName, String text) {
         EditText editText = view(idName);
         editText.setText(text);
+        settle();
+    }
+
+    /** Presses the keyboard's action key (search, done, ...) in an edit field. */
+    public void submit(String idName) {
+        EditText editText = view(idName);
+        editText.onEditorAction(editText.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        settle();
+    }
+
+    /** Pulls a SwipeRefreshLayout down to refresh, as the finger does. */
+    public void pull(String idName) {
+        SwipeRefreshLayout layout = view(idName);
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         settle();
     }
 

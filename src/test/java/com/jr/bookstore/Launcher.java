@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as a user would: the stand-in server on a free loopback port, MainActivity under Robolectric,
  * then the user's actions from the script named by -Dscript (one a line), printing what the screen shows after
  * each. Run: mvn test -Dtest=Launcher [-Dscript=FILE]. Commands: tap ID, tap-text TEXT, type ID TEXT,
- * item ID N, back, wait, screen, shot FILE.png. Lines starting with # are skipped.
+ * submit ID, item ID N, back, wait, screen, shot FILE.png. Lines starting with # are skipped.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,6 +89,9 @@ public class Launcher {
                 break;
             case "type":
                 host.type(words[1], words.length > 2 ? words[2] : "");
+                break;
+            case "submit":
+                host.submit(words[1]);
                 break;
             case "item":
                 host.item(words[1], Integer.parseInt(words[2]));
