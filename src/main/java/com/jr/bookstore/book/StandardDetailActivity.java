@@ -212,6 +212,7 @@ public class StandardDetailActivity extends BaseActivity implements View.OnClick
                 public void onResponseRight(@NonNull ResponseEntity<Other> entity) {
                     Other other = entity.getData(Other.class);
                     if (other.getStatus() == 1) {
+                        favorIb.setTag(Boolean.TRUE);
                         favorIb.setImageResource(R.drawable.ic_favorite_s);
                     }
                 }
