@@ -17,10 +17,16 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     private final MediaPlayer mPlayer = new MediaPlayer();
     private boolean mReleased;
+    private OnPreparedListener mOnPreparedListener;
     private OnInfoListener mOnInfoListener;
     private OnSeekCompleteListener mOnSeekCompleteListener;
 
     public IjkMediaPlayer() {
+        // As ijkplayer's option start-on-prepared (on by default), playing starts once the player is prepared.
+        mPlayer.setOnPreparedListener(mp -> {
+            mp.start();
+            if (mOnPreparedListener != null) mOnPreparedListener.onPrepared(this);
+        });
         // MediaPlayer tells the end of a seek only as seek complete; an IjkMediaPlayer also tells it as info.
         mPlayer.setOnSeekCompleteListener(mp -> {
             if (mOnInfoListener != null) mOnInfoListener.onInfo(this, MEDIA_INFO_VIDEO_SEEK_RENDERING_START, 0);
@@ -78,7 +84,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void setOnPreparedListener(OnPreparedListener listener) {
-        mPlayer.setOnPreparedListener(listener == null ? null : mp -> listener.onPrepared(this));
+        mOnPreparedListener = listener;
     }
 
     public void setOnCompletionListener(OnCompletionListener listener) {
