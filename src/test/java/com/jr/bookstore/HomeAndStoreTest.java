@@ -68,7 +68,7 @@ public class HomeAndStoreTest extends AppTest {
         host.back();
         host.back();
 
-        host.tap("btn_recommended_hot");
+        host.tap("btn_recommended_hot"); // 23 books on the shelf, 20 a page: a page and the load-more footer
         assertEquals(20 + 1, rows("recycler_view"));
         RecyclerView list = host.view("recycler_view");
         list.scrollToPosition(20);
