@@ -2,9 +2,12 @@ package com.jr.bookstore;
 
 import android.Manifest;
 import android.content.Context;
+import android.widget.TextView;
 
 import com.jr.bookstore.main.MainActivity;
 import com.jr.bookstore.pub.SpNames;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,5 +55,15 @@ public abstract class AppTest {
         assertTrue("the row's menu is open", host.row(listId, n).getScrollX() > 0);
         host.tapIn(listId, n, "btn_delete");
         host.tapText("确定");
+    }
+
+    /** The text of a TextView of the top window. */
+    protected String text(String id) {
+        return host.<TextView>view(id).getText().toString();
+    }
+
+    /** The texts the top window shows: a showing dialog, else the top activity. */
+    protected List<String> screen() {
+        return Host.texts(host.window());
     }
 }

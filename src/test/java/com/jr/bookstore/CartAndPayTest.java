@@ -37,10 +37,6 @@ public class CartAndPayTest extends AppTest {
         assertTrue(host.top() instanceof PaySucceededActivity);
     }
 
-    private String text(String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
     @Test
     public void cartTicksTicksAllDeletesOpensAndRefusesEmptySettle() {
         startSignedIn("zhangsan", "zs123456");

@@ -12,10 +12,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -232,13 +234,10 @@ public class Host {
         return changed;
     }
 
+    /** What the app started since the last look; nothing once its last activity is gone (the app has closed). */
     private ShadowActivity.IntentForResult nextStarted() {
         Activity top = top();
-        if (top != null) {
-            return shadowOf(top).getNextStartedActivityForResult();
-        }
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1);
+        return top == null ? null : shadowOf(top).getNextStartedActivityForResult();
     }
 
     private ComponentName resolve(Intent intent) {
@@ -392,6 +391,13 @@ public class Host {
             throw new AssertionError("no visible text " + text);
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int n = list.getPositionForView(view);
+                list.performItemClick(view, n, list.getItemIdAtPosition(n));
+                settle();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
@@ -427,6 +433,27 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** Presses the keyboard's action key (search, done, ...) in an edit field. */
+    public void submit(String idName) {
+        EditText editText = view(idName);
+        editText.onEditorAction(editText.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        settle();
+    }
+
+    /** Pulls a SwipeRefreshLayout down to refresh, as the finger does. */
+    public void pull(String idName) {
+        SwipeRefreshLayout layout = view(idName);
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        settle();
     }
 
     /** Clicks position n of a RecyclerView or an AdapterView. */

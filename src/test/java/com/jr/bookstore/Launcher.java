@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as a user would: the stand-in server on a free loopback port, MainActivity under Robolectric,
  * then the user's actions from the script named by -Dscript (one a line), printing what the screen shows after
  * each. Run: mvn test -Dtest=Launcher [-Dscript=FILE]. Commands: tap ID, tap-text TEXT, type ID TEXT,
- * type-dialog TEXT, sms ID PHONE (types the code the server sent), pick FILE (answers the app's album or file
+ * submit ID, type-dialog TEXT, sms ID PHONE (types the code the server sent), pick FILE (answers the app's album or file
  * request with it), item ID N, back, wait, screen, shot FILE.png. Lines starting with # are skipped.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +103,9 @@ public class Launcher {
                 break;
             case "pick":
                 host.answerExternal(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(words[1]))));
+                break;
+            case "submit":
+                host.submit(words[1]);
                 break;
             case "item":
                 host.item(words[1], Integer.parseInt(words[2]));

@@ -204,10 +204,6 @@ public class ReaderTest extends AppTest {
         host.settleLoaded();
     }
 
-    private String text(String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
     private int width() {
         return host.top().getWindow().getDecorView().getWidth();
     }
