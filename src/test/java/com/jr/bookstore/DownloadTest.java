@@ -36,7 +36,7 @@ public class DownloadTest extends AppTest {
         assertEquals("未下载", rowState());
         host.item("rv_books", 0);
         host.tap("btn_download");
-        host.settleUntil(() -> !progress().isEmpty() && progress().get(progress().size() - 1) == 1f, 20000);
+        host.await(() -> !progress().isEmpty() && progress().get(progress().size() - 1) == 1f, 20000);
         host.settle();
         List<Float> progress = progress();
         assertTrue(progress.toString(), progress.size() > 2 && progress.get(0) > 0 && progress.get(1) > progress.get(0));

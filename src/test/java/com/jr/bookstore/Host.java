@@ -71,7 +71,6 @@ public class Host {
     /** Intents the app started that no activity of the app answers (camera, gallery, installer, ...). */
     public final List<Intent> external = new ArrayList<>();
     private Activity externalCaller;
-    private int externalRequest = -1;
     private Intent externalIntent;
 
     /**
@@ -150,7 +149,7 @@ public class Host {
     }
 
     /** As settle, but stops as soon as the condition holds; fails when neither happens within the time. */
-    public void settleUntil(BooleanSupplier done, long timeoutMs) {
+    private void settleUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.nanoTime() + timeoutMs * 1000000L;
         int quiet = 0;
         while (quiet < 4) {
@@ -219,7 +218,6 @@ public class Host {
             if (component == null) {
                 external.add(started.intent);
                 externalCaller = top();
-                externalRequest = started.requestCode;
                 externalIntent = started.intent;
             } else if (!clearTop(started.intent, component)) {
                 push(started.intent.setComponent(component), started.requestCode);
@@ -321,7 +319,6 @@ public class Host {
     /** Answers the last request the app sent outside itself (for example the album picker). */
     public void answerExternal(int resultCode, Intent data) {
         shadowOf(externalCaller).receiveResult(externalIntent, resultCode, data);
-        externalRequest = -1;
         settle();
     }
 

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -75,7 +74,7 @@ public class MediaTest extends AppTest {
     }
 
     @Test
-    public void informationTypesListsAndDetailWithImages() throws InterruptedException {
+    public void informationTypesListsAndDetailWithImages() {
         host.launch(MainActivity.class);
         host.tap("btn_information");
         assertEquals(3, host.count("rv_information_type_0"));
@@ -85,26 +84,17 @@ public class MediaTest extends AppTest {
         host.item("recycler_view", 0);
         assertEquals("《小城书店》正式出版", text("tv_title"));
         TextView content = host.view("tv_content");
-        assertTrue(waitFor(() -> {
+        host.await(() -> {
             Spanned text = (Spanned) content.getText();
             ImageSpan[] images = text.getSpans(0, text.length(), ImageSpan.class);
             return images.length == 1 && images[0].getDrawable() instanceof BitmapDrawable;
-        }));
-    }
-
-    /** Waits up to three seconds for work on the app's own threads (timers, picture downloads) to show. */
-    private boolean waitFor(BooleanSupplier shown) throws InterruptedException {
-        for (int wait = 0; wait < 60 && !shown.getAsBoolean(); wait++) {
-            Thread.sleep(50);
-            host.settle();
-        }
-        return shown.getAsBoolean();
+        }, 3000);
     }
 
     /** Lets the time pass; the player's timer (first tick a second after it starts, then every 100 ms) shows the time. */
     private void assertTimeShownAfter(long ms, String shown) throws InterruptedException {
         host.pass(ms);
-        waitFor(() -> shown.equals(text("cur_time_tv")));
+        host.await(() -> shown.equals(text("cur_time_tv")), 3000);
         Thread.sleep(300);
         host.settle();
         assertEquals(shown, text("cur_time_tv"));

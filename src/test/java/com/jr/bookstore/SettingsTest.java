@@ -28,17 +28,13 @@ public class SettingsTest extends AppTest {
         startSignedIn("zhangsan", "zs123456");
         File glideCache = new File(host.app().getCacheDir(), "image_manager_disk_cache");
         // the home page's pictures land in Glide's disk cache, on Glide's threads
-        long end = System.currentTimeMillis() + 20000;
-        while (glideCache.list() == null || Arrays.stream(glideCache.list()).noneMatch(f -> f.endsWith(".0"))) {
-            assertTrue("Glide caches the home page's pictures", System.currentTimeMillis() < end);
-            host.settle();
-        }
+        host.await(() -> glideCache.list() != null && Arrays.stream(glideCache.list()).anyMatch(f -> f.endsWith(".0")), 20000);
         host.tapText("我的");
         host.tap("btn_settings");
         assertNotEquals("", ((TextView) host.view("btn_clear_cache")).getText().toString());
         host.tap("btn_clear_cache");
         host.tapText("确定");
-        host.settleUntil(() -> ((TextView) host.view("btn_clear_cache")).getText().length() == 0, 10000);
+        host.await(() -> ((TextView) host.view("btn_clear_cache")).getText().length() == 0, 10000);
     }
 
     @Test
