@@ -101,6 +101,7 @@ public class CartAndPayTest extends AppTest {
         host.back();
         assertTrue(host.top() instanceof CartActivity);
         assertEquals(1, host.count("rv_cart"));
+        assertEquals("已选(0)", text("tv_checked_count"));
     }
 
     @Test
@@ -119,5 +120,7 @@ public class CartAndPayTest extends AppTest {
         assertTrue(host.top() instanceof OrderDetailActivity);
         assertEquals(View.GONE, host.view("btn_pay").getVisibility());
         assertEquals(View.VISIBLE, host.view("btn_make_invoice").getVisibility());
+        host.back();
+        assertEquals("已支付", ((TextView) host.row("recycler_view", 0).findViewById(R.id.tv_status)).getText().toString());
     }
 }

@@ -1,9 +1,12 @@
 package com.jr.bookstore;
 
+import android.content.Context;
+
 import com.jr.bookstore.main.MainActivity;
 import com.jr.bookstore.personal.ChangePasswordActivity;
 import com.jr.bookstore.personal.LoginActivity;
 import com.jr.bookstore.personal.SetNewPasswordActivity;
+import com.jr.bookstore.pub.SpNames;
 import com.jr.bookstore.pub.User;
 
 import org.junit.Test;
@@ -59,6 +62,8 @@ public class PasswordTest extends AppTest {
 
         assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
         assertEquals("new123", server.store().user("u1").get("password"));
+        assertEquals("new123", host.app().getSharedPreferences(SpNames.SP_NAME.getName(), Context.MODE_PRIVATE)
+                .getString(SpNames.S_PASSWORD.getName(), null));
         assertFalse(host.top() instanceof ChangePasswordActivity);
     }
 }

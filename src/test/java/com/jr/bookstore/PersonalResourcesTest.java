@@ -62,5 +62,17 @@ public class PersonalResourcesTest extends AppTest {
         assertEquals("购物赠送(+28)", text(0, "tv_point"));
         host.back();
         assertEquals("153", ((TextView) host.view("tv_points")).getText().toString());
+
+        // another account signed in from the bookshelf's login shows its own total
+        host.tap("btn_settings");
+        host.tap("btn_logout");
+        host.tapText("确定");
+        host.back();
+        host.tapText("书架");
+        host.type("et_account", "lisi");
+        host.type("et_password", "ls123456");
+        host.tap("btn_login");
+        host.tapText("我的");
+        assertEquals("0", ((TextView) host.view("tv_points")).getText().toString());
     }
 }

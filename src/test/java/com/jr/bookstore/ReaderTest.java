@@ -148,6 +148,7 @@ public class ReaderTest extends AppTest {
         touch(brightness, MotionEvent.ACTION_UP, brightness.getWidth() / 2f, 0);
         float level = brightness.getProgress() / 255f;
         assertEquals(level, host.top().getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals("the first keep-screen-on choice (-1) keeps it on", "始终", text("b_settings_1_0"));
         host.tap("b_settings_0_3");
         host.tap("b_settings_1_2");
         host.back();

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.jr.bookstore.BaseActivity;
 import com.jr.bookstore.R;
+import com.jr.bookstore.pub.SpNames;
 import com.jr.bookstore.pub.User;
 import com.jr.bookstore.request.PersonalRequest;
 import com.jr.bookstore.request.RequestEntity;
@@ -45,6 +46,7 @@ public class ChangePasswordActivity extends BaseActivity {
           public void onResponseRight(@NonNull ResponseEntity<Object> responseEntity) {
             Toast.makeText(ChangePasswordActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
             finish();
+            getSharedPreferences(SpNames.SP_NAME.getName(), MODE_PRIVATE).edit().putString(SpNames.S_PASSWORD.getName(), newEt.getText().toString()).apply();
           }
         });
       }

@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.jr.bookstore.BaseActivity;
 import com.jr.bookstore.R;
+import com.jr.bookstore.main.PersonalFragment;
 import com.jr.bookstore.model.Other;
 import com.jr.bookstore.model.ThirdLogin;
 import com.jr.bookstore.model.UserEntity;
@@ -245,6 +246,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         User.getInstance().fromUserEntity(account, responseEntity.getData(UserEntity.class));
         User.getInstance().setSignedIn(true);
+        PersonalFragment.reGetPoint = true;
         User.getInstance().setUserId(userId);
         User.getInstance().setToken(token);
         setResult(RESULT_OK);

@@ -131,10 +131,6 @@ public class CartActivity extends BaseActivity implements View.OnClickListener,
                 // reload data
                 dataPage = 1;
                 getData();
-                // This runs before the reload's response arrives, so it counts the rows still
-                // shown. Passing false keeps checkedIds, so the checks are reapplied by id when
-                // the new data comes in.
-                resetCountAndTotalPrice(false);
             }
         }
     }
@@ -292,6 +288,7 @@ public class CartActivity extends BaseActivity implements View.OnClickListener,
                         } else {
                             ((CartAdapter) adapterWrapper.getSrcAdapter()).addData(datas);
                         }
+                        resetCountAndTotalPrice(false);
                         // Load more stays on while shown rows are fewer than totalRow. For
                         // example, 20 of 35 keeps it on.
                         if (((CartAdapter) adapterWrapper.getSrcAdapter()).getItemCount()

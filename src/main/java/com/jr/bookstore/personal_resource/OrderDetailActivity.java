@@ -97,6 +97,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         // no invoice exists yet.
         if (requestCode == REQUEST_PAY && resultCode == RESULT_OK) {
             findViewById(R.id.btn_pay).setVisibility(View.GONE);
+            setResult(RESULT_OK, new Intent().putExtra(EXTRA_STRING_ORDER_ID, orderId));
             if (!invoiceMade) {
                 findViewById(R.id.btn_make_invoice).setVisibility(View.VISIBLE);
                 invoiceStateTv.setText(R.string.invoice_status_0);

@@ -81,7 +81,7 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
         if (!order.isUnder()) {
             Intent intent = new Intent(this, OrderDetailActivity.class);
             intent.putExtra("orderId", order.getOrderId());
-            startActivity(intent);
+            startActivityForResult(intent, REQUEST_PAY);
         }
     }
 
