@@ -37,7 +37,6 @@ public class HomeAndStoreTest extends AppTest {
         assertEquals(8, host.count("rv_recommended_hot"));
 
         ViewPager banners = (ViewPager) ((ViewGroup) host.view("ad_page_view")).getChildAt(0);
-        Host.layout(banners);
         banners.getChildAt(0).performClick();
         host.settle();
         WebView web = host.view("web_view");

@@ -11,11 +11,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -34,10 +36,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -72,6 +84,7 @@ public class Host {
     public final List<Intent> external = new ArrayList<>();
     private Activity externalCaller;
     private Intent externalIntent;
+    private long downTime;
 
     /**
      * Starts the stand-in server on a free loopback port, points the app at it, and clears what an earlier run
@@ -81,6 +94,13 @@ public class Host {
         StandInServer server = StandInServer.start(0);
         System.setProperty("bookstore.server.url", server.baseUrl());
         System.setProperty("bookstore.wechat.url", server.wechatUrl());
+        ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+        newProcess();
+        return server;
+    }
+
+    /** Clears what the app's process held in its statics: a phone starts each process without them. */
+    private static void newProcess() {
         Glide.tearDown();
         try {
             setStatic(RetrofitHelper.class, "retrofit", null);
@@ -103,7 +123,43 @@ public class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        return server;
+    }
+
+    /**
+     * Tells Robolectric's media player what a phone's would learn from the video itself: its length, from the
+     * MP4 header (the movie header box) of the file at the data source's URL or path.
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            String path = ReflectionHelpers.getField(source, "dataSource");
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            try (InputStream in = path.startsWith("http") ? new URL(path).openStream() : new FileInputStream(path)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    file.write(buffer, 0, n);
+                }
+            }
+            byte[] mp4 = file.toByteArray();
+            int at = new String(mp4, StandardCharsets.ISO_8859_1).indexOf("mvhd");
+            if (at < 0) {
+                return null;
+            }
+            // after the box type: version (1 has 64-bit times), flags, two times, the time scale, the duration
+            boolean wide = mp4[at + 4] == 1;
+            ByteBuffer box = ByteBuffer.wrap(mp4);
+            long timescale = box.getInt(at + (wide ? 24 : 16)) & 0xffffffffL;
+            long duration = wide ? box.getLong(at + 28) : box.getInt(at + 20) & 0xffffffffL;
+            return new ShadowMediaPlayer.MediaInfo((int) (duration * 1000 / timescale), 0);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Ends the app's process and starts it again from its launcher activity; its files and saved preferences stay. */
+    public void restart() {
+        close();
+        newProcess();
+        launch(MainActivity.class);
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
@@ -280,9 +336,14 @@ public class Host {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.add(new Entry(controller, intent, requestCode));
-        // as on a phone, the first frame is laid out before the answers to requests sent in onCreate arrive
+        // as on a phone, the window is attached and its first frame laid out before the answers to requests sent in
+        // onCreate arrive: the first traversal runs here, and visible() then runs the work that waits
         controller.create().start().postCreate(null).resume();
-        layout(controller.get().getWindow().getDecorView());
+        Activity activity = controller.get();
+        activity.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+        ReflectionHelpers.setField(Activity.class, activity, "mDecor", activity.getWindow().getDecorView());
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "makeVisible");
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(), "doTraversal");
         controller.visible().topActivityResumed(true);
         if (below != null) {
             stack.get(stack.size() - 2).controller.stop();
@@ -344,6 +405,12 @@ public class Host {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** The popup window on top, if one is showing (the reader's copy menu). */
+    public PopupWindow popup() {
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
     /** The root view of the top window: a showing dialog, else the top activity. */
     public View window() {
         Dialog dialog = dialog();
@@ -366,6 +433,10 @@ public class Host {
         View view = window().findViewById(id(idName));
         if (view == null && dialog() != null) {
             view = top().findViewById(id(idName));
+        }
+        PopupWindow popup = popup();
+        if (view == null && popup != null) {
+            view = popup.getContentView().findViewById(id(idName));
         }
         if (view == null) {
             throw new AssertionError("no view " + idName + " in " + top().getClass().getSimpleName());
@@ -409,7 +480,7 @@ public class Host {
 
     /** Types into the first edit field of the showing dialog (the app's input dialogs give it no id). */
     public void typeInDialog(String text) {
-        EditText editText = find(dialog().getWindow().getDecorView(), EditText.class);
+        EditText editText = dialog() == null ? null : find(dialog().getWindow().getDecorView(), EditText.class);
         if (editText == null) {
             throw new AssertionError("no edit field in the dialog");
         }
@@ -569,6 +640,51 @@ public class Host {
             throw new AssertionError(childId + " of item " + n + " is not clickable");
         }
         settle();
+    }
+
+    /** Puts a finger down on, moves it over or lifts it from the view, or the top window when it is null, at (x, y). */
+    public void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = now;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
+        if (view != null) {
+            view.dispatchTouchEvent(event);
+        } else if (dialog() != null) {
+            dialog().dispatchTouchEvent(event);
+        } else {
+            top().dispatchTouchEvent(event);
+        }
+        event.recycle();
+    }
+
+    /** A tap on the top window at fractions of its width and height. */
+    public void tapAt(float x, float y) {
+        View window = window();
+        touch(null, MotionEvent.ACTION_DOWN, x * window.getWidth(), y * window.getHeight());
+        touch(null, MotionEvent.ACTION_UP, x * window.getWidth(), y * window.getHeight());
+        settle();
+    }
+
+    /** A long press on the top window at fractions of its size: the finger stays down for a second. */
+    public void press(float x, float y) {
+        View window = window();
+        touch(null, MotionEvent.ACTION_DOWN, x * window.getWidth(), y * window.getHeight());
+        pass(1000);
+        touch(null, MotionEvent.ACTION_UP, x * window.getWidth(), y * window.getHeight());
+        settle();
+    }
+
+    /** A finger drawn across the top window between two points at fractions of its size, then an animation's time. */
+    public void drag(float x1, float y1, float x2, float y2) {
+        float w = window().getWidth(), h = window().getHeight();
+        touch(null, MotionEvent.ACTION_DOWN, x1 * w, y1 * h);
+        for (int i = 1; i <= 5; i++) {
+            touch(null, MotionEvent.ACTION_MOVE, (x1 + (x2 - x1) * i / 5) * w, (y1 + (y2 - y1) * i / 5) * h);
+        }
+        touch(null, MotionEvent.ACTION_UP, x2 * w, y2 * h);
+        pass(1000);
     }
 
     /** Drags item n of a RecyclerView leftwards with a finger (as to open a swipe menu), then lets the animation run. */

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.jr.bookstore.main.MainActivity;
@@ -39,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * then the user's actions from the script named by -Dscript (one a line), printing what the screen shows after
  * each. Run: mvn test -Dtest=Launcher [-Dscript=FILE]. Commands: tap ID, tap-text TEXT, type ID TEXT,
  * submit ID, type-dialog TEXT, sms ID PHONE (types the code the server sent), pick FILE (answers the app's album or file
- * request with it), item ID N, back, wait, screen, shot FILE.png. Lines starting with # are skipped.
+ * request with it), item ID N, tap-in LIST N ID, swipe-row LIST N, touch X Y, press X Y, drag X1 Y1 X2 Y2 (X and Y
+ * are fractions of the top window), back, restart, wait [MS] (lets MS of the app's time pass), screen, shot FILE.png. Lines starting with # are skipped.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,7 +86,11 @@ public class Launcher {
     }
 
     private void step(String line) throws IOException {
-        String[] words = line.split("\\s+", 3);
+        String[] words = line.split("\\s+", 3), all = line.split("\\s+");
+        float[] at = new float[all.length];
+        for (int i = 1; i < all.length && all[0].matches("touch|press|drag"); i++) {
+            at[i] = Float.parseFloat(all[i]);
+        }
         switch (words[0]) {
             case "tap":
                 host.tap(words[1]);
@@ -96,7 +102,7 @@ public class Launcher {
                 host.type(words[1], words.length > 2 ? words[2] : "");
                 break;
             case "type-dialog":
-                host.typeInDialog(line.substring(line.indexOf(' ') + 1));
+                host.typeInDialog(words.length > 1 ? line.substring(line.indexOf(' ') + 1) : "");
                 break;
             case "sms":
                 host.type(words[1], server.store().smsCode(words[2]));
@@ -110,10 +116,38 @@ public class Launcher {
             case "item":
                 host.item(words[1], Integer.parseInt(words[2]));
                 break;
+            case "tap-in":
+                host.tapIn(all[1], Integer.parseInt(all[2]), all[3]);
+                break;
+            case "swipe-row":
+                host.swipeLeft(all[1], Integer.parseInt(all[2]));
+                break;
+            case "touch":
+                host.tapAt(at[1], at[2]);
+                break;
+            case "press":
+                host.press(at[1], at[2]);
+                break;
+            case "drag":
+                host.drag(at[1], at[2], at[3], at[4]);
+                break;
             case "back":
                 host.back();
                 break;
+            case "restart":
+                host.restart();
+                break;
             case "wait":
+                // the app's clock and the wall clock both move on, so the app's own timer threads run as well
+                long ms = words.length > 1 ? Long.parseLong(words[1]) : 0;
+                host.pass(ms);
+                try {
+                    Thread.sleep(ms);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                host.settle();
+                break;
             case "screen":
                 host.settle();
                 break;
@@ -131,6 +165,10 @@ public class Launcher {
         Dialog dialog = Host.dialog();
         if (dialog != null) {
             System.out.println("   dialog: " + String.join(" | ", Host.texts(dialog.getWindow().getDecorView())));
+        }
+        PopupWindow popup = host.popup();
+        if (popup != null && !Host.texts(popup.getContentView()).isEmpty()) {
+            System.out.println("   popup: " + String.join(" | ", Host.texts(popup.getContentView())));
         }
         List<Toast> toasts = shadowOf(host.app()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {

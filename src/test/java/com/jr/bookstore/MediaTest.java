@@ -17,9 +17,7 @@ import com.jr.bookstore.img_video.ViewVideoActivity;
 import com.jr.bookstore.main.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 
 import static org.junit.Assert.assertEquals;
@@ -44,7 +42,6 @@ public class MediaTest extends AppTest {
     @Test
     public void videosSearchPlayPauseSeekFullScreenBuyAndDownload() throws InterruptedException {
         String video = server.baseUrl() + "files/videos/demo.mp4";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(90000, 500));
         startSignedIn("zhangsan", "zs123456");
         openFound("btn_video_list", "人工智能", 1);
         assertEquals("人工智能五分钟", text("tv_name"));
@@ -52,19 +49,20 @@ public class MediaTest extends AppTest {
         // video_view's controls have no ids: the centre play button, and play/pause and full screen on the bottom bar
         ViewGroup player = (ViewGroup) host.<ViewGroup>view("video_view").getChildAt(0), bar = host.view("bottom_lo");
         player.getChildAt(2).performClick();
-        host.pass(500);
-        assertEquals("01:30", text("end_time_tv"));
-        assertTimeShownAfter(5000, "00:05");
+        host.settle();
+        // the length that the stand-in server's video gives in its header
+        assertEquals("00:02", text("end_time_tv"));
+        assertTimeShownAfter(1000, "00:01");
         bar.getChildAt(0).performClick();
-        assertTimeShownAfter(5000, "00:05");
+        assertTimeShownAfter(1000, "00:01");
         bar.getChildAt(0).performClick();
         SeekBar seekBar = host.view("seek_bar");
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seekBar);
-        seekBar.setProgress(60);
+        seekBar.setProgress(0);
         drag.onStopTrackingTouch(seekBar);
         host.settle();
-        assertTimeShownAfter(1000, "01:01");
+        assertTimeShownAfter(500, "00:00");
         bar.getChildAt(4).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.top().getRequestedOrientation());
         host.back();

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,7 +29,6 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 16, 18, 19 and 20: the contents, the reader's pages, its settings and copying text. Native graphics measure
@@ -40,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest extends AppTest {
     private static final List<String> CHAPTERS = Arrays.asList("第一章　书院的起源", "第二章　宋代的讲学", "第三章　藏书与刻书");
-    private long downTime;
 
     @Test
     public void contentsThenReadOnlineShowsPreviewUntilBought() {
@@ -90,20 +87,20 @@ public class ReaderTest extends AppTest {
         openBoughtFromShelf();
         assertEquals(CHAPTERS.get(0), text("tv_page_top_1"));
         String pages = text("tv_page_cnt_1").substring(2);
-        tapAt(0.9f);
+        host.tapAt(0.9f, 0.5f);
         assertEquals("2/" + pages, text("tv_page_cnt_1"));
         host.back();
         host.tap("btn_online");
         host.settleLoaded();
         assertEquals("2/" + pages, text("tv_page_cnt_1"));
 
-        tapAt(0.1f);
+        host.tapAt(0.1f, 0.5f);
         assertEquals("1/" + pages, text("tv_page_cnt_1"));
         for (int style = 0; style < 5; style++) {
             host.tap("b_settings_0_" + style);
-            swipe(0.8f, 0.2f);
+            host.drag(0.8f, 0.5f, 0.2f, 0.5f);
             assertEquals("style " + style, "2/" + pages, text("tv_page_cnt_1"));
-            swipe(0.2f, 0.8f);
+            host.drag(0.2f, 0.5f, 0.8f, 0.5f);
             assertEquals("style " + style, "1/" + pages, text("tv_page_cnt_1"));
         }
         host.tap("b_next_chapter");
@@ -117,8 +114,8 @@ public class ReaderTest extends AppTest {
         assertEquals(CHAPTERS.get(1), text("tv_page_top_1"));
 
         SeekBar slider = host.view("sb_progress");
-        touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() * 0.2f, 0);
-        touch(slider, MotionEvent.ACTION_UP, slider.getWidth() * 0.2f, 0);
+        host.touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() * 0.2f, 0);
+        host.touch(slider, MotionEvent.ACTION_UP, slider.getWidth() * 0.2f, 0);
         host.settleLoaded();
         float position = slider.getProgress() / 10000f;
         int chapter = (int) (position * CHAPTERS.size());
@@ -131,7 +128,7 @@ public class ReaderTest extends AppTest {
     public void readingSettingsApplyAtOnceAndPersistToTheNextStart() throws ReflectiveOperationException {
         openBoughtFromShelf();
         String pages = text("tv_page_cnt_1");
-        tapAt(0.5f);
+        host.tapAt(0.5f, 0.5f);
         for (int size = 18; size <= 22; size += 2) {
             host.tap("b_text_size_add");
         }
@@ -144,8 +141,8 @@ public class ReaderTest extends AppTest {
         assertEquals(View.VISIBLE, host.view("v_night_mode_mask").getVisibility());
         host.view("cb_brightness_system").performClick();
         SeekBar brightness = host.view("sb_brightness");
-        touch(brightness, MotionEvent.ACTION_DOWN, brightness.getWidth() / 2f, 0);
-        touch(brightness, MotionEvent.ACTION_UP, brightness.getWidth() / 2f, 0);
+        host.touch(brightness, MotionEvent.ACTION_DOWN, brightness.getWidth() / 2f, 0);
+        host.touch(brightness, MotionEvent.ACTION_UP, brightness.getWidth() / 2f, 0);
         float level = brightness.getProgress() / 255f;
         assertEquals(level, host.top().getWindow().getAttributes().screenBrightness, 0.001f);
         assertEquals("the first keep-screen-on choice (-1) keeps it on", "始终", text("b_settings_1_0"));
@@ -174,18 +171,14 @@ public class ReaderTest extends AppTest {
     public void longPressSelectsWordsAndCopyPutsThemOnTheClipboard() {
         openBoughtFromShelf();
         float x = width() / 2f, y = height() / 2f;
-        touch(null, MotionEvent.ACTION_DOWN, x, y);
-        host.pass(1000);
-        touch(null, MotionEvent.ACTION_UP, x, y);
+        host.press(0.5f, 0.5f);
         // the end handle sits under the right edge of the pressed word: drag it a few words on
-        touch(null, MotionEvent.ACTION_DOWN, x + 25, y + 30);
-        touch(null, MotionEvent.ACTION_MOVE, x + 85, y);
-        touch(null, MotionEvent.ACTION_UP, x + 85, y);
+        host.touch(null, MotionEvent.ACTION_DOWN, x + 25, y + 30);
+        host.touch(null, MotionEvent.ACTION_MOVE, x + 85, y);
+        host.touch(null, MotionEvent.ACTION_UP, x + 85, y);
         host.settle();
-        PopupWindow popup = shadowOf(host.app()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        popup.getContentView().findViewById(R.id.b_operation_0).performClick();
-        host.settle();
+        PopupWindow popup = host.popup();
+        host.tap("b_operation_0");
         ClipboardManager clipboard = (ClipboardManager) host.app().getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         DBHelper db = new DBHelper(host.app());
@@ -211,37 +204,5 @@ public class ReaderTest extends AppTest {
 
     private int height() {
         return host.top().getWindow().getDecorView().getHeight();
-    }
-
-    /** A tap on the page at the given fraction of its width, half way down. */
-    private void tapAt(float x) {
-        touch(null, MotionEvent.ACTION_DOWN, x * width(), height() / 2f);
-        touch(null, MotionEvent.ACTION_UP, x * width(), height() / 2f);
-        host.settle();
-    }
-
-    /** A drag across the page from one fraction of its width to another, then the page animation's time. */
-    private void swipe(float from, float to) {
-        touch(null, MotionEvent.ACTION_DOWN, from * width(), height() / 2f);
-        for (int i = 1; i <= 5; i++) {
-            touch(null, MotionEvent.ACTION_MOVE, (from + (to - from) * i / 5) * width(), height() / 2f);
-        }
-        touch(null, MotionEvent.ACTION_UP, to * width(), height() / 2f);
-        host.pass(1000);
-    }
-
-    /** Dispatches one touch event to the view, or to the top activity's window when the view is null. */
-    private void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        if (action == MotionEvent.ACTION_DOWN) {
-            downTime = now;
-        }
-        MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
-        if (view == null) {
-            host.top().dispatchTouchEvent(event);
-        } else {
-            view.dispatchTouchEvent(event);
-        }
-        event.recycle();
     }
 }

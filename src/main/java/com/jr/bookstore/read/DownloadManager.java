@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DownloadManager {
 
@@ -188,7 +189,7 @@ public class DownloadManager {
         private Context applicationContext;
         private Timer timer;
         private DownThread[] threads;
-        private int finishedThreadNum;
+        private final AtomicInteger finishedThreadNum = new AtomicInteger();
 
         DownloadRequest(Context context, String targetFileUrl, String targetFilePath) {
             if (null != context) {
@@ -481,7 +482,7 @@ public class DownloadManager {
                 Log.d("更新下载", "======>>>线程下载量:"+length);
                 // The last thread to reach this count renames the temp file. A paused part does
                 // not count, so the temp file stays for resume.
-                if (state == STATE_DOWNLOADING && ++finishedThreadNum >= threads.length) {
+                if (state == STATE_DOWNLOADING && finishedThreadNum.incrementAndGet() >= threads.length) {
                     //改为原名
                     final String newFileName = targetFilePath.substring(0, targetFilePath.indexOf(tmpFileTail));
                     Log.d("下载完成，修改文件名", "======>>>原文件名:"+targetFilePath+"--新文件名:"+newFileName);
