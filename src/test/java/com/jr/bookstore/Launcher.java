@@ -41,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * each. Run: mvn test -Dtest=Launcher [-Dscript=FILE]. Commands: tap ID, tap-text TEXT, type ID TEXT,
  * submit ID, type-dialog TEXT, sms ID PHONE (types the code the server sent), pick FILE (answers the app's album or file
  * request with it), item ID N, tap-in LIST N ID, swipe-row LIST N, touch X Y, press X Y, drag X1 Y1 X2 Y2 (X and Y
- * are fractions of the top window), back, restart, wait [MS] (lets MS of the app's time pass), screen, shot FILE.png. Lines starting with # are skipped.
+ * are fractions of the top window), back, restart, wait [MS] (lets MS of the app's time pass), screen,
+ * shot FILE.png. Lines starting with # are skipped.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
