@@ -320,6 +320,7 @@ public class DownloadManager {
                             // This must be set before the threads start, because each thread
                             // leaves its read loop as soon as the state is not downloading.
                             state = STATE_DOWNLOADING;
+                            finishedThreadNum.set(0);
                             //开启线程下载
                             int[] lenArray = getDownloadedLengths();
                             if (null == lenArray || lenArray.length != threadNum) {
