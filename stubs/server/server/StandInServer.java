@@ -53,6 +53,8 @@ public final class StandInServer {
     private final ExecutorService threads = Executors.newCachedThreadPool();
     private final Store store;
     private final Api api;
+    /** While set, every API call answers 503, as a backend that is down does (tests of the app's error paths). */
+    public volatile boolean down;
 
     private StandInServer(int port, File home) throws IOException {
         store = new Store(new File(home, "seed.json"));
@@ -116,7 +118,8 @@ public final class StandInServer {
             } else if (path.equals("/sns/oauth2/access_token")) {
                 send(ex, 200, "application/json; charset=UTF-8", wechatToken(query(ex.getRequestURI().getRawQuery())).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith(ROOT) && "POST".equals(ex.getRequestMethod())) {
-                call(ex, path.substring(ROOT.length()));
+                if (down) send(ex, 503, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
+                else call(ex, path.substring(ROOT.length()));
             } else {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
