@@ -702,4 +702,10 @@ public class Host {
         }
         pass(500);
     }
+
+    /** The system recreates the top activity (a configuration change): its state is saved and a new one restored from it. */
+    public void recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        settle();
+    }
 }

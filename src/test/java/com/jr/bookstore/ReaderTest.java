@@ -188,6 +188,57 @@ public class ReaderTest extends AppTest {
         assertFalse(popup.isShowing());
     }
 
+    @Test
+    public void readerRecreatedBySystemOpensAtTheSamePage() {
+        openBoughtFromShelf();
+        host.tapAt(0.9f, 0.5f);
+        String page = text("tv_page_cnt_1");
+        // a configuration change: the system saves the reader's state and makes it anew
+        host.recreate();
+        host.settleLoaded();
+        assertEquals(CHAPTERS.get(0), text("tv_page_top_1"));
+        assertEquals(page, text("tv_page_cnt_1"));
+    }
+
+    @Test
+    public void dragThatFetchesTheNextChapterEndsWhenTheFingerLifts() {
+        openBoughtFromShelf();
+        while (!text("tv_page_top_1").equals(CHAPTERS.get(1)) || !lastPage()) {
+            host.tapAt(0.9f, 0.5f);
+            host.settleLoaded();
+        }
+        // the third chapter is not loaded yet: the drag fetches it and the finger lifts while it loads
+        host.drag(0.8f, 0.5f, 0.2f, 0.5f);
+        host.pass(1000);
+        assertEquals(CHAPTERS.get(2), text("tv_page_top_1"));
+        String page = text("tv_page_cnt_1");
+        host.tapAt(0.5f, 0.5f);
+        host.pass(1000);
+        assertEquals(page, text("tv_page_cnt_1"));
+    }
+
+    @Test
+    public void copyTakesTheSelectionMadeInAnotherChapter() {
+        openBoughtFromShelf();
+        host.press(0.5f, 0.5f);
+        host.tap("b_operation_0");
+        // the next chapter has a selection list of its own: the copy must take that one
+        host.tap("b_next_chapter");
+        host.settleLoaded();
+        host.press(0.5f, 0.5f);
+        host.tap("b_operation_0");
+        ClipboardManager clipboard = (ClipboardManager) host.app().getSystemService(Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        DBHelper db = new DBHelper(host.app());
+        assertTrue(copied, !copied.isEmpty() && db.getChapterCache("kb2", "ch202").contains(copied));
+        db.closeDb();
+    }
+
+    private boolean lastPage() {
+        String[] count = text("tv_page_cnt_1").split("/");
+        return count[0].equals(count[1]);
+    }
+
     /** Buys b2 (3 chapters) for user u1, signs in and opens it from the bookshelf: its detail, read online. */
     private void openBoughtFromShelf() {
         server.store().addPaidOrder("u1", "b2", "resource_book", "online");

@@ -23,6 +23,7 @@ import com.jr.bookstore.util.RetrofitHelper;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Hosts the reading fragment and the settings panel. Setting changes are saved through Settings
@@ -39,11 +40,13 @@ public class ReadBookActivity extends BaseActivity implements ReadBookFragment.O
     private DBHelper dbHelper;
 
     private Timer timer;
-    private int screenOnTime;
+    private final AtomicInteger screenOnTime = new AtomicInteger();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment is restored from a saved state: both are made afresh below, and a restored
+        // reading fragment would have no dbHelper or listener (see ReadBookFragment.newInstance).
+        super.onCreate(null);
         setContentView(R.layout.zzz_activity_read_book);
 
         readParams = getIntent().getParcelableExtra(EXTRA_PARCELABLE_READ_PARAMS);
@@ -110,7 +113,7 @@ public class ReadBookActivity extends BaseActivity implements ReadBookFragment.O
     // 屏幕常亮
     private void resetScreenOnTime(){
         // Each touch or resume restarts the keep-screen-on countdown from zero.
-        screenOnTime = 0;
+        screenOnTime.set(0);
         // A setting of 0 returns before the keep-on flag is added.
         if (Settings.getInstance().getScreenOnTime() == 0) {
             return;
@@ -126,7 +129,7 @@ public class ReadBookActivity extends BaseActivity implements ReadBookFragment.O
                     // The counter counts one-second ticks since the last reset. With a setting of
                     // 60, the check first passes on the 62nd tick. Window flags are changed on the
                     // UI thread because this runs on the timer's thread.
-                    if (screenOnTime++ > Settings.getInstance().getScreenOnTime() && Settings.getInstance().getScreenOnTime() > 0) {
+                    if (screenOnTime.getAndIncrement() > Settings.getInstance().getScreenOnTime() && Settings.getInstance().getScreenOnTime() > 0) {
                         runOnUiThread(() -> getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
                     }
                 }

@@ -170,6 +170,7 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
     private OnReadListener onReadListener;
     private ImageView toolIv;
     private PopupWindow popupWindow;
+    private ArrayList<Element> selectedElements;
     private int popupWidth = 0;
     private int popupHeight = 0;
 
@@ -401,8 +402,10 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
         // thirds.
         event.offsetLocation(-offsetX, -offsetY);
         // While a loading dialog is held, no touch is consumed. This blocks page turns until the
-        // chapter text being fetched has arrived.
+        // chapter text being fetched has arrived. A drag that started the fetch ends here, as the
+        // fetch turns the page itself.
         if (loadingDialog != null) {
+            scrolling = false;
             return false;
         }
         // The read manager gets first claim on every touch. When it consumes one, the gesture
@@ -1262,6 +1265,7 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
         if (elements.isEmpty()) {
             return;
         }
+        selectedElements = elements;
         if (popupWindow == null) {
             View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.zzz_select_text_helper_operation, (ViewGroup) pageArray[1].parentLayout, false);
             // Measured unbounded so the popup's size is known before it is first placed.
@@ -1279,7 +1283,7 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
                 ClipboardManager manager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 if (manager != null) {
                     StringBuilder text = new StringBuilder();
-                    for (Element e : elements) {
+                    for (Element e : selectedElements) {
                         // Type 1 elements are copied as their text and type 2 as an img tag with
                         // their url.
                         if (e.getType() == 1) {

@@ -146,9 +146,10 @@ public class ReadManager {
 
     public Bitmap curPage() {
         Chapter chapter = getChapter(chapterIndex);
-        // Clamps the page after the page count has shrunk, for example after a text size change.
+        // Clamps the page after the page count has shrunk, for example after a text size change. A
+        // chapter whose text is not loaded yet has no pages and stays at page 0.
         if (curPage >= chapter.pageCount()) {
-            curPage = chapter.pageCount() - 1;
+            curPage = Math.max(chapter.pageCount() - 1, 0);
         }
         return chapter.getPage(curPage);
     }

@@ -367,7 +367,12 @@ class SelectTextHelper {
         }
 
         void updateCursor(int x, int y) {
-            touchY = y;
+            // x and y are on the screen: less the TextView's place and padding they are in its
+            // layout, where getPreciseOffset and the handles' touchY work.
+            int[] onScreen = new int[2];
+            textView.getLocationOnScreen(onScreen);
+            x -= onScreen[0] + textView.getPaddingLeft();
+            touchY = y - onScreen[1] - textView.getPaddingTop();
             if (start) {        //防止开始游标拖动超过结束游标
                 // Clamping y keeps the start handle from going below the end handle's line, and
                 // the end handle from going above the start's.
