@@ -16,12 +16,14 @@ import java.util.regex.Pattern;
 public class Analyzer {
     public static ArrayList<Element> toElements(String str,String css) {
         // Markup is normalized first: non-breaking entities become spaces, whitespace next to tag
-        // brackets is trimmed, and span tags are removed while their text stays.
+        // brackets is trimmed (a self-closing slash gets a space before it, so <br/> reads as
+        // <br />), and span tags are removed while their text stays.
         str = str
                 .replaceAll("&nbsp;", " ")
                 .replaceAll("<\\s+?", "<")
                 .replaceAll("</\\s+?", "</")
                 .replaceAll("\\s+?>", ">")
+                .replaceAll("/>", " />")
                 .replaceAll("<\\s*?[/]?\\s*?span\\s*?[^>]*?>", "");
         // With a body tag only its inner content is parsed; without one the whole string is.
         int start = str.indexOf("<body");
@@ -93,8 +95,17 @@ public class Analyzer {
                         continue;
                     }
                     label = label.substring(1);
+                    // A close tag also closes the tags left open inside it (such as <br>), so its
+                    // own open tag is then the innermost and is popped; one that closes no open
+                    // tag is dropped.
+                    boolean open = false;
+                    for (LabelInfo info : labelStack) {
+                        open |= label.equals(info.label);
+                    }
+                    while (open && !label.equals(labelStack.peek().label)) {
+                        labelStack.pop();
+                    }
                     LabelInfo labelInfo = labelStack.empty() ? null : labelStack.peek();
-                    // Only a close tag matching the innermost open tag pops it.
                     if (labelInfo != null && label.equals(labelInfo.label)) {
                         labelInfo = labelStack.pop();
                         sb.delete(0, i1 + 1);
@@ -104,9 +115,12 @@ public class Analyzer {
                         }
                         continue;
                     }
+                    sb.delete(0, i1 + 1);
+                    continue;
                 } else {
                     result.add(wordToElement(c, labelEffect, attrMap));
                     sb.deleteCharAt(0);
+                    continue;
                 }
             }
             // Spaces are dropped outside any tag and directly inside a div; elsewhere they become
@@ -249,25 +263,27 @@ public class Analyzer {
             attrMap.put("sizeScale", 0.5f);
         }
         if (css != null && !css.isEmpty()) {
-            Pattern pattern = Pattern.compile(Pattern.quote(label) + "\\s*?\\{[\\s\\S]*?\\}");
+            // Only a rule whose selector is the tag name itself, not the end of a class or a
+            // longer name (.top or sup for p).
+            Pattern pattern = Pattern.compile("(?<![\\w.#-])" + Pattern.quote(label) + "\\s*?\\{[\\s\\S]*?\\}");
             Matcher matcher = pattern.matcher(css);
             while (matcher.find()) {
                 String group = matcher.group();
-                // Each declaration is read as name, comma, then a value with its first and last
-                // characters dropped: p{text-indent,"4"} gives text-indent=4.
+                // Each declaration is read as name, colon, value, as in class rules, with quotes
+                // around the value dropped: p{text-indent: "4"} gives text-indent=4.
                 String[] attrs = group.substring(group.indexOf("{") + 1, group.lastIndexOf("}")).split(";");
                 for (String attr : attrs) {
                     attr = attr.trim();
                     if (attr.length() == 0) {
                         continue;
                     }
-                    String[] tmp = attr.split(",");
+                    String[] tmp = attr.split(":");
                     if (tmp.length < 2) {
                         continue;
                     }
                     String k = tmp[0].trim();
                     String v = tmp[1].trim();
-                    v = v.substring(1, v.length() - 1);
+                    v = v.replaceAll("^[\"']|[\"']$", "");
                     if (k.length() <= 0 || v.length() <= 0) {
                         continue;
                     }

@@ -51,14 +51,14 @@ public class ImageElm extends Element {
             paint.setStyle(Paint.Style.STROKE);
             // Without a known content size, a 50 by 50 placeholder is drawn.
             if (getContentWidth() > 0 && getContentHeight() > 0) {
-                canvas.drawRect(left, top, getEndXInPage(), getEndYInPage(), paint);
+                canvas.drawRect(left, top, left + getContentWidth(), top + getContentHeight(), paint);
             } else {
                 canvas.drawRect(left, top, left + 50, top + 50, paint);
             }
             // Restores fill, so callers sharing the paint are not left in stroke mode.
             paint.setStyle(Paint.Style.FILL);
         } else {
-            canvas.drawBitmap(image, null, new RectF(left, top, getEndXInPage(), getEndYInPage()), paint);
+            canvas.drawBitmap(image, null, new RectF(left, top, left + getContentWidth(), top + getContentHeight()), paint);
         }
     }
 }

@@ -372,10 +372,11 @@ public class Renderer {
                     singleLineElms.add(e);
                 } else {
                     Element lastElmInLine = singleLineElms.get(singleLineElms.size() - 1);
-                    // The element joins the current line only if its whole width fits. Otherwise
-                    // the line is committed, with the same page-break rule as above, and the
-                    // element starts the next line at x 0.
-                    if (lastElmInLine.getEndXInPage() + e.getWidth() <= drawingAreaW) {//当前元素放得下
+                    // The element joins the current line only if its whole width fits, measured from
+                    // the line's first element (a centred or right line is already shifted).
+                    // Otherwise the line is committed, with the same page-break rule as above, and
+                    // the element starts the next line at x 0.
+                    if (lastElmInLine.getEndXInPage() - singleLineElms.get(0).getXInPage() + e.getWidth() <= drawingAreaW) {//当前元素放得下
                         e.setXInPage(lastElmInLine.getEndXInPage());
                         e.setYInPage(lastElmInLine.getYInPage());
                         singleLineElms.add(e);
@@ -402,8 +403,17 @@ public class Renderer {
                 }
             }
         }
-        // Flushes the last unfinished line and page. Without this, trailing content would be lost.
+        // Flushes the last unfinished line and page, with the same page-break rule as above.
+        // Without this, trailing content would be lost.
         if (!singleLineElms.isEmpty()) {
+            if (!tmpElms.isEmpty() && singleLineElms.get(singleLineElms.size() - 1).getHeight()
+                    + tmpElms.get(tmpElms.size() - 1).getEndYInPage() > drawingAreaH) {
+                pageList.add(new Page(tmpElms.toArray(new Element[tmpElms.size()])));
+                tmpElms.clear();
+                for (Element le : singleLineElms) {
+                    le.setYInPage(0);
+                }
+            }
             tmpElms.addAll(singleLineElms);
         }
         if (!tmpElms.isEmpty()) {
@@ -542,7 +552,9 @@ public class Renderer {
                     }
                     boolean changed = false;
                     // The start handle only moves to an element that ends on an earlier row than
-                    // the end handle, or on the same row and not further right.
+                    // the end handle, or on the same row and not further right; the end handle
+                    // only to a later row than the start handle, or the same row and not further
+                    // left.
                     if (dragHandleState == 1 && startHandle.positionElm != draggedElm) {//left
                         if (draggedElm.getEndYInPage() < endHandle.y
                                 || draggedElm.getEndYInPage() == endHandle.y && draggedElm.getXInPage() <= endHandle.x) {
@@ -553,7 +565,7 @@ public class Renderer {
                         }
                     } else if (dragHandleState == -1 && endHandle.positionElm != draggedElm) {//right
                         if (draggedElm.getEndYInPage() > startHandle.y
-                                || draggedElm.getEndYInPage() == startHandle.y && draggedElm.getXInPage() >= endHandle.x) {
+                                || draggedElm.getEndYInPage() == startHandle.y && draggedElm.getXInPage() >= startHandle.x) {
                             endHandle.x = draggedElm.getXInPage();
                             endHandle.y = draggedElm.getEndYInPage();
                             endHandle.positionElm = draggedElm;
@@ -592,9 +604,10 @@ public class Renderer {
                 for (Element elm : pages[touchedPageIndex].getElements()) {
                     if (e.getX() > elm.getXInPage() && e.getX() < elm.getEndXInPage()
                             && e.getY() > elm.getYInPage() && e.getY() < elm.getEndYInPage()) {
-                        // The first element under the finger starts the selection. Both handles
+                        // The first element under the finger starts a new selection. Both handles
                         // sit on its bottom edge, the start at its left and the end at its right.
                         selecting = true;
+                        selectedElements.clear();
                         selectedElements.add(elm);
                         startHandle = new CursorHandle(elm.getXInPage(), elm.getEndYInPage(), true, elm);
                         endHandle = new CursorHandle(elm.getEndXInPage(), elm.getEndYInPage(), false, elm);
