@@ -27,6 +27,15 @@ public class LocationClient {
         mListeners.add(listener);
     }
 
+    public void unRegisterLocationListener(BDAbstractLocationListener listener) {
+        mListeners.remove(listener);
+    }
+
+    /** Stops locating: a fix not yet told is dropped. */
+    public void stop() {
+        mMainHandler.removeCallbacksAndMessages(null);
+    }
+
     public void setLocOption(LocationClientOption option) {
         mOption = option;
     }

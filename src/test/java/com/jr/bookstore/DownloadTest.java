@@ -11,10 +11,13 @@ import com.jr.bookstore.read.DownloadManager;
 import com.jr.bookstore.util.DBHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -47,6 +50,19 @@ public class DownloadTest extends AppTest {
         assertTrue(db.getChapterCache("kb1", "ch106").contains("灯下"));
         db.closeDb();
         assertTrue(new File(Tools.getCachePath(host.app()), "bookkb1/fig-1.png").isFile());
+
+        // again, every chapter cached: progress rises to the end, the service stops and takes the book again
+        DownloadBookService service = Robolectric.buildService(DownloadBookService.class).create().get();
+        int sent = progress().size();
+        service.downloadBook("kb1", "b1");
+        host.settle();
+        List<Float> again = progress().subList(sent, progress().size()), rising = new ArrayList<>(again);
+        Collections.sort(rising);
+        assertEquals(rising, again);
+        assertEquals(1f, again.get(again.size() - 1), 0);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        service.downloadBook("kb1", "b1");
+        assertEquals("下载开始", ShadowToast.getTextOfLatestToast());
 
         host.back();
         assertEquals("已下载", rowState());

@@ -702,4 +702,13 @@ public class Host {
         }
         pass(500);
     }
+
+    /** The system destroys the top activity while another app is in front, and makes it anew from its saved state. */
+    public void recreateTop() {
+        ActivityController<? extends Activity> controller = stack.get(stack.size() - 1).controller;
+        Activity old = controller.get();
+        controller.recreate();
+        if (externalCaller == old) externalCaller = controller.get();
+        settle();
+    }
 }

@@ -15,6 +15,7 @@ import com.jr.bookstore.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -53,6 +54,8 @@ public class LoginTest extends AppTest {
 
     @Test
     public void logInWithAccountAndPassword() {
+        // remembered accounts: this one's avatar still empty, another's after it
+        prefs().edit().putString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), "zhangsan:,lisi:L").apply();
         openLogin();
         host.tap("btn_login");
         assertEquals("请输入账号", ShadowToast.getTextOfLatestToast());
@@ -67,8 +70,10 @@ public class LoginTest extends AppTest {
         assertSignedInOnMeTab("u1", "张三");
         assertEquals("zhangsan", prefs().getString(SpNames.S_ACCOUNT.getName(), null));
         assertTrue(prefs().getBoolean(SpNames.B_AUTO_LOGIN.getName(), false));
-        assertEquals("zhangsan:" + User.getInstance().getHeadPic(),
+        assertEquals("zhangsan:" + User.getInstance().getHeadPic() + ",lisi:L",
                 prefs().getString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), null));
+        // the decrypted answers (token, profile) stay out of the system log
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(User.getInstance().getToken())));
     }
 
     @Test

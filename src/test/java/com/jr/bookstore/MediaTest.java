@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.ViewGroup;
@@ -18,9 +19,11 @@ import com.jr.bookstore.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +70,14 @@ public class MediaTest extends AppTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.top().getRequestedOrientation());
         host.back();
         assertSame(ViewVideoActivity.class, host.top().getClass());
+        // the player rebuffers (state 5) as the buy screen covers it: it pauses, and plays on when shown again
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(ReflectionHelpers.getField(host.view("video_view"), "mediaPlayer"), "mPlayer");
+        shadowOf(mediaPlayer).invokeInfoListener(701, 0);
+        assertTrue(mediaPlayer.isPlaying());
+        host.tap("btn_download");
+        assertFalse(mediaPlayer.isPlaying());
+        host.back();
+        assertTrue(mediaPlayer.isPlaying());
 
         assertEquals(video, buyThenDownload(BuyVideoActivity.class, "v2", "resource_video"));
     }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.jr.bookstore.pub.User;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -72,5 +74,24 @@ public class ProfileTest extends AppTest {
         host.back();
         assertEquals("张小三", host.<TextView>view("tv_name").getText().toString());
         assertEquals(headPic, Host.glideModel(host.view("iv_avatar")));
+    }
+
+    @Test
+    public void cameraPhotoIsUploadedAfterTheProfileScreenIsRecreated() throws IOException {
+        startSignedIn("zhangsan", "zs123456");
+        host.tapText("我的");
+        host.tap("btn_user_info");
+        host.tap("btn_avatar");
+        host.item("select_dialog_listview", 1);
+        Intent camera = host.external.get(host.external.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (OutputStream out = host.app().getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        host.recreateTop();
+        host.answerExternal(Activity.RESULT_OK, null);
+        assertTrue(server.store().user("u1").get("headPic").startsWith("files/avatars/u1-"));
     }
 }

@@ -26,6 +26,11 @@ public class ScanTest extends AppTest {
         host.tap("button1");
     }
 
+    /** A page code as the app's own server gives it. */
+    private String pageCode(String id) {
+        return server.baseUrl() + "files/pages/" + id + ".html?id=" + id;
+    }
+
     private String dialogText() {
         return String.join("\n", Host.texts(Host.dialog().getWindow().getDecorView()));
     }
@@ -53,9 +58,13 @@ public class ScanTest extends AppTest {
         assertEquals("30.25", bindings.get(2).get("latitude"));
         assertEquals("120.16", bindings.get(2).get("longitude"));
 
+        // a page code on another host would get the user id and location: it is refused
         scan(CODES + "id=PC301");
+        assertEquals("无效的页码二维码", dialogText().split("\n")[0]);
+        host.tapText("确定");
+        scan(pageCode("PC301"));
         assertTrue(host.top() instanceof WebActivity);
-        assertEquals(CODES + "id=PC301&userId=u1&latitude=30.25&longitude=120.16",
+        assertEquals(pageCode("PC301") + "&userId=u1&latitude=30.25&longitude=120.16",
                 host.top().getIntent().getStringExtra("url"));
     }
 
@@ -68,7 +77,7 @@ public class ScanTest extends AppTest {
         scan(CODES + "type=bind&key=K1001");
         assertTrue(dialogText().contains("该绑定码已被使用"));
         host.tapText("确定");
-        scan(CODES + "id=PC301");
+        scan(pageCode("PC301"));
         assertTrue(dialogText().contains("您还未绑定该图书"));
         host.tapText("确定");
 

@@ -3,6 +3,7 @@ package com.jr.bookstore;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -46,6 +47,14 @@ public class SettingsTest extends AppTest {
         host.tap("btn_version");
         assertTrue(dialogText().contains("当前已是最新版本"));
         host.tapText("确定");
+        // versions compare part by part as numbers: 1.10 is newer than 1.9
+        PackageInfo local = shadowOf(host.app().getPackageManager()).getInternalMutablePackageInfo(host.app().getPackageName());
+        local.versionName = "1.10";
+        server.store().setReleaseVersion("1.9");
+        host.tap("btn_version");
+        assertTrue(dialogText().contains("当前已是最新版本"));
+        host.tapText("确定");
+        local.versionName = "1.0";
 
         server.store().setReleaseVersion("1.1");
         host.tap("btn_version");

@@ -56,7 +56,7 @@ public class BindThirdLoginActivity extends BaseActivity implements View.OnClick
     vfCodeEt = findViewById(R.id.et_vf_code);
     findViewById(R.id.btn_confirm).setOnClickListener(this);
 
-    checkCodeCd(0);
+    checkCodeCd(60 - (int) ((System.currentTimeMillis() - getSharedPreferences(SpNames.SP_NAME.getName(), MODE_PRIVATE).getLong(SpNames.L_VF_CODE_TIME.getName(), 0)) / 1000));
   }
 
   @Override

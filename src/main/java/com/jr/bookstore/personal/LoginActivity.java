@@ -240,7 +240,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
           SharedPreferences.Editor editor = getSharedPreferences(SpNames.SP_NAME.getName(), MODE_PRIVATE).edit();
           editor.putString(SpNames.S_ACCOUNT.getName(), account);
           editor.putString(SpNames.S_PASSWORD.getName(), password);
-          editor.putString(SpNames.S_AVATAR.getName(), User.getInstance().getHeadPic());
+          editor.putString(SpNames.S_AVATAR.getName(), responseEntity.getData(UserEntity.class).getHeadPic());
           editor.putBoolean(SpNames.B_AUTO_LOGIN.getName(), true);
           editor.apply();
         }

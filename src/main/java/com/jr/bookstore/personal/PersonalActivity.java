@@ -70,6 +70,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) cameraImgPath = savedInstanceState.getString("cameraImgPath");
         setContentView(R.layout.activity_personal);
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_avatar).setOnClickListener(this);
@@ -86,6 +87,13 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         introTv = findViewById(R.id.tv_intro);
         introTv.setText(User.getInstance().getIntroduce());
         findViewById(R.id.btn_intro).setOnClickListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may run while this activity is destroyed and recreated.
+        outState.putString("cameraImgPath", cameraImgPath);
     }
 
     @Override

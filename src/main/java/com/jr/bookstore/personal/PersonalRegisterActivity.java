@@ -69,7 +69,7 @@ public class PersonalRegisterActivity extends BaseActivity implements View.OnCli
         findViewById(R.id.btn_confirm).setOnClickListener(this);
 
 
-        checkCodeCd(0);
+        checkCodeCd(60 - (int) ((System.currentTimeMillis() - getSharedPreferences(SpNames.SP_NAME.getName(), MODE_PRIVATE).getLong(SpNames.L_VF_CODE_TIME.getName(), 0)) / 1000));
     }
 
     @Override

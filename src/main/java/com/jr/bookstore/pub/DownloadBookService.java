@@ -137,14 +137,14 @@ public class DownloadBookService extends Service {
         //检测该章节是否已经下载过
         String content = dbHelper.getChapterCache(bookId, chapterId);
         if (!TextUtils.isEmpty(content)) {
+            Log.d("章节内容缓存已存在", "第" + (cnt[0] + 1) + "章");
+            sendProgressBroadcast(bookId, (cnt[0] + 1) * 1.0f / list.size() / 2);
             if (++cnt[0] < list.size()) {
                 downloadBookChapter(bookId, list, cnt);
             } else {
                 dbHelper.insertChapterContents(bookId, list);
                 downloadImages(bookId);
             }
-            Log.d("章节内容缓存已存在", "第" + (cnt[0]) + "章");
-            sendProgressBroadcast(bookId, cnt[0] * 1.0f / list.size() / 2);
         } else {
             RetrofitHelper.create(BookRequest.class)
                     .getChapter(new RequestEntity.Builder()
@@ -177,14 +177,14 @@ public class DownloadBookService extends Service {
                             //添加章节内容到缓存数据库中
                             dbHelper.insertChapterCache(bookId, chapterId, content);
 
+                            Log.d("章节内容下载", "第" + (cnt[0] + 1) + "章");
+                            sendProgressBroadcast(bookId, (cnt[0] + 1) * 1.0f / list.size() / 2);
                             if (++cnt[0] < list.size()) {
                                 downloadBookChapter(bookId, list, cnt);
                             } else {
                                 dbHelper.insertChapterContents(bookId, list);
                                 downloadImages(bookId);
                             }
-                            Log.d("章节内容下载", "第" + (cnt[0]) + "章");
-                            sendProgressBroadcast(bookId, cnt[0] * 1.0f / list.size() / 2);
                         }
                     });
         }
@@ -213,6 +213,11 @@ public class DownloadBookService extends Service {
     private void downloadImages(final String bookId) {
         final ArrayList<String> list = downloadingBooks.get(bookId);
         if (list.isEmpty()) {
+            downloadingBooks.remove(bookId);
+            //停止服务
+            if (downloadingBooks.isEmpty()) {
+                stopSelf();
+            }
             sendProgressBroadcast(bookId, 1f);
         } else {
             final int[] cnt = {0};
@@ -248,8 +253,8 @@ public class DownloadBookService extends Service {
         }
 
         if (++cnt[0] < list.size()) {
-            downloadImage(bookId, list, cnt);
             sendProgressBroadcast(bookId, 0.5f + cnt[0] * 1.0f / list.size() / 2);
+            downloadImage(bookId, list, cnt);
         } else {
             downloadingBooks.remove(bookId);
             Log.d("图书下载", "图书下载完成");

@@ -74,7 +74,7 @@ public class PubMethods {
             String type = paramMap.get("type");
             if (TextUtils.isEmpty(type)) {
                 String id = paramMap.get("id");
-                if (TextUtils.isEmpty(id)) {
+                if (TextUtils.isEmpty(id) || !RetrofitHelper.isServerUrl(scannedContent)) {
                     new AlertDialog.Builder(activity)
                             .setMessage(R.string.prompt_invalid_page_code)
                             .setPositiveButton(R.string.ok, null)
@@ -224,6 +224,15 @@ public class PubMethods {
     private static void locate(Context context, BDAbstractLocationListener locationListener) {
         LocationClient mLocationClient = new LocationClient(context.getApplicationContext());
         mLocationClient.registerLocationListener(locationListener);
+        //单次定位：收到结果后注销监听并停止定位
+        mLocationClient.registerLocationListener(new BDAbstractLocationListener() {
+            @Override
+            public void onReceiveLocation(BDLocation bdLocation) {
+                mLocationClient.unRegisterLocationListener(locationListener);
+                mLocationClient.unRegisterLocationListener(this);
+                mLocationClient.stop();
+            }
+        });
 
         LocationClientOption option = new LocationClientOption();
         //设置定位模式为高精度

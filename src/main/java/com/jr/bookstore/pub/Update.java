@@ -58,7 +58,7 @@ public class Update {
         // 本地版本号
         String localVersion = getLocalVersionName(activity);
 
-        if (localVersion.compareTo(updateInfo.version) >= 0) {
+        if (compareVersion(localVersion, updateInfo.version) >= 0) {
             if (!silence) {
                 new AlertDialog.Builder(activity).setTitle(R.string.check_update)
                         .setMessage(R.string.already_newest).setPositiveButton(R.string.ok, null).show();
@@ -115,6 +115,23 @@ public class Update {
             if (!forceUpdate) builder.setMessage(versionInfo).setNegativeButton(R.string.cancel, null);
             builder.show();
         }
+    }
+
+    /**
+     * 按数字逐段比较版本号，如 1.10 新于 1.9，缺少的段按 0 计
+     */
+    private static int compareVersion(String version1, String version2) {
+        String[] parts1 = version1.split("\\."), parts2 = version2.split("\\.");
+        for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+            int diff = Long.compare(versionPart(parts1, i), versionPart(parts2, i));
+            if (diff != 0) return diff;
+        }
+        return 0;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
     /**

@@ -94,7 +94,7 @@ public class User {
                         end = urls0.length();
                     }
                     if (end <= start) {
-                        sp.edit().putString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), urls0 + headPic).apply();
+                        sp.edit().putString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), new StringBuilder(urls0).insert(start, headPic).toString()).apply();
                     } else {
                         StringBuilder sb = new StringBuilder(urls0);
                         sb.replace(start, end, headPic);

@@ -142,13 +142,13 @@ public class VideoView extends FrameLayout implements com.jr.bookstore.pub.OnCli
     }
 
     public void onPause() {
-        // This only acts in state 3, so a video the user paused (state 4) stays paused after
-        // onResume.
-        if (mediaPlayer != null && state.get() == 3 && mediaPlayer.isPlaying()) mediaPlayer.pause();
+        // This only acts in state 3 or 5 (buffering or seeking), so a video the user paused
+        // (state 4) stays paused after onResume.
+        if (mediaPlayer != null && (state.get() == 3 || state.get() == 5) && mediaPlayer.isPlaying()) mediaPlayer.pause();
     }
 
     public void onResume() {
-        if (mediaPlayer != null && state.get() == 3 && !mediaPlayer.isPlaying()) mediaPlayer.start();
+        if (mediaPlayer != null && (state.get() == 3 || state.get() == 5) && !mediaPlayer.isPlaying()) mediaPlayer.start();
     }
 
     public void onDestroy() {

@@ -47,6 +47,7 @@ public class RequestEntity {
 
     //上传头像相关标签
     private final String extName;
+    private final byte[] imgData;
 
     //购物车相关标签
     private final String resourceId;
@@ -137,6 +138,7 @@ public class RequestEntity {
         nickName = builder.nickName;
         sex = builder.sex;
         extName = builder.extName;
+        imgData = builder.imgData;
         resourceId = builder.resourceId;
         proCount = builder.proCount;
         proPrice = builder.proPrice;

@@ -30,6 +30,7 @@ import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
@@ -196,6 +197,15 @@ public class RetrofitHelper {
         return retrofit.create(tClass);
     }
 
+    /**
+     * 地址是否指向本应用的服务器（扫码所得页码地址只在本服务器打开）
+     */
+    public static boolean isServerUrl(String url) {
+        HttpUrl httpUrl = HttpUrl.parse(url);
+        create(DownloadRequest.class);
+        return httpUrl != null && httpUrl.host().equals(retrofit.baseUrl().host());
+    }
+
     private static class CryptGsonConverterFactory extends Converter.Factory {
         private final Gson gson;
 
@@ -241,28 +251,18 @@ public class RetrofitHelper {
             }
 
             @Override
-            public T convert(@NonNull ResponseBody value) {
+            public T convert(@NonNull ResponseBody value) throws IOException {
                 try {
                     String decodeBody = URLDecoder.decode(value.string(), "UTF-8");
                     String decryptStr = AESOperator.getInstance().decrypt(decodeBody);
-                    Log.d("解密后的返回数据", decryptStr);
-                    StringBuilder sb = new StringBuilder(decryptStr);
-                    int cnt = 0;
-                    while (sb.length() > 1024) {
-                        Log.e("=======" + cnt, sb.substring(0, 1024));
-                        sb.delete(0, 1024);
-                        cnt++;
-                    }
-                    Log.e("=======" + cnt, sb.toString());
                     JsonReader jsonReader = gson.newJsonReader(new StringReader(decryptStr));
                     return adapter.read(jsonReader);
 
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw e instanceof IOException ? (IOException) e : new IOException(e);
                 } finally {
                     value.close();
                 }
-                return null;
             }
         }
 
