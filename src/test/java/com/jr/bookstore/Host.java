@@ -703,9 +703,12 @@ public class Host {
         pass(500);
     }
 
-    /** The system recreates the top activity (a configuration change): its state is saved and a new one restored from it. */
+    /** The system recreates the top activity (a configuration change, or memory pressure while another app is in front): its state is saved and a new one made from it. */
     public void recreate() {
-        stack.get(stack.size() - 1).controller.recreate();
+        ActivityController<? extends Activity> controller = stack.get(stack.size() - 1).controller;
+        Activity old = controller.get();
+        controller.recreate();
+        if (externalCaller == old) externalCaller = controller.get();
         settle();
     }
 }
