@@ -108,7 +108,8 @@ public class RoundImageView extends AppCompatImageView {
         Bitmap bitmap = null;
 
         if (drawable != null) {
-            int width = drawable.getIntrinsicWidth(), height = drawable.getIntrinsicHeight();
+            //无固有尺寸的图片（如纯色）固有宽高为 -1，按 1 像素绘制后再缩放
+            int width = Math.max(drawable.getIntrinsicWidth(), 1), height = Math.max(drawable.getIntrinsicHeight(), 1);
             bitmap = Bitmap.createBitmap(width, height, drawable.getOpacity() != PixelFormat.OPAQUE ?
                     Config.ARGB_8888 : Config.RGB_565);
             Canvas canvas = new Canvas(bitmap);

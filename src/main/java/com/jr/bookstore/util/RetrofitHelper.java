@@ -255,6 +255,18 @@ public class RetrofitHelper {
                 try {
                     String decodeBody = URLDecoder.decode(value.string(), "UTF-8");
                     String decryptStr = AESOperator.getInstance().decrypt(decodeBody);
+                    // 解密后的数据含令牌与用户信息，只在调试时打开本标签的日志（setprop log.tag.RetrofitHelper DEBUG）才写入
+                    if (Log.isLoggable("RetrofitHelper", Log.DEBUG)) {
+                        Log.d("解密后的返回数据", decryptStr);
+                        StringBuilder sb = new StringBuilder(decryptStr);
+                        int cnt = 0;
+                        while (sb.length() > 1024) {
+                            Log.e("=======" + cnt, sb.substring(0, 1024));
+                            sb.delete(0, 1024);
+                            cnt++;
+                        }
+                        Log.e("=======" + cnt, sb.toString());
+                    }
                     JsonReader jsonReader = gson.newJsonReader(new StringReader(decryptStr));
                     return adapter.read(jsonReader);
 
