@@ -13,6 +13,7 @@ import com.jr.bookstore.util.DBHelper;
 import org.junit.Test;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,17 +64,9 @@ public class DownloadTest extends AppTest {
         server.store().putFile("files/test/big.bin", data);
         String url = server.baseUrl() + "files/test/big.bin";
         File target = new File(host.app().getCacheDir(), "big.bin");
+        long timers = timerThreads();
         CountDownLatch finished = new CountDownLatch(1);
-        DownloadManager.download(host.app(), url, target.getPath(), new DownloadManager.DownloadRateWatcher() {
-            @Override
-            public void onError() {
-            }
-
-            @Override
-            public void onFinish(String finishFile) {
-                finished.countDown();
-            }
-        });
+        DownloadManager.download(host.app(), url, target.getPath(), watcher(null, finished));
         while (!DownloadManager.isDownloading(url)) {
             Thread.sleep(1);
         }
@@ -84,6 +77,67 @@ public class DownloadTest extends AppTest {
         DownloadManager.resume(url);
         assertTrue(finished.await(20, TimeUnit.SECONDS));
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+        // the progress timer of the first start ends with the pause, not only the last one
+        host.await(() -> timerThreads() <= timers, 3000);
+    }
+
+    @Test
+    public void downloadManagerResumesSavedPartsUpToTheirLastByte() throws Exception {
+        // an earlier run left the temp file and the saved lengths: part 0 lacks its last byte, part 1
+        // (the shorter last part) is complete
+        byte[] data = new byte[200000];
+        new Random(3).nextBytes(data);
+        server.store().putFile("files/test/half.bin", data);
+        String url = server.baseUrl() + "files/test/half.bin";
+        File target = new File(host.app().getCacheDir(), "half.bin");
+        byte[] left = data.clone();
+        left[100000] = 0;
+        Files.write(new File(target.getPath() + ".downloadTmp").toPath(), left);
+        host.app().getSharedPreferences("download_length_record", 0).edit()
+                .putString("lengths-" + url.replace("/", ""), "100000,99999").commit();
+        CountDownLatch finished = new CountDownLatch(1);
+        DownloadManager.download(host.app(), url, target.getPath(), watcher(null, finished));
+        assertTrue(finished.await(20, TimeUnit.SECONDS));
+        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void downloadManagerTellsErrorsAndRenamesNoPartialFile() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String unreachable = "http://127.0.0.1:" + port + "/files/a.bin";
+        CountDownLatch failed = new CountDownLatch(1);
+        DownloadManager.download(host.app(), unreachable, new File(host.app().getCacheDir(), "a.bin").getPath(), watcher(failed, null));
+        assertTrue(failed.await(10, TimeUnit.SECONDS));
+        assertFalse(DownloadManager.contains(unreachable));
+
+        String missing = server.baseUrl() + "files/test/missing.bin";
+        File target = new File(host.app().getCacheDir(), "missing.bin");
+        CountDownLatch partFailed = new CountDownLatch(1);
+        DownloadManager.download(host.app(), missing, target.getPath(), watcher(partFailed, null));
+        assertTrue(partFailed.await(10, TimeUnit.SECONDS));
+        Thread.sleep(500);
+        assertFalse(target.exists());
+    }
+
+    private static DownloadManager.DownloadRateWatcher watcher(CountDownLatch failed, CountDownLatch finished) {
+        return new DownloadManager.DownloadRateWatcher() {
+            @Override
+            public void onError() {
+                if (failed != null) failed.countDown();
+            }
+
+            @Override
+            public void onFinish(String finishFile) {
+                if (finished != null) finished.countDown();
+            }
+        };
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private String rowState() {

@@ -29,7 +29,7 @@ public class DownloadManager {
     private static Map<String, DownloadRequest> downloadUtilMap = new HashMap<>();
     private static Map<String, ArrayList<DownloadRateWatcher>> listenerMap = new HashMap<>();
 
-    public static DownloadRequest getDownloadRequest(String url) {
+    public static synchronized DownloadRequest getDownloadRequest(String url) {
         return downloadUtilMap.get(url);
     }
 
@@ -41,14 +41,14 @@ public class DownloadManager {
         editor.apply();
     }
 
-    public static boolean contains(String url) {
+    public static synchronized boolean contains(String url) {
         return downloadUtilMap.containsKey(url);
     }
 
     /**
      * 判断是否正在下载
      */
-    public static boolean isDownloading(String url) {
+    public static synchronized boolean isDownloading(String url) {
         boolean isDownloading = false;
         DownloadRequest downloadRequest = downloadUtilMap.get(url);
         if (null == downloadRequest) {
@@ -62,7 +62,7 @@ public class DownloadManager {
     /**
      * 暂停下载
      */
-    public static void pause(String url) {
+    public static synchronized void pause(String url) {
         DownloadRequest downloadRequest = downloadUtilMap.get(url);
         if (null == downloadRequest) {
             Log.e("暂停下载", "下载进程不存在");
@@ -117,10 +117,12 @@ public class DownloadManager {
             @Override
             public void onRateChange(float rate) {
                 super.onRateChange(rate);
-                ArrayList<DownloadRateWatcher> list = listenerMap.get(fileUrl);
-                if (null != list && !list.isEmpty()) {
-                    for (DownloadRateWatcher rateWatcher : list) {
-                        rateWatcher.onRateChange(rate);
+                synchronized (DownloadManager.class) {
+                    ArrayList<DownloadRateWatcher> list = listenerMap.get(fileUrl);
+                    if (null != list && !list.isEmpty()) {
+                        for (DownloadRateWatcher rateWatcher : list) {
+                            rateWatcher.onRateChange(rate);
+                        }
                     }
                 }
             }
@@ -129,8 +131,11 @@ public class DownloadManager {
             public void onError() {
                 // Both entries are removed so the next download call for this URL builds a new
                 // request. Error calls from other threads then find no list and notify no one.
-                downloadUtilMap.remove(fileUrl);
-                ArrayList<DownloadRateWatcher> list = listenerMap.remove(fileUrl);
+                ArrayList<DownloadRateWatcher> list;
+                synchronized (DownloadManager.class) {
+                    downloadUtilMap.remove(fileUrl);
+                    list = listenerMap.remove(fileUrl);
+                }
                 if (null != list && !list.isEmpty()) {
                     for (DownloadRateWatcher rateWatcher : list) {
                         rateWatcher.onError();
@@ -140,8 +145,11 @@ public class DownloadManager {
 
             @Override
             public void onFinish(String filePath) {
-                downloadUtilMap.remove(fileUrl);
-                ArrayList<DownloadRateWatcher> list = listenerMap.remove(fileUrl);
+                ArrayList<DownloadRateWatcher> list;
+                synchronized (DownloadManager.class) {
+                    downloadUtilMap.remove(fileUrl);
+                    list = listenerMap.remove(fileUrl);
+                }
                 if (null != list && !list.isEmpty()) {
                     for (DownloadRateWatcher rateWatcher : list) {
                         rateWatcher.onFinish(filePath);
@@ -280,15 +288,25 @@ public class DownloadManager {
                         conn.setRequestProperty("Charset", "UTF-8");
                         conn.setRequestProperty("Connection", "Keep-Alive");
                         // Accept-Encoding identity makes this the raw byte count. It is -1 when
-                        // the server sends no length, and then startDownload does nothing.
+                        // the server sends no length or cannot be reached, which is an error.
                         fileSize = conn.getContentLength();
                         conn.disconnect();
+                        if (fileSize <= 0) {
+                            throw new IOException("文件大小未知");
+                        }
 
                         Log.d("下载文件信息", "大小：" + fileSize + "--地址信息：" + url.toString());
 
                         startDownload();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // DownloadManager.download sets the watcher under this lock after this
+                        // thread starts, so a quick failure waits for it.
+                        synchronized (DownloadManager.class) {
+                            if (downloadRateWatcher != null) {
+                                downloadRateWatcher.onError();
+                            }
+                        }
                     }
                 }
             }.start();
@@ -328,7 +346,7 @@ public class DownloadManager {
                             }
                             for (int i = 0; i < threadNum; i++) {
                                 int startPos = i * partSize;
-                                threads[i] = new DownThread(startPos, partSize, targetFilePath + tmpFileTail, lenArray[i]);
+                                threads[i] = new DownThread(startPos, Math.min(partSize, fileSize - startPos), targetFilePath + tmpFileTail, lenArray[i]);
                                 threads[i].start();
                             }
                         } catch (IOException e) {
@@ -345,10 +363,13 @@ public class DownloadManager {
                     }
                 }.start();
                 //通知下载进度界面
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();
-                // This first runs after one second, then every second. It notifies only when the
-                // rate changes, and it saves lengths on each tick, so saved progress lags by about
-                // a second at most.
+                // This first runs after one second, then every second, until a start, pause, error
+                // or finish cancels it. It notifies only when the rate changes, and it saves lengths
+                // on each tick, so saved progress lags by about a second at most.
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -369,6 +390,9 @@ public class DownloadManager {
 
         private void pause() {
             state = STATE_PAUSE;
+            if (timer != null) {
+                timer.cancel();
+            }
             saveDownloadedLengths();
         }
 
@@ -416,9 +440,9 @@ public class DownloadManager {
 
             @Override
             public void run() {
-                // This is the same as length < partSize - 1. A part whose saved length already
+                // This is the same as length < partSize. A part whose saved length already
                 // reaches that makes no request and goes straight to the completion count.
-                if (startPos + length < startPos + partSize - 1) {
+                if (startPos + length < startPos + partSize) {
                     InputStream inStream = null;
                     RandomAccessFile partFile = null;
                     try {
@@ -442,6 +466,10 @@ public class DownloadManager {
                         conn.setRequestProperty("Range", "bytes=" + (startPos + length) + "-" + (startPos + partSize - 1));
                         Log.d("更新下载", "======>>>(startPos + length):"+(startPos + length)+"--(startPos + partSize - 1):"+(startPos + partSize - 1));
                         inStream = conn.getInputStream();
+                        // A server that ignores Range sends the whole file from byte 0.
+                        if (startPos + length > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                            throw new IOException("服务器不支持断点下载");
+                        }
 
                         partFile = new RandomAccessFile(targetFilePath, "rwd");
                         // The write offset must match the Range start, or resumed bytes would
@@ -460,6 +488,8 @@ public class DownloadManager {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // This stops the other parts too, so no part counts and the temp file stays.
+                        pause();
                         if (downloadRateWatcher != null) {
                             downloadRateWatcher.onError();
                         }
@@ -481,8 +511,8 @@ public class DownloadManager {
                     }
                 }
                 Log.d("更新下载", "======>>>线程下载量:"+length);
-                // The last thread to reach this count renames the temp file. A paused part does
-                // not count, so the temp file stays for resume.
+                // The last thread to reach this count renames the temp file. A paused or failed
+                // part does not count, so the temp file stays for resume.
                 if (state == STATE_DOWNLOADING && finishedThreadNum.incrementAndGet() >= threads.length) {
                     //改为原名
                     final String newFileName = targetFilePath.substring(0, targetFilePath.indexOf(tmpFileTail));
