@@ -91,6 +91,7 @@ public class BookshelfFragment extends Fragment implements
                 resultCode == 77777) {
             // the detail screen asks for the shelf to be reloaded
             bookSrl.setRefreshing(true);
+            dataPage = 1;
             getBookData();
         }
     }
@@ -159,6 +160,12 @@ public class BookshelfFragment extends Fragment implements
                             adapterWrapper.enableLoadMore(true);
                         else adapterWrapper.enableLoadMore(false);
                         bookSrl.setRefreshing(false);
+                    }
+
+                    @Override
+                    public void onResponseWrongOrError(String msg) {
+                        bookSrl.setRefreshing(false);
+                        if (dataPage > 1) dataPage--;
                     }
                 });
 

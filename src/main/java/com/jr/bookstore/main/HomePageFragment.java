@@ -82,7 +82,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 
         @Override
         public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-            alpha = scrollY > 500 ? 0xff : (int) (scrollY / 400f * 0xff);
+            alpha = scrollY > 400 ? 0xff : (int) (scrollY / 400f * 0xff);
             if (alpha <= 0xff)
                 topLo.setBackgroundColor(Color.argb(alpha, 6, 174, 195));
         }
@@ -205,7 +205,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST) {
-            if (grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length < 2 || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                 new AlertDialog.Builder(getActivity()).setMessage(R.string.prompt_permission_denied)
                         .setPositiveButton(R.string.ok, null).show();
             } else {

@@ -108,6 +108,12 @@ public class MyPointsActivity extends BaseActivity implements View.OnClickListen
                         }
                         swipeRefreshLayout.setRefreshing(false);
                     }
+
+                    @Override
+                    public void onResponseWrongOrError(String msg) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        if (dataPage > 1) dataPage--;
+                    }
                 });
     }
 }

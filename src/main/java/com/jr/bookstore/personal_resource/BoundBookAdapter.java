@@ -123,9 +123,9 @@ class BoundBookAdapter extends RecyclerView.Adapter<BoundBookAdapter.MyHolder> {
         @Override
         public void onClick(View v) {
             if (onBookClickListener != null) {
-                // Layout position is -1 while the holder is not laid out. Indexing data with it
+                // Adapter position is -1 while the holder is not bound. Indexing data with it
                 // would throw, so the click is dropped.
-                int position = getLayoutPosition();
+                int position = getAdapterPosition();
                 // position may be -1 when calling unbound method
                 if (position == -1) {
                     return;

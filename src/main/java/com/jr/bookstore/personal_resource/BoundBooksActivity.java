@@ -154,6 +154,12 @@ public class BoundBooksActivity extends BaseActivity
 
                         swipeRefreshLayout.setRefreshing(false);
                     }
+
+                    @Override
+                    public void onResponseWrongOrError(String msg) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        if (dataPage > 1) dataPage--;
+                    }
                 });
     }
 }

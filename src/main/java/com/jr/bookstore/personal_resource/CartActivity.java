@@ -303,6 +303,12 @@ public class CartActivity extends BaseActivity implements View.OnClickListener,
                         checkBox.setClickable(((CartAdapter) adapterWrapper.getSrcAdapter()).checkable());
                         checkBox.setChecked(((CartAdapter) adapterWrapper.getSrcAdapter()).allChecked());
                     }
+
+                    @Override
+                    public void onResponseWrongOrError(String msg) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        if (dataPage > 1) dataPage--;
+                    }
                 });
     }
 

@@ -223,7 +223,7 @@ class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyHolder>{
         public void onClick(View v) {
             // A holder that is no longer bound, e.g. during a removal, reports NO_POSITION, and
             // its clicks are dropped.
-            int position = getLayoutPosition();
+            int position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION){
                 CartItem cartItem = data.get(position);
                 if (v.getId() == R.id.checkbox){

@@ -142,7 +142,7 @@ class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.MyHolder> {
             if (onFavorClickListener != null) {
                 // A holder that is no longer bound reports NO_POSITION, and its clicks are
                 // ignored.
-                int position = getLayoutPosition();
+                int position = getAdapterPosition();
                 if (position != RecyclerView.NO_POSITION) {
                     if (v.getId() == R.id.btn_delete) {
                         if (onFavorClickListener != null) {

@@ -128,6 +128,7 @@ public class FavoritesActivity extends BaseActivity implements
     };
 
     private void getData() {
+        final int page = dataPage;
         RetrofitHelper.create(PersonalResourceRequest.class)
                 .getFavors(new RequestEntity.Builder().setUserId(User.getInstance().getUserId())
                         .setToken(User.getInstance().getToken())
@@ -138,7 +139,7 @@ public class FavoritesActivity extends BaseActivity implements
                         ArrayList<Favorite> favorites = response.getDatas(Favorite.class);
                         // Page 1, including after a refresh, replaces the whole list. Any later
                         // page is appended.
-                        if (dataPage == 1) {
+                        if (page == 1) {
                             adapterWrapper.getSrcAdapter().setData(favorites);
                         } else {
                             adapterWrapper.getSrcAdapter().addData(favorites);
@@ -152,6 +153,12 @@ public class FavoritesActivity extends BaseActivity implements
                             adapterWrapper.enableLoadMore(false);
                         }
                         swipeRefreshLayout.setRefreshing(false);
+                    }
+
+                    @Override
+                    public void onResponseWrongOrError(String msg) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        if (dataPage > 1) dataPage--;
                     }
                 });
     }

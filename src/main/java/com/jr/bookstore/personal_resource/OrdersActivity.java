@@ -158,8 +158,14 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
                             adapterWrapper.enableLoadMore(false);
                         }
 
-                        // Cleared only here, after a response handled by onResponseRight.
+                        // Cleared here, after a response handled by onResponseRight, and on a failure.
                         swipeRefreshLayout.setRefreshing(false);
+                    }
+
+                    @Override
+                    public void onResponseWrongOrError(String msg) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        if (dataPage > 1) dataPage--;
                     }
                 });
     }

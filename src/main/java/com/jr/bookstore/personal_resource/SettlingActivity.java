@@ -38,6 +38,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -278,12 +279,12 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
                 .setToken(User.getInstance().getToken())
                 .setPayType(paymentRg.getCheckedRadioButtonId() == R.id.rb_ali
                         ? "Alipay" : "Wechat");
-        float totalPrice = 0f;
+        BigDecimal totalPrice = BigDecimal.ZERO;
         for (CartItem item : list) {
-            totalPrice += Float.parseFloat(item.getProPrice());
+            totalPrice = totalPrice.add(new BigDecimal(item.getProPrice()));
             builder.addCarId(item.getId());
         }
-        builder.setPriceSum(String.valueOf(totalPrice));
+        builder.setPriceSum(totalPrice.toPlainString());
         RetrofitHelper.create(PersonalResourceRequest.class).createOrder(builder.build().toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Order>(this,
                         true) {
@@ -392,7 +393,7 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
                         .setUserId(User.getInstance().getUserId())
                         .setToken(User.getInstance().getToken())
                         .setOrderId(orderId)
-                        .setPayType(payment == 0 ? "Alipay" : "Wechat ")
+                        .setPayType(payment == 0 ? "Alipay" : "Wechat")
                         .setPayStatus("success")
                         .build().toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Order>(this,

@@ -139,6 +139,12 @@ public class CustomBookListActivity extends BaseActivity implements SwipeRefresh
                         }
                         swipeRefreshLayout.setRefreshing(false);
                     }
+
+                    @Override
+                    public void onResponseWrongOrError(String msg) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        if (dataPage > 1) dataPage--;
+                    }
                 });
     }
 

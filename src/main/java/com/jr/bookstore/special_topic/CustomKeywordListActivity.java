@@ -106,6 +106,12 @@ public class CustomKeywordListActivity extends BaseActivity implements SwipeRefr
                         }
                         swipeRefreshLayout.setRefreshing(false);
                     }
+
+                    @Override
+                    public void onResponseWrongOrError(String msg) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        if (dataPage > 1) dataPage--;
+                    }
                 });
     }
 

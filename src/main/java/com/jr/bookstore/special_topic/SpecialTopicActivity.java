@@ -189,7 +189,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
 
     private void getBookData() {
         // A dialog is shown for each request and dismissed in both callbacks. On failure the
-        // current list and load-more state stay as they were.
+        // current list and load-more state stay as they were, and a raised page goes back.
         final LoadingDialog loadingDialog = LoadingDialog.show(getFragmentManager());
         // Requests page dataPage with 20 rows, so page 3 covers rows 41 to 60.
         RetrofitHelper.create(BookRequest.class).getBooks(new RequestEntity.Builder().setSpecialTypeId(topicId)
@@ -198,6 +198,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onResponseWrongOrError(String msg) {
                         loadingDialog.dismiss();
+                        if (dataPage > 1) dataPage--;
                     }
 
                     @Override
@@ -248,6 +249,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onResponseWrongOrError(String msg) {
                         loadingDialog.dismiss();
+                        if (dataPage > 1) dataPage--;
                     }
 
                     @Override
@@ -292,6 +294,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onResponseWrongOrError(String msg) {
                         loadingDialog.dismiss();
+                        if (dataPage > 1) dataPage--;
                     }
 
                     @Override
@@ -336,6 +339,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onResponseWrongOrError(String msg) {
                 loadingDialog.dismiss();
+                if (dataPage > 1) dataPage--;
             }
 
             @Override
@@ -380,6 +384,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onResponseWrongOrError(String msg) {
                         loadingDialog.dismiss();
+                        if (dataPage > 1) dataPage--;
                     }
 
                     @Override

@@ -95,13 +95,19 @@ public class SpecialTopicListActivity extends BaseActivity implements SwipeRefre
                             adapterWrapper.getSrcAdapter().setData(data);
                             getCustomTitle();
                         } else adapterWrapper.getSrcAdapter().addData(data);
-                        // Load more stays enabled while the adapter holds fewer items than the
-                        // server's total. For example, 40 items of 57 keeps it on, and 57 of 57
-                        // turns it off.
-                        if (adapterWrapper.getSrcAdapter().getItemCount() < responseEntity.getTotalRow())
+                        // Load more stays enabled while fewer topics are loaded than the server's
+                        // total. Pages are counted, as the adapter also holds the custom entry. For
+                        // example, 40 topics of 57 keeps it on, and page 3 of 57 turns it off.
+                        if (dataPage * 20 < responseEntity.getTotalRow())
                             adapterWrapper.enableLoadMore(true);
                         else adapterWrapper.enableLoadMore(false);
                         swipeRefreshLayout.setRefreshing(false);
+                    }
+
+                    @Override
+                    public void onResponseWrongOrError(String msg) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        if (dataPage > 1) dataPage--;
                     }
                 });
     }

@@ -91,6 +91,7 @@ public class SpecialistListActivity extends BaseActivity implements View.OnClick
      * 获取请求数据
      */
     private void getData() {
+        final int page = dataPage;
         RetrofitHelper.create(SpecialistRequest.class)
                 .getSpecialist(new RequestEntity.Builder().setPageIndex(dataPage).setPageSize(20).build().toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Specialist>() {
@@ -99,9 +100,9 @@ public class SpecialistListActivity extends BaseActivity implements View.OnClick
                     public void onResponseRight(@NonNull ResponseEntity<Specialist> responseEntity) {
                         ArrayList<Specialist> specialists = responseEntity.getDatas(Specialist.class);
 
-                        // dataPage is read when the response arrives, not when the request was
-                        // sent.
-                        if (dataPage == 1) {
+                        // page is the one this request was sent for, whatever dataPage is when
+                        // the response arrives.
+                        if (page == 1) {
                             adapterWrapper.getSrcAdapter().setData(specialists);
                         } else {
                             adapterWrapper.getSrcAdapter().addData(specialists);
@@ -117,6 +118,12 @@ public class SpecialistListActivity extends BaseActivity implements View.OnClick
                         }
 
                         swipeRefreshLayout.setRefreshing(false);
+                    }
+
+                    @Override
+                    public void onResponseWrongOrError(String msg) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        if (dataPage > 1) dataPage--;
                     }
                 });
     }

@@ -119,6 +119,12 @@ public class SpecialistQaListActivity extends BaseActivity implements View.OnCli
                         // The spinner is cleared here, on a successful response.
                         swipeRefreshLayout.setRefreshing(false);
                     }
+
+                    @Override
+                    public void onResponseWrongOrError(String msg) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        if (dataPage > 1) dataPage--;
+                    }
                 });
     }
 

@@ -60,9 +60,11 @@ public class SpecialistViewpointDetailActivity extends BaseActivity implements V
                         ((TextView) findViewById(R.id.tv_title)).setText(data.getTitle());
                         // Shows the expert name, four spaces, then the creation time as yyyy-MM-dd
                         // HH:mm:ss in the device's default zone. The createDate string is read
-                        // through BigDecimal, and any fraction is dropped.
-                        String name = data.getExpertName() + "    " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
-                                Locale.getDefault()).format(new BigDecimal(data.getCreateDate()).longValue());
+                        // through BigDecimal, and any fraction is dropped. A null or empty date shows
+                        // blank, as in the list.
+                        String name = data.getExpertName() + "    " + (TextUtils.isEmpty(data.getCreateDate()) ? "" :
+                                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                                        .format(new BigDecimal(data.getCreateDate()).longValue()));
                         ((TextView) findViewById(R.id.tv_specialist_and_date)).setText(name);
                         // The content is rendered once immediately.
                         final TextView specialistViewpointTv = findViewById(R.id.tv_specialist_viewpoint);

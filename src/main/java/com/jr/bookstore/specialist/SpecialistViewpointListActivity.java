@@ -119,6 +119,12 @@ public class SpecialistViewpointListActivity extends BaseActivity implements Vie
                         // The spinner is cleared after a successful page has been applied.
                         swipeRefreshLayout.setRefreshing(false);
                     }
+
+                    @Override
+                    public void onResponseWrongOrError(String msg) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        if (dataPage > 1) dataPage--;
+                    }
                 });
     }
 
