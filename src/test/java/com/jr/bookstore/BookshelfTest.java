@@ -1,5 +1,6 @@
 package com.jr.bookstore;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -13,7 +14,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 27: the bookshelf tab lists the signed-in user's bought books; signed out it asks for a login. */
 public class BookshelfTest extends AppTest {
@@ -37,5 +40,29 @@ public class BookshelfTest extends AppTest {
         host.item("rv_books", 1);
         assertTrue(host.top() instanceof BookDetailActivity);
         assertEquals("古代书院简史", ((TextView) host.view("tv_book_name")).getText().toString());
+    }
+
+    @Test
+    public void shelfReloadsFromPageOneAfterADownloadAndStopsItsSpinnerWhenTheServerIsDown() {
+        for (int i = 24; i >= 4; i--) {
+            server.store().addPaidOrder("u1", "b" + i, "resource_book", "online");
+        }
+        server.store().addPaidOrder("u1", "b1", "resource_book", "download");
+        startSignedIn("zhangsan", "zs123456");
+        host.tapText("书架");
+        assertEquals(20 + 1, host.count("rv_books"));
+        host.row("rv_books", 20);
+        host.settle();
+        assertEquals(22, host.count("rv_books"));
+        host.item("rv_books", 0);
+        host.tap("btn_download");
+        host.await(() -> shadowOf(host.top()).getResultCode() == BookDetailActivity.RESULT_DOWNLOADED, 20000);
+        host.back();
+        assertEquals(20 + 1, host.count("rv_books"));
+
+        server.down = true;
+        host.pull("srl_books");
+        server.down = false;
+        assertFalse(host.<SwipeRefreshLayout>view("srl_books").isRefreshing());
     }
 }

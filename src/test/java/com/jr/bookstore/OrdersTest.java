@@ -1,5 +1,6 @@
 package com.jr.bookstore;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,6 +51,15 @@ public class OrdersTest extends AppTest {
         host.item("rv_order_items", 0);
         assertTrue(host.top() instanceof BookDetailActivity);
         assertEquals("b5", host.top().getIntent().getStringExtra("id"));
+    }
+
+    @Test
+    public void ordersStopTheSpinnerWhenTheServerIsDown() {
+        openOrders();
+        server.down = true;
+        host.pull("swipe_refresh_layout");
+        server.down = false;
+        assertFalse(host.<SwipeRefreshLayout>view("swipe_refresh_layout").isRefreshing());
     }
 
     @Test

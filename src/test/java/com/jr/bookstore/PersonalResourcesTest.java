@@ -1,5 +1,6 @@
 package com.jr.bookstore;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
 import com.jr.bookstore.book.BookDetailActivity;
@@ -8,6 +9,7 @@ import com.jr.bookstore.main.MyPointsActivity;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 32, 34 and 35: favourites, bound paper books and bonus points, from the me tab. */
@@ -74,5 +76,21 @@ public class PersonalResourcesTest extends AppTest {
         host.tap("btn_login");
         host.tapText("我的");
         assertEquals("0", ((TextView) host.view("tv_points")).getText().toString());
+    }
+
+    @Test
+    public void meTabListsStopTheirSpinnerWhenTheServerIsDown() {
+        startSignedIn("zhangsan", "zs123456");
+        host.tapText("我的");
+        String[][] lists = {{"btn_my_favors", "swipe_refresh_layout"}, {"btn_my_bound_book", "swipe_refresh_layout"},
+                {"btn_my_points", "swipe_refresh_layout"}, {"btn_my_cart", "srl_cart"}};
+        for (String[] list : lists) {
+            host.tap(list[0]);
+            server.down = true;
+            host.pull(list[1]);
+            server.down = false;
+            assertFalse(list[0], host.<SwipeRefreshLayout>view(list[1]).isRefreshing());
+            host.back();
+        }
     }
 }

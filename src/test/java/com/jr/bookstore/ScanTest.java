@@ -1,9 +1,11 @@
 package com.jr.bookstore;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.jr.bookstore.main.MainActivity;
 import com.jr.bookstore.pub.WebActivity;
 
 import org.junit.Test;
@@ -78,5 +80,17 @@ public class ScanTest extends AppTest {
         Map<String, String> binding = server.store().bookBindings("u1").get(2);
         assertEquals("K3002", binding.get("key"));
         assertNull(binding.get("latitude"));
+    }
+
+    @Test
+    public void cancelledCameraRequestShowsThePermissionPrompt() {
+        shadowOf(host.app()).denyPermissions(Manifest.permission.CAMERA);
+        MainActivity main = host.launch(MainActivity.class);
+        host.tap("btn_scan");
+        // the system answers a cancelled request with empty arrays; 77 is the home page's request code
+        main.getFragmentManager().findFragmentById(R.id.lo_fragment_container).onRequestPermissionsResult(77,
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA}, new int[0]);
+        host.settle();
+        assertEquals(host.app().getString(R.string.prompt_permission_denied), dialogText().split("\n")[0]);
     }
 }

@@ -1,14 +1,26 @@
 package com.jr.bookstore;
 
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.TextView;
+
 import com.jr.bookstore.book.BookDetailActivity;
 import com.jr.bookstore.main.MainActivity;
 import com.jr.bookstore.special_topic.SpecialDetailActivity;
+import com.jr.bookstore.specialist.SpecialistViewpointDetailActivity;
 
 import org.junit.Test;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import server.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -77,5 +89,71 @@ public class TopicAndSpecialistTest extends AppTest {
         host.tap("btn_specialist_qa");
         host.item("recycler_view", 0);
         assertEquals("读书时常看到书院和私塾两个词，它们有什么不同？", text("tv_question_content"));
+    }
+
+    /** A table of the stand-in server's data, to give a list more rows than its seed has. */
+    @SuppressWarnings("unchecked")
+    private List<Map<String, String>> table(String name) throws ReflectiveOperationException {
+        Method t = Store.class.getDeclaredMethod("t", String.class);
+        t.setAccessible(true);
+        return (List<Map<String, String>>) t.invoke(server.store(), name);
+    }
+
+    /** Pulls the list to refresh while the server is down: the spinner must stop. */
+    private void pullWhileDown() {
+        server.down = true;
+        host.pull("swipe_refresh_layout");
+        server.down = false;
+        assertFalse(host.top().getClass().getSimpleName(), host.<SwipeRefreshLayout>view("swipe_refresh_layout").isRefreshing());
+    }
+
+    @Test
+    public void topicListPagesOnPastTheCustomEntryToTheLastTopic() throws ReflectiveOperationException {
+        List<Map<String, String>> topics = table("topics");
+        for (int i = 6; i <= 41; i++) {
+            Map<String, String> topic = new LinkedHashMap<>(topics.get(0));
+            topic.put("id", "t" + i);
+            topic.put("name", "专题" + i);
+            topics.add(topic);
+        }
+        host.launch(MainActivity.class);
+        host.tap("btn_special_topic");
+        // 20 topics, the custom entry and the footer; then pages 2 and 3 of the 41 topics
+        assertEquals(20 + 1 + 1, host.count("recycler_view"));
+        for (int page = 2; page <= 3; page++) {
+            host.row("recycler_view", host.count("recycler_view") - 1);
+            host.settle();
+        }
+        assertEquals(41 + 1, host.count("recycler_view"));
+        assertEquals("专题41", ((TextView) host.row("recycler_view", 41)).getText().toString());
+    }
+
+    @Test
+    public void topicAndSpecialistListsStopTheirSpinnerWhenTheServerIsDown() {
+        host.launch(MainActivity.class);
+        host.tap("btn_special_topic");
+        pullWhileDown();
+        host.tapText("自定义专题");
+        pullWhileDown();
+        host.tapText("经典名著");
+        pullWhileDown();
+        host.back();
+        host.back();
+        host.back();
+        host.tap("btn_specialist");
+        for (String list : new String[]{"btn_specialist_and_writer", "btn_specialist_viewpoint", "btn_specialist_qa"}) {
+            host.tap(list);
+            pullWhileDown();
+            host.back();
+        }
+    }
+
+    @Test
+    public void viewpointWithoutADateOpensWithItsExpert() throws ReflectiveOperationException {
+        table("viewpoints").get(0).remove("createDate");
+        host.launch(new Intent(host.app(), SpecialistViewpointDetailActivity.class)
+                .putExtra(SpecialistViewpointDetailActivity.EXTRA_STRING_ID, "vp1"));
+        assertEquals("书院精神对今天的启示", text("tv_title"));
+        assertEquals("周文    ", text("tv_specialist_and_date"));
     }
 }
