@@ -2,12 +2,16 @@ package com.jr.bookstore;
 
 import android.Manifest;
 import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
 import com.jr.bookstore.main.MainActivity;
 import com.jr.bookstore.pub.SpNames;
 
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
+import server.Store;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +72,47 @@ public abstract class AppTest {
     /** The texts the top window shows: a showing dialog, else the top activity. */
     protected List<String> screen() {
         return Host.texts(host.window());
+    }
+
+    /** The live rows of a table of the stand-in server's data, for a test that needs other lists than the seed's. */
+    @SuppressWarnings("unchecked")
+    protected List<Map<String, String>> rows(String table) {
+        try {
+            Field db = Store.class.getDeclaredField("db");
+            db.setAccessible(true);
+            return ((Map<String, List<Map<String, String>>>) db.get(server.store())).get(table);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Adds n copies, each with its own id, of the table's first row whose key has that value: a list longer than a page. */
+    protected void addCopies(String table, String key, String value, int n) {
+        List<Map<String, String>> rows = rows(table);
+        Map<String, String> row = rows.stream().filter(r -> value.equals(r.get(key))).findFirst().get();
+        for (int i = 0; i < n; i++) {
+            Map<String, String> copy = new LinkedHashMap<>(row);
+            copy.put("id", row.get("id") + "-" + i);
+            rows.add(copy);
+        }
+    }
+
+    /**
+     * A paged list of the total, 20 a page, that shows page 1: a failed load-more ends the spinner, and a pull while
+     * page 2 is on its way (the pull failing) leaves page 2 added to page 1.
+     */
+    protected void assertPagingSurvivesFailures(int total) {
+        assertEquals(20 + 1, host.count("recycler_view"));
+        server.down = true;
+        host.scrollToEnd("recycler_view");
+        host.settle();
+        assertFalse(host.<SwipeRefreshLayout>view("swipe_refresh_layout").isRefreshing());
+        server.down = false;
+        host.pull("swipe_refresh_layout");
+        host.scrollToEnd("recycler_view");
+        server.down = true;
+        host.pull("swipe_refresh_layout");
+        server.down = false;
+        assertEquals(total, host.count("recycler_view"));
     }
 }

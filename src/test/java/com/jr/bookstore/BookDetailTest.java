@@ -1,6 +1,10 @@
 package com.jr.bookstore;
 
+import android.app.Fragment;
+import android.content.Intent;
 import android.widget.ImageButton;
+
+import com.jr.bookstore.book.BookDetailActivity;
 
 import com.jr.bookstore.main.BookshelfFragment;
 import com.jr.bookstore.main.MainActivity;
@@ -9,6 +13,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +41,21 @@ public class BookDetailTest extends AppTest {
         server.store().addPaidOrder("u1", "b18", "resource_book", "download");
         assertEquals("您已购买过该商品，可在书架中查看", answer("button1", "ib_add_to_cart", "下载阅读"));
         assertShelfShown();
+    }
+
+    /** The detail's request fails (the server is gone): the loading dialog closes, and the buttons that need the book do nothing. */
+    @Test
+    public void bookDetailWithoutItsAnswer() {
+        startSignedIn("zhangsan", "zs123456");
+        server.stop();
+        host.launch(new Intent(host.app(), BookDetailActivity.class).putExtra(BookDetailActivity.EXTRA_STRING_ID, "b18"));
+        Fragment loading = host.top().getFragmentManager().findFragmentByTag("loading");
+        assertTrue(loading == null || !loading.isAdded());
+        for (String button : new String[]{"ib_add_to_favor", "ib_add_to_cart", "btn_online", "btn_download"}) {
+            host.tap(button);
+            assertSame(button, BookDetailActivity.class, host.top().getClass());
+            assertNull(button, Host.dialog());
+        }
     }
 
     @Test

@@ -21,7 +21,9 @@ import com.jr.bookstore.specialist.SpecialistActivity;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -75,7 +77,40 @@ public class HomeAndStoreTest extends AppTest {
         host.settle();
         assertEquals(23, host.count("recycler_view"));
         host.pull("swipe_refresh_layout");
-        assertEquals(20 + 1, host.count("recycler_view"));
+        assertPagingSurvivesFailures(23);
+    }
+
+    /** Two banners, an interrupted permission request for the scanner, and the banner timer ending with the screen. */
+    @Test
+    public void bookStoreTwoBannersScanPermissionAndTimer() {
+        rows("banners").remove(2);
+        host.launch(MainActivity.class);
+        long timers = timerThreads();
+        host.tap("btn_bookstore");
+        ViewPager banners = (ViewPager) ((ViewGroup) host.view("ad_page_view")).getChildAt(0);
+        banners.setCurrentItem(1);
+        Host.layout(banners);
+        assertEquals("pages 0, 1 and 2 each have a view", 3, banners.getChildCount());
+
+        host.top().onRequestPermissionsResult(77, new String[0], new int[0]);
+        assertEquals("权限被拒绝，该功能无法使用", screen().get(0));
+        host.back();
+        host.back();
+        host.await(() -> timerThreads() == timers, 3000);
+    }
+
+    @Test
+    public void categoryRowStaysTheOnlySelectedOneWhenScrolled() {
+        addCopies("categories", "parent_id", "0", 20);
+        host.launch(MainActivity.class);
+        host.tap("btn_bookstore");
+        host.tap("btn_all_classification");
+        host.item("rv_left", 1);
+        assertEquals(Arrays.asList(1), selectedRows());
+        host.row("rv_left", 22);
+        assertEquals(Arrays.asList(), selectedRows());
+        host.row("rv_left", 0);
+        assertEquals(Arrays.asList(1), selectedRows());
     }
 
     @Test
@@ -122,6 +157,22 @@ public class HomeAndStoreTest extends AppTest {
         assertTrue(screen().containsAll(Arrays.asList("城市", "人工智能")));
         host.tapText("城市");
         assertEquals("共为您找到2条相关结果", text("tv_tip"));
+    }
+
+    private long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    /** The adapter positions of the category rows shown selected. */
+    private List<Integer> selectedRows() {
+        RecyclerView rows = host.view("rv_left");
+        List<Integer> selected = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).isSelected()) {
+                selected.add(rows.getChildAdapterPosition(rows.getChildAt(i)));
+            }
+        }
+        return selected;
     }
 
     private void search(String keyword) {

@@ -702,4 +702,26 @@ public class Host {
         }
         pass(500);
     }
+
+    /**
+     * Scrolls a list from its top to its last item, as the user does to load more, and runs what that posts; the answers to the
+     * calls it sends are left waiting on the main looper (settle handles them), as when the user acts again first.
+     */
+    public void scrollToEnd(String listId) {
+        RecyclerView rv = view(listId);
+        rv.scrollToPosition(0);
+        layout(rv);
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        layout(rv);
+        shadowOf(Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 20000;
+        while (runningCalls() > 0 && System.currentTimeMillis() < end) {
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.jr.bookstore;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.jr.bookstore.img_video.BuyImageActivity;
 import com.jr.bookstore.img_video.BuyVideoActivity;
 import com.jr.bookstore.img_video.ImageDetailActivity;
+import com.jr.bookstore.img_video.ViewImageActivity;
 import com.jr.bookstore.img_video.ViewVideoActivity;
 import com.jr.bookstore.main.MainActivity;
 
@@ -37,6 +39,21 @@ public class MediaTest extends AppTest {
         assertEquals("书院讲堂", text("tv_title"));
         host.back();
         assertEquals(server.baseUrl() + "files/images/i2.png", buyThenDownload(BuyImageActivity.class, "i2", "resource_picture"));
+
+        // download before the image's detail has come (here: it fails)
+        server.down = true;
+        host.launch(new Intent(host.app(), ViewImageActivity.class).putExtra(ViewImageActivity.EXTRA_STRING_ID, "i1"));
+        host.tap("btn_download");
+        assertSame(ViewImageActivity.class, host.top().getClass());
+        server.down = false;
+    }
+
+    @Test
+    public void imageListLoadMoreFailureAndPullDuringLoadMore() {
+        addCopies("images", "id", "i1", 20);
+        host.launch(MainActivity.class);
+        host.tap("btn_image_list");
+        assertPagingSurvivesFailures(25);
     }
 
     @Test
@@ -87,6 +104,15 @@ public class MediaTest extends AppTest {
             ImageSpan[] images = text.getSpans(0, text.length(), ImageSpan.class);
             return images.length == 1 && images[0].getDrawable() instanceof BitmapDrawable;
         }, 3000);
+    }
+
+    @Test
+    public void informationListLoadMoreFailureAndPullDuringLoadMore() {
+        addCopies("information", "programa", "publish", 20);
+        host.launch(MainActivity.class);
+        host.tap("btn_information");
+        host.tap("btn_information_type_1");
+        assertPagingSurvivesFailures(24);
     }
 
     /** Lets the time pass; the player's timer (first tick a second after it starts, then every 100 ms) shows the time. */

@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.jr.bookstore.main.MainActivity;
 import com.jr.bookstore.read.Settings;
 import com.jr.bookstore.util.DBHelper;
 
@@ -80,6 +81,15 @@ public class ReaderTest extends AppTest {
             }
         }
         assertEquals(page.getWidth() / 2f, (left + right) / 2f, page.getWidth() / 20f);
+    }
+
+    @Test
+    public void contentsPagingSurvivesFailures() {
+        addCopies("chapters", "contentId", "kb1", 20);
+        host.launch(MainActivity.class);
+        host.item("rv_recommended_special", 1);
+        host.tap("btn_view_contents");
+        assertPagingSurvivesFailures(26);
     }
 
     @Test

@@ -74,8 +74,7 @@ public class BookClassificationActivity extends BaseActivity implements View.OnC
         leftRv.setAdapter(leftAdapter = new ClassificationLeftAdapter(responseEntity.getDatas(Classification.class), BookClassificationActivity.this));
         //第一次默认选定根节点的第一项
         if (!data.isEmpty()) {
-          // Only the first root's children are loaded automatically; leftSelected stays null until
-          // the user taps a left item.
+          leftSelected = data.get(0);
           getSubClassification(data.get(0).getId());
         }
       }
@@ -138,7 +137,6 @@ public class BookClassificationActivity extends BaseActivity implements View.OnC
     // value.
     intent.putExtra("type", (byte) 5);
     intent.putExtra("param", data.getId());
-    // This is empty when no left item has been tapped yet, as after the automatic first load.
     intent.putExtra("param2", leftSelected == null ? "" : leftSelected.getName());
     startActivity(intent);
   }

@@ -60,8 +60,8 @@ import retrofit2.Response;
 
 /**
  * Shows one book, identified by the EXTRA_STRING_ID extra, and handles favoriting, adding to the
- * cart, reading online and downloading it. Every action except the contents view, the back button
- * and the cart button reads `book`, which stays null until the detail request succeeds.
+ * cart, reading online and downloading it. Every action except the back button and the cart button
+ * reads `book`, which stays null until the detail request succeeds, so taps before then do nothing.
  */
 public class BookDetailActivity extends BaseActivity
         implements View.OnClickListener, BookWithNameAdapter.OnBookClickListener {
@@ -249,6 +249,12 @@ public class BookDetailActivity extends BaseActivity
                     }
 
                     @Override
+                    public void onFailure(@NonNull Call<ResponseEntity<Book>> call, @NonNull Throwable t) {
+                        dialog.dismiss();
+                        super.onFailure(call, t);
+                    }
+
+                    @Override
                     public void onResponseRight(@NonNull ResponseEntity<Book> responseEntity) {
                         dialog.dismiss();
 
@@ -421,7 +427,7 @@ public class BookDetailActivity extends BaseActivity
     private void addToFavor() {
         // This overload takes no request code, so no branch in onActivityResult resumes favoriting
         // after a login.
-        if (PubMethods.checkLoginState(this))
+        if (book != null && PubMethods.checkLoginState(this))
             RetrofitHelper.create(PersonalResourceRequest.class)
                     .addToFavor(new RequestEntity.Builder()
                             .setUserId(User.getInstance().getUserId())
@@ -447,7 +453,7 @@ public class BookDetailActivity extends BaseActivity
      * downloadable copy.
      */
     private void addToCart() {
-        if (PubMethods.checkLoginState(this, REQUEST_LOGIN_FOR_ADD_TO_CART))
+        if (book != null && PubMethods.checkLoginState(this, REQUEST_LOGIN_FOR_ADD_TO_CART))
             new AlertDialog.Builder(this).setItems(new String[]{getString(R.string.text_read_online),
                     getString(R.string.text_read_downloaded)}, (DialogInterface dialogInterface, int position) -> {
                 RetrofitHelper.create(PersonalResourceRequest.class)
@@ -509,7 +515,7 @@ public class BookDetailActivity extends BaseActivity
 
     private void readOnline() {
         // Login uses REQUEST_LOGIN_FOR_READ so reading can resume after signing in.
-        if (PubMethods.checkLoginState(this, REQUEST_LOGIN_FOR_READ)) {
+        if (book != null && PubMethods.checkLoginState(this, REQUEST_LOGIN_FOR_READ)) {
             Intent intent = new Intent(this, ReadBookActivity.class);
             intent.putExtra("readParams", new ReadParams
                     (book.getBookId(), book.getId(), book.getBookName().toString()
@@ -523,7 +529,7 @@ public class BookDetailActivity extends BaseActivity
      * bought books are either downloaded or opened locally.
      */
     private void download() {
-        if (PubMethods.checkLoginState(this))
+        if (book != null && PubMethods.checkLoginState(this))
             RetrofitHelper.create(PersonalResourceRequest.class)
                     .isBought(new RequestEntity.Builder()
                             .setUserId(User.getInstance().getUserId())

@@ -159,6 +159,7 @@ public class BookListActivity extends BaseActivity implements View.OnClickListen
     private void getData() {
         // The page size is fixed at 20. The load-more decision in the callback compares the loaded
         // count with the server's total row count, not with this size.
+        final int page = dataPage;
         RequestEntity.Builder builder = new RequestEntity.Builder().setPageIndex(dataPage).setPageSize(20);
         switch (type) {
             case TYPE_AT_DISCOUNT:
@@ -208,7 +209,7 @@ public class BookListActivity extends BaseActivity implements View.OnClickListen
                     ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(BookListActivity.this, R.color.colorRed)), 5, ssb.length() - 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     tipTv.setText(ssb);
                 }
-                if (dataPage == 1) {
+                if (page == 1) {
                     adapterWrapper.getSrcAdapter().setData(list);
                 } else {
                     adapterWrapper.getSrcAdapter().addData(list);
@@ -227,6 +228,7 @@ public class BookListActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onResponseWrongOrError(String msg) {
                 swipeRefreshLayout.setRefreshing(false);
+                if (dataPage > 1) dataPage--;
                 adapterWrapper.setNoDataText(getString(R.string.prompt_no_data));
             }
         };

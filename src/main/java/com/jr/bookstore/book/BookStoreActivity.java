@@ -151,7 +151,8 @@ public class BookStoreActivity extends BaseActivity implements View.OnClickListe
         if (requestCode == PERMISSION_REQUEST) {
             // Index 1 is CAMERA, following the order of the array in checkPermission. The location
             // result is not consulted, so reordering that array changes which permission decides.
-            if (grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request delivers empty arrays and counts as denied.
+            if (grantResults.length < 2 || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                 new AlertDialog.Builder(this).setMessage(R.string.prompt_permission_denied).setPositiveButton(R.string.ok, null).show();
             } else {
                 startActivityForResult(new Intent(this, CaptureActivity.class), REQUEST_SCAN);
@@ -196,10 +197,9 @@ public class BookStoreActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-            // The top bar fades in with scrolling: scrollY 200 gives alpha 127, and 400 gives 255.
-            // Between 401 and 500 the formula exceeds 255 (450 gives 286), and the check below
-            // skips those values so argb only gets 0–255.
-            alpha = scrollY > 500 ? 255 : (int) (scrollY / 400f * 255f);
+            // The top bar fades in with scrolling: scrollY 200 gives alpha 127, and 400 or more gives
+            // 255.
+            alpha = scrollY > 400 ? 255 : (int) (scrollY / 400f * 255f);
             if (alpha <= 255) {
                 topLo.setBackgroundColor(Color.argb(alpha, 6, 174, 195));
             }

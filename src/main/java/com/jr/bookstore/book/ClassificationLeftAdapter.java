@@ -26,10 +26,11 @@ class ClassificationLeftAdapter extends RecyclerView.Adapter<ClassificationLeftA
     private ArrayList<Classification> data;
     private OnClassificationClickListener onClassificationClickListener;
     /**
-     * Item views currently attached to the window. Only these are cleared on a click, so a
-     * detached view keeps its old selected state.
+     * Item views currently attached to the window. Only these are cleared on a click; a detached
+     * view takes its selected state from selectedPosition when it attaches again.
      */
     private ArrayList<View> visibleItems;
+    private int selectedPosition;
 
     ClassificationLeftAdapter(ArrayList<Classification> data, OnClassificationClickListener onClassificationClickListener)
     {
@@ -75,9 +76,8 @@ class ClassificationLeftAdapter extends RecyclerView.Adapter<ClassificationLeftA
     {
         super.onViewAttachedToWindow(holder);
 
-        // The first view attached while none are tracked starts selected. This also happens again
-        // whenever every row has detached and one reattaches.
-        if (visibleItems.isEmpty()) holder.itemView.setSelected(true);
+        // The row at selectedPosition (the first row until a click) is the selected one.
+        holder.itemView.setSelected(holder.getAdapterPosition() == selectedPosition);
         visibleItems.add(holder.itemView);
     }
 
@@ -110,6 +110,7 @@ class ClassificationLeftAdapter extends RecyclerView.Adapter<ClassificationLeftA
                     // is highlighted.
                     for (View v : visibleItems) v.setSelected(false);
                     view.setSelected(true);
+                    selectedPosition = position;
                 }
             }
         }

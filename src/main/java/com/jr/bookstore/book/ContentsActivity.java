@@ -62,8 +62,7 @@ public class ContentsActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onLoadMore()
         {
-            // The refresh spinner also marks a load-more in progress. This class clears it only in
-            // onResponseRight.
+            // The refresh spinner also marks a load-more in progress. Both callback paths clear it.
             swipeRefreshLayout.setRefreshing(true);
             dataPage++;
             getData();
@@ -162,6 +161,7 @@ public class ContentsActivity extends BaseActivity implements View.OnClickListen
 
     private void getData()
     {
+        final int page = dataPage;
         RetrofitHelper.ResponseRightCallback<BookContent> callback = new RetrofitHelper.ResponseRightCallback<BookContent>(this)
         {
             @Override
@@ -169,7 +169,7 @@ public class ContentsActivity extends BaseActivity implements View.OnClickListen
             {
                 ArrayList<BookContent> bookContents = responseEntity.getDatas(BookContent.class);
 
-                if (dataPage == 1)
+                if (page == 1)
                     ((ContentsAdapter) adapterWrapper.getSrcAdapter()).setData(bookContents);
                 else
                     ((ContentsAdapter) adapterWrapper.getSrcAdapter()).addData(bookContents);
@@ -182,6 +182,13 @@ public class ContentsActivity extends BaseActivity implements View.OnClickListen
                     adapterWrapper.enableLoadMore(false);
 
                 swipeRefreshLayout.setRefreshing(false);
+            }
+
+            @Override
+            public void onResponseWrongOrError(String msg)
+            {
+                swipeRefreshLayout.setRefreshing(false);
+                if (dataPage > 1) dataPage--;
             }
         };
 

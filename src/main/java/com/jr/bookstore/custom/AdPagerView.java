@@ -35,6 +35,7 @@ public class AdPagerView extends FrameLayout {
     private int pageNumH;
     private ImageView[] pageNumImage;
     private OnItemClickListener onItemClickListener;
+    private Timer timer;
 
     public AdPagerView(@NonNull Context context) {
         super(context);
@@ -65,8 +66,9 @@ public class AdPagerView extends FrameLayout {
         addView(pagePointLayout);
 
         // The first tick comes after 5 s, then one every 3 s, on the Timer's own thread. post()
-        // moves the page change onto the UI thread, because views may only be changed there.
-        new Timer().schedule(new TimerTask() {
+        // moves the page change onto the UI thread, because views may only be changed there. The
+        // timer ends when the view leaves its window.
+        (timer = new Timer()).schedule(new TimerTask() {
             @Override
             public void run() {
                 post(() -> {
@@ -78,6 +80,12 @@ public class AdPagerView extends FrameLayout {
                 });
             }
         }, 5000, 3000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timer.cancel();
     }
 
     /**
@@ -140,13 +148,13 @@ public class AdPagerView extends FrameLayout {
 
         /**
          * position is a virtual index that can reach Integer.MAX_VALUE. getPosition maps it back
-         * to an image, so position 7 with 3 images widens dot 1.
+         * to a view and the modulo to its image, so position 7 with 3 images widens dot 1.
          */
         @Override
         public void onPageSelected(int position) {
             for (int i = 0; i < pageNumImage.length; i++) {
                 pageNumImage[i].getLayoutParams().width =
-                        i == adapter.getPosition(position) ? (pageNumH * 5) : pageNumH;
+                        i == adapter.getPosition(position) % pageNumImage.length ? (pageNumH * 5) : pageNumH;
                 pageNumImage[i].requestLayout();
             }
         }
@@ -158,8 +166,9 @@ public class AdPagerView extends FrameLayout {
     }
 
     /**
-     * Creates one ImageView per image up front and reuses it for every virtual position that maps
-     * to the same image.
+     * Creates one ImageView per image up front (two per image when there are two, so the pages on
+     * both sides of the current one never share a view) and reuses it for every virtual position
+     * that maps to it.
      */
     private class ViewPagerAdapter extends PagerAdapter {
 
@@ -177,15 +186,15 @@ public class AdPagerView extends FrameLayout {
             this.context = context;
             this.w = (int) getResources().getDimension(R.dimen.dp360);
             this.h = (int) getResources().getDimension(R.dimen.dp162);
-            ivArray = new ImageView[adImageUrls.length];
+            ivArray = new ImageView[adImageUrls.length == 2 ? 4 : adImageUrls.length];
             imgUrlArray = new String[ivArray.length];
-            for (int i = 0; i < adImageUrls.length; i++) {
+            for (int i = 0; i < ivArray.length; i++) {
                 ImageView iv = new ImageView(context);
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 iv.setLayoutParams(new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)));
                 ivArray[i] = iv;
-                imgUrlArray[i] = adImageUrls[i];
-                final int idx = i;
+                imgUrlArray[i] = adImageUrls[i % adImageUrls.length];
+                final int idx = i % adImageUrls.length;
                 iv.setOnClickListener(view -> {
                     if (onItemClickListener != null) {
                         onItemClickListener.onItemClick(idx, adImageUrls[idx]);
@@ -198,14 +207,14 @@ public class AdPagerView extends FrameLayout {
             this.context = context;
             this.w = (int) getResources().getDimension(R.dimen.dp360);
             this.h = (int) getResources().getDimension(R.dimen.dp162);
-            ivArray = new ImageView[imgResIds.length];
-            for (int i = 0; i < imgResIds.length; i++) {
+            ivArray = new ImageView[imgResIds.length == 2 ? 4 : imgResIds.length];
+            for (int i = 0; i < ivArray.length; i++) {
                 ImageView iv = new ImageView(context);
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 iv.setLayoutParams(new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)));
-                iv.setImageResource(imgResIds[i]);
+                iv.setImageResource(imgResIds[i % imgResIds.length]);
                 ivArray[i] = iv;
-                final int idx = i;
+                final int idx = i % imgResIds.length;
                 iv.setOnClickListener(view -> {
                     if (onItemClickListener != null) {
                         onItemClickListener.onItemClick(idx, null);

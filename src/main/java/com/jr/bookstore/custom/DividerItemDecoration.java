@@ -154,14 +154,15 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      */
     private void drawVertical(Canvas c, RecyclerView parent) {
         if (h != 0) {
-            int childCount = parent.getChildCount();
-            // Example: 7 children in 3 columns gives 7 / 3 = 2, then 3 * 2 - 0 = 6. With 6
-            // children it gives 3 * 2 - 3 = 3.
-            int directionBorderCount = childCount / columnCount;
-            // first index of the last row
-            int indexOfDirectionBorder = columnCount * directionBorderCount - (childCount % columnCount == 0 ? columnCount : 0);
-            for (int index = 0; index < childCount; index++) {
-                View child = parent.getChildAt(index);
+            int childCount = parent.getChildCount(), itemCount = parent.getAdapter().getItemCount();
+            // Example: 7 items in 3 columns gives 7 / 3 = 2, then 3 * 2 - 0 = 6. With 6
+            // items it gives 3 * 2 - 3 = 3.
+            int directionBorderCount = itemCount / columnCount;
+            // first adapter position of the last row
+            int indexOfDirectionBorder = columnCount * directionBorderCount - (itemCount % columnCount == 0 ? columnCount : 0);
+            for (int i = 0; i < childCount; i++) {
+                View child = parent.getChildAt(i);
+                int index = parent.getChildAdapterPosition(child);
                 RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                 float left = child.getLeft() + layoutParams.leftMargin;
                 float right = child.getRight() - layoutParams.rightMargin;
@@ -171,7 +172,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     c.drawRect(left + leftMargin, top + topMargin, right - rightMargin, bottom - bottomMargin, paint);
                 }
                 if (((position & MIDDLE) == MIDDLE && index < indexOfDirectionBorder)
-                        || ((position & END) == END && index >= childCount - columnCount)) {
+                        || ((position & END) == END && index >= itemCount - columnCount)) {
                     float top = child.getBottom() + layoutParams.bottomMargin;
                     float bottom = top + h;
                     c.drawRect(left + leftMargin, top + topMargin, right - rightMargin, bottom - bottomMargin, paint);
@@ -238,8 +239,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 columnCount = 1;
             }
         }
-        // This is the index among the RecyclerView's attached children, not the adapter position.
-        int viewPosition = parent.indexOfChild(view);
+        // The adapter position, not the index among the RecyclerView's attached children.
+        int viewPosition = parent.getChildAdapterPosition(view);
         int indexOfColumn = viewPosition % columnCount;
         int directionBorderCount = itemCount / columnCount;
         // first index of the last row

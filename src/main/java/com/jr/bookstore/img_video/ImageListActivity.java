@@ -109,7 +109,7 @@ public class ImageListActivity extends BaseActivity
             new LoadMoreAdapterWrapper.OnLoadMoreListener() {
                 @Override
                 public void onLoadMore() {
-                    // The indicator is cleared in getData's success callback.
+                    // The indicator is cleared in getData's callbacks.
                     swipeRefreshLayout.setRefreshing(true);
                     dataPage++;
                     getData();
@@ -129,6 +129,7 @@ public class ImageListActivity extends BaseActivity
     private void getData() {
         // Each page holds 20 items. With page size fixed, dataPage alone decides which slice comes
         // back.
+        final int page = dataPage;
         RequestEntity.Builder builder = new RequestEntity.Builder()
                 .setPageIndex(dataPage)
                 .setPageSize(20);
@@ -143,12 +144,11 @@ public class ImageListActivity extends BaseActivity
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Image>() {
                     @Override
                     public void onResponseRight(@NonNull ResponseEntity<Image> responseEntity) {
-                        // The indicator is switched off only on this success path.
                         swipeRefreshLayout.setRefreshing(false);
                         ArrayList<Image> data = responseEntity.getDatas(Image.class);
                         // Page 1 replaces the adapter's data, covering the first load, a refresh
                         // and a new search. Any other page appends.
-                        if (dataPage == 1) {
+                        if (page == 1) {
                             ((ImageAdapter) adapterWrapper.getSrcAdapter()).setData(data);
                         } else {
                             ((ImageAdapter) adapterWrapper.getSrcAdapter()).addData(data);
@@ -163,6 +163,12 @@ public class ImageListActivity extends BaseActivity
                             // 数据都加载完成，就关闭这个功能
                             adapterWrapper.enableLoadMore(false);
                         }
+                    }
+
+                    @Override
+                    public void onResponseWrongOrError(String msg) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        if (dataPage > 1) dataPage--;
                     }
                 });
     }

@@ -151,7 +151,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
         if (!User.getInstance().isSignedIn()) {         // 若未登录则跳转至登陆界面
             Intent intent = new Intent(ViewImageActivity.this, LoginActivity.class);
             startActivity(intent);
-        } else {
+        } else if (image != null) {
             RetrofitHelper.create(PersonalResourceRequest.class)    // 查询是否已购买该图片
                     .isBought(new RequestEntity.Builder().setUserId(User.getInstance().getUserId())
                             .setToken(User.getInstance().getToken())

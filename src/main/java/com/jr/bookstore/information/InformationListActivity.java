@@ -109,6 +109,7 @@ public class InformationListActivity extends BaseActivity
 
     private void getData() {
         final int pageSize = 20;
+        final int page = dataPage;
         RequestEntity requestEntity = new RequestEntity.Builder()
                 .setPrograma(type)
                 .setPageIndex(dataPage)
@@ -120,8 +121,8 @@ public class InformationListActivity extends BaseActivity
             @Override
             public void onResponseRight(@NonNull ResponseEntity<Information> responseEntity) {
                 ArrayList<Information> list = responseEntity.getDatas(Information.class);
-                // dataPage is read when the response arrives, not when the request was sent.
-                if (dataPage == 1) {
+                // The page is the one the request was sent for, whatever dataPage is by now.
+                if (page == 1) {
                     ((InformationAdapter) adapterWrapper.getSrcAdapter()).setData(list);
                 } else {
                     ((InformationAdapter) adapterWrapper.getSrcAdapter()).addData(list);
@@ -134,6 +135,12 @@ public class InformationListActivity extends BaseActivity
                     adapterWrapper.enableLoadMore(false);
                 }
                 swipeRefreshLayout.setRefreshing(false);
+            }
+
+            @Override
+            public void onResponseWrongOrError(String msg) {
+                swipeRefreshLayout.setRefreshing(false);
+                if (dataPage > 1) dataPage--;
             }
         });
     }
