@@ -704,8 +704,8 @@ public class Host {
     }
 
     /**
-     * Scrolls a list from its top to its last item, as the user does to load more, and runs what that posts; the answers to the
-     * calls it sends are left waiting on the main looper (settle handles them), as when the user acts again first.
+     * Scrolls a list from its top to its last item, as the user does to load more, and runs what that posts until a
+     * call goes out; its answer is left waiting on the main looper (settle handles it), as when the user acts again first.
      */
     public void scrollToEnd(String listId) {
         RecyclerView rv = view(listId);
@@ -713,7 +713,9 @@ public class Host {
         layout(rv);
         rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
         layout(rv);
-        shadowOf(Looper.getMainLooper()).idle();
+        while (runningCalls() == 0 && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         long end = System.currentTimeMillis() + 20000;
         while (runningCalls() > 0 && System.currentTimeMillis() < end) {
             SystemClock.sleep(0);
