@@ -49,10 +49,14 @@ public class MediaTest extends AppTest {
     }
 
     @Test
-    public void imageListLoadMoreFailureAndPullDuringLoadMore() {
+    public void imageAndVideoListsLoadMoreFailureAndPullDuringLoadMore() {
         addCopies("images", "id", "i1", 20);
+        addCopies("videos", "id", "v1", 20);
         host.launch(MainActivity.class);
         host.tap("btn_image_list");
+        assertPagingSurvivesFailures(25);
+        host.back();
+        host.tap("btn_video_list");
         assertPagingSurvivesFailures(25);
     }
 

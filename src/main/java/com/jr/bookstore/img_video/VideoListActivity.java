@@ -134,6 +134,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
      * 第一页则替换列表数据，否则追加到列表之后
      */
     private void getData() {
+        final int page = dataPage;
         RequestEntity.Builder builder = new RequestEntity.Builder()
                 .setPageIndex(dataPage).setPageSize(20);
         // The search box text is the keyword. Empty text adds no keyword, so the request carries
@@ -149,7 +150,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
                         swipeRefreshLayout.setRefreshing(false);
                         ArrayList<Video> list = responseEntity.getDatas(Video.class);
 
-                        if (dataPage == 1)
+                        if (page == 1)
                             adapterWrapper.getSrcAdapter().setData(list);
                         else
                             adapterWrapper.getSrcAdapter().addData(list);
@@ -161,6 +162,12 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
                             adapterWrapper.enableLoadMore(false);
                         else
                             adapterWrapper.enableLoadMore(true);
+                    }
+
+                    @Override
+                    public void onResponseWrongOrError(String msg) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        if (dataPage > 1) dataPage--;
                     }
                 });
     }
