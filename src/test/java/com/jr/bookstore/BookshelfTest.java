@@ -1,6 +1,5 @@
 package com.jr.bookstore;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,9 +58,6 @@ public class BookshelfTest extends AppTest {
         host.back();
         assertEquals(20 + 1, host.count("rv_books"));
 
-        server.down = true;
-        host.pull("srl_books");
-        server.down = false;
-        assertFalse(host.<SwipeRefreshLayout>view("srl_books").isRefreshing());
+        pullWhileDown("srl_books");
     }
 }

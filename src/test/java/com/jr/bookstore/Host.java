@@ -711,4 +711,28 @@ public class Host {
         if (externalCaller == old) externalCaller = controller.get();
         settle();
     }
+
+    /**
+     * Scrolls a list from its top to its last item, as the user does to load more, and runs what that posts until a
+     * call goes out; its answer is left waiting on the main looper (settle handles it), as when the user acts again first.
+     */
+    public void scrollToEnd(String listId) {
+        RecyclerView rv = view(listId);
+        rv.scrollToPosition(0);
+        layout(rv);
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        layout(rv);
+        while (runningCalls() == 0 && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (runningCalls() > 0 && System.currentTimeMillis() < end) {
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 }

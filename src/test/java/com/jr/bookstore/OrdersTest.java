@@ -1,6 +1,5 @@
 package com.jr.bookstore;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,10 +54,7 @@ public class OrdersTest extends AppTest {
     @Test
     public void ordersStopTheSpinnerWhenTheServerIsDown() {
         openOrders();
-        server.down = true;
-        host.pull("swipe_refresh_layout");
-        server.down = false;
-        assertFalse(host.<SwipeRefreshLayout>view("swipe_refresh_layout").isRefreshing());
+        pullWhileDown("swipe_refresh_layout");
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.jr.bookstore;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
 import com.jr.bookstore.book.BookDetailActivity;
@@ -9,7 +8,6 @@ import com.jr.bookstore.main.MyPointsActivity;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 32, 34 and 35: favourites, bound paper books and bonus points, from the me tab. */
@@ -86,10 +84,7 @@ public class PersonalResourcesTest extends AppTest {
                 {"btn_my_points", "swipe_refresh_layout"}, {"btn_my_cart", "srl_cart"}};
         for (String[] list : lists) {
             host.tap(list[0]);
-            server.down = true;
-            host.pull(list[1]);
-            server.down = false;
-            assertFalse(list[0], host.<SwipeRefreshLayout>view(list[1]).isRefreshing());
+            pullWhileDown(list[1]);
             host.back();
         }
     }

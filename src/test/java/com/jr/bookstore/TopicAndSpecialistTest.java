@@ -1,7 +1,6 @@
 package com.jr.bookstore;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
 import com.jr.bookstore.book.BookDetailActivity;
@@ -11,16 +10,13 @@ import com.jr.bookstore.specialist.SpecialistViewpointDetailActivity;
 
 import org.junit.Test;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import server.Store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -91,25 +87,9 @@ public class TopicAndSpecialistTest extends AppTest {
         assertEquals("读书时常看到书院和私塾两个词，它们有什么不同？", text("tv_question_content"));
     }
 
-    /** A table of the stand-in server's data, to give a list more rows than its seed has. */
-    @SuppressWarnings("unchecked")
-    private List<Map<String, String>> table(String name) throws ReflectiveOperationException {
-        Method t = Store.class.getDeclaredMethod("t", String.class);
-        t.setAccessible(true);
-        return (List<Map<String, String>>) t.invoke(server.store(), name);
-    }
-
-    /** Pulls the list to refresh while the server is down: the spinner must stop. */
-    private void pullWhileDown() {
-        server.down = true;
-        host.pull("swipe_refresh_layout");
-        server.down = false;
-        assertFalse(host.top().getClass().getSimpleName(), host.<SwipeRefreshLayout>view("swipe_refresh_layout").isRefreshing());
-    }
-
     @Test
-    public void topicListPagesOnPastTheCustomEntryToTheLastTopic() throws ReflectiveOperationException {
-        List<Map<String, String>> topics = table("topics");
+    public void topicListPagesOnPastTheCustomEntryToTheLastTopic() {
+        List<Map<String, String>> topics = rows("topics");
         for (int i = 6; i <= 41; i++) {
             Map<String, String> topic = new LinkedHashMap<>(topics.get(0));
             topic.put("id", "t" + i);
@@ -132,25 +112,25 @@ public class TopicAndSpecialistTest extends AppTest {
     public void topicAndSpecialistListsStopTheirSpinnerWhenTheServerIsDown() {
         host.launch(MainActivity.class);
         host.tap("btn_special_topic");
-        pullWhileDown();
+        pullWhileDown("swipe_refresh_layout");
         host.tapText("自定义专题");
-        pullWhileDown();
+        pullWhileDown("swipe_refresh_layout");
         host.tapText("经典名著");
-        pullWhileDown();
+        pullWhileDown("swipe_refresh_layout");
         host.back();
         host.back();
         host.back();
         host.tap("btn_specialist");
         for (String list : new String[]{"btn_specialist_and_writer", "btn_specialist_viewpoint", "btn_specialist_qa"}) {
             host.tap(list);
-            pullWhileDown();
+            pullWhileDown("swipe_refresh_layout");
             host.back();
         }
     }
 
     @Test
-    public void viewpointWithoutADateOpensWithItsExpert() throws ReflectiveOperationException {
-        table("viewpoints").get(0).remove("createDate");
+    public void viewpointWithoutADateOpensWithItsExpert() {
+        rows("viewpoints").get(0).remove("createDate");
         host.launch(new Intent(host.app(), SpecialistViewpointDetailActivity.class)
                 .putExtra(SpecialistViewpointDetailActivity.EXTRA_STRING_ID, "vp1"));
         assertEquals("书院精神对今天的启示", text("tv_title"));
