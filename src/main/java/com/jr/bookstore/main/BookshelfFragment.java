@@ -133,6 +133,7 @@ public class BookshelfFragment extends Fragment implements
             };
 
     private void getBookData() {
+        final int page = dataPage;
         // When the user is not logged in, the spinner stops and no request is sent. REQUEST_LOGIN
         // is passed so a login result comes back here.
         if (!PubMethods.checkLoginState(getActivity(), REQUEST_LOGIN)) {
@@ -147,7 +148,7 @@ public class BookshelfFragment extends Fragment implements
                     @Override
                     public void onResponseRight(@NonNull ResponseEntity<Book> responseEntity) {
                         ArrayList<Book> list = responseEntity.getDatas(Book.class);
-                        if (dataPage == 1) {
+                        if (page == 1) {
                             ((BookShelfAdapter) adapterWrapper.getSrcAdapter()).setData(list);
                         } else {
                             ((BookShelfAdapter) adapterWrapper.getSrcAdapter()).addData(list);

@@ -83,6 +83,7 @@ public class MyPointsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void getData() {
+        final int page = dataPage;
         RetrofitHelper.create(PersonalRequest.class)
                 .getPoints(new RequestEntity.Builder().setUserId(User.getInstance().getUserId())
                         .setToken(User.getInstance().getToken())
@@ -91,9 +92,9 @@ public class MyPointsActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onResponseRight(@NonNull ResponseEntity<BonusPoint> responseEntity) {
                         final ArrayList<BonusPoint> list = responseEntity.getDatas(BonusPoint.class);
-                        // dataPage is read when the response arrives, not when the request was
-                        // sent.
-                        if (dataPage == 1) {
+                        // page is the one this request was sent for, whatever dataPage is when
+                        // the response arrives.
+                        if (page == 1) {
                             adapterWrapper.getSrcAdapter().setData(list);
                         } else {
                             adapterWrapper.getSrcAdapter().addData(list);

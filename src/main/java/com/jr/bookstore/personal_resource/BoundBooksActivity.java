@@ -122,6 +122,7 @@ public class BoundBooksActivity extends BaseActivity
      * get bound books from the server
      */
     private void getData() {
+        final int page = dataPage;
         // Pages hold 20 rows, and pageIndex starts at 1.
         RequestEntity requestEntity = new RequestEntity.Builder()
                 .setUserId(User.getInstance().getUserId())
@@ -135,9 +136,9 @@ public class BoundBooksActivity extends BaseActivity
                     @Override
                     public void onResponseRight(@NonNull ResponseEntity<Book> responseEntity) {
                         ArrayList<Book> datas = responseEntity.getDatas(Book.class);
-                        // dataPage is read when the response arrives. Page 1 replaces the list and
+                        // page is the one this request was sent for. Page 1 replaces the list and
                         // later pages append to it.
-                        if (dataPage == 1) {
+                        if (page == 1) {
                             // reset data
                             ((BoundBookAdapter) adapterWrapper.getSrcAdapter()).setData(datas);
                         } else {

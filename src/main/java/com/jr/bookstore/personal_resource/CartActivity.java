@@ -263,6 +263,7 @@ public class CartActivity extends BaseActivity implements View.OnClickListener,
      * get cart list
      */
     private void getData() {
+        final int page = dataPage;
         RequestEntity requestEntity = new RequestEntity.Builder()
                 .setUserId(User.getInstance().getUserId())
                 .setToken(User.getInstance().getToken())
@@ -283,7 +284,7 @@ public class CartActivity extends BaseActivity implements View.OnClickListener,
                                 cartItem.setChecked(true);
                             }
                         }
-                        if (dataPage == 1) {
+                        if (page == 1) {
                             ((CartAdapter) adapterWrapper.getSrcAdapter()).setData(datas);
                         } else {
                             ((CartAdapter) adapterWrapper.getSrcAdapter()).addData(datas);

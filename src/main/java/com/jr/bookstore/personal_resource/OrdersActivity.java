@@ -103,6 +103,7 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void getData() {
+        final int page = dataPage;
         RetrofitHelper.create(PersonalResourceRequest.class)
                 .getOrders(new RequestEntity.Builder()
                         .setUserId(User.getInstance().getUserId())
@@ -140,7 +141,7 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 
                         }
 
-                        if (dataPage == 1) {
+                        if (page == 1) {
                             adapterWrapper.getSrcAdapter().setData(list);
                             // totalCount counts raw rows, not merged orders, because getTotalRow
                             // is compared against rows. For example, 20 rows merged into 12 orders

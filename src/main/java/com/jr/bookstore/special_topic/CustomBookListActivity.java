@@ -111,6 +111,7 @@ public class CustomBookListActivity extends BaseActivity implements SwipeRefresh
     }
 
     private void getData() {
+        final int page = dataPage;
         RetrofitHelper.create(SpecialTopicRequest.class)
                 .getCustomBooks(new RequestEntity.Builder()
                         .setKeyword(keyword)
@@ -124,7 +125,7 @@ public class CustomBookListActivity extends BaseActivity implements SwipeRefresh
                         ArrayList<Book> list = responseEntity.getDatas(Book.class);
                         // Page 1 replaces the list, so a refresh drops old rows. Later pages are
                         // appended.
-                        if (dataPage == 1) {
+                        if (page == 1) {
                             adapterWrapper.getSrcAdapter().setData(list);
                         } else {
                             adapterWrapper.getSrcAdapter().addData(list);

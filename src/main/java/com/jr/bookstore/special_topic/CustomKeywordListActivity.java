@@ -72,6 +72,7 @@ public class CustomKeywordListActivity extends BaseActivity implements SwipeRefr
     }
 
     private void getData() {
+        final int page = dataPage;
         // No keyword is set here. The server returns keywords 20 per page, starting at dataPage.
         RetrofitHelper.create(SpecialTopicRequest.class)
                 .getCustomKeywords(new RequestEntity.Builder()
@@ -92,7 +93,7 @@ public class CustomKeywordListActivity extends BaseActivity implements SwipeRefr
                             list.add(topic);
                         }
                         // Page 1 replaces the list on refresh. Later pages are appended.
-                        if (dataPage == 1) {
+                        if (page == 1) {
                             adapterWrapper.getSrcAdapter().setData(list);
                         } else {
                             adapterWrapper.getSrcAdapter().addData(list);

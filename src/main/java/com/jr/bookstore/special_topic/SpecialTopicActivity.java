@@ -188,6 +188,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void getBookData() {
+        final int page = dataPage;
         // A dialog is shown for each request and dismissed in both callbacks. On failure the
         // current list and load-more state stay as they were, and a raised page goes back.
         final LoadingDialog loadingDialog = LoadingDialog.show(getFragmentManager());
@@ -221,7 +222,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
 
                         // Page 1 replaces the adapter's rows, and later pages are appended to
                         // them.
-                        if (dataPage == 1) {
+                        if (page == 1) {
                             adapterWrapper.getSrcAdapter().setData(list);
                         } else {
                             adapterWrapper.getSrcAdapter().addData(list);
@@ -242,6 +243,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
      * Same flow as getBookData, for standards shown through SpecialTopicStandardAdapter.
      */
     private void getStandardData() {
+        final int page = dataPage;
         final LoadingDialog loadingDialog = LoadingDialog.show(getFragmentManager());
         RetrofitHelper.create(SpecialTopicRequest.class).getStandards(new RequestEntity.Builder().setSpecialTypeId
                 (topicId).setPageIndex(dataPage).setPageSize(20).build().toEncodedString())
@@ -268,7 +270,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
                             recyclerView.setAdapter(adapterWrapper);
                         }
 
-                        if (dataPage == 1) {
+                        if (page == 1) {
                             adapterWrapper.getSrcAdapter().setData(list);
                         } else {
                             adapterWrapper.getSrcAdapter().addData(list);
@@ -287,6 +289,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
      * Same flow as getBookData, for chapters shown through SpecialTopicChapterAdapter.
      */
     private void getChapterData() {
+        final int page = dataPage;
         final LoadingDialog loadingDialog = LoadingDialog.show(getFragmentManager());
         RetrofitHelper.create(SpecialTopicRequest.class).getChapters(new RequestEntity.Builder().setSpecialTypeId
                 (topicId).setPageIndex(dataPage).setPageSize(20).build().toEncodedString())
@@ -313,7 +316,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
                             recyclerView.setAdapter(adapterWrapper);
                         }
 
-                        if (dataPage == 1) {
+                        if (page == 1) {
                             adapterWrapper.getSrcAdapter().setData(list);
                         } else {
                             adapterWrapper.getSrcAdapter().addData(list);
@@ -332,6 +335,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
      * Same flow as getBookData, for dissertations shown through SpecialTopicDissertationAdapter.
      */
     private void getDissertationData() {
+        final int page = dataPage;
         final LoadingDialog loadingDialog = LoadingDialog.show(getFragmentManager());
         RetrofitHelper.create(SpecialTopicRequest.class).getDissertations(new RequestEntity.Builder()
                 .setSpecialTypeId(topicId).setPageIndex(dataPage).setPageSize(20).build()
@@ -358,7 +362,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
                     recyclerView.setAdapter(adapterWrapper);
                 }
 
-                if (dataPage == 1) {
+                if (page == 1) {
                     adapterWrapper.getSrcAdapter().setData(list);
                 } else {
                     adapterWrapper.getSrcAdapter().addData(list);
@@ -377,6 +381,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
      * Same flow as getBookData, for topic items shown through SpecialTopicItemAdapter.
      */
     private void getItemData() {
+        final int page = dataPage;
         final LoadingDialog loadingDialog = LoadingDialog.show(getFragmentManager());
         RetrofitHelper.create(SpecialTopicRequest.class).getItems(new RequestEntity.Builder().setSpecialTypeId
                 (topicId).setPageIndex(dataPage).setPageSize(20).build().toEncodedString())
@@ -403,7 +408,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
                             recyclerView.setAdapter(adapterWrapper);
                         }
 
-                        if (dataPage == 1) {
+                        if (page == 1) {
                             adapterWrapper.getSrcAdapter().setData(list);
                         } else {
                             adapterWrapper.getSrcAdapter().addData(list);

@@ -81,6 +81,7 @@ public class SpecialTopicListActivity extends BaseActivity implements SwipeRefre
     }
 
     private void getData() {
+        final int page = dataPage;
         SpecialTopicRequest request = RetrofitHelper.create(SpecialTopicRequest.class);
         // Pages hold 20 items, and dataPage counts from 1.
         request.getSpecialTopics(new RequestEntity.Builder()
@@ -91,14 +92,14 @@ public class SpecialTopicListActivity extends BaseActivity implements SwipeRefre
                         ArrayList<SpecialTopic> data = responseEntity.getDatas(SpecialTopic.class);
                         // Page 1 replaces the whole list and then asks for the custom entry, which
                         // is appended at the end. Later pages are appended.
-                        if (dataPage == 1) {
+                        if (page == 1) {
                             adapterWrapper.getSrcAdapter().setData(data);
                             getCustomTitle();
                         } else adapterWrapper.getSrcAdapter().addData(data);
                         // Load more stays enabled while fewer topics are loaded than the server's
                         // total. Pages are counted, as the adapter also holds the custom entry. For
                         // example, 40 topics of 57 keeps it on, and page 3 of 57 turns it off.
-                        if (dataPage * 20 < responseEntity.getTotalRow())
+                        if (page * 20 < responseEntity.getTotalRow())
                             adapterWrapper.enableLoadMore(true);
                         else adapterWrapper.enableLoadMore(false);
                         swipeRefreshLayout.setRefreshing(false);

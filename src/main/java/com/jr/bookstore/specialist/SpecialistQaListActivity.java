@@ -92,6 +92,7 @@ public class SpecialistQaListActivity extends BaseActivity implements View.OnCli
     }
 
     private void getData() {
+        final int page = dataPage;
         RetrofitHelper.create(SpecialistRequest.class)
                 .getSpecialistQa(
                         new RequestEntity.Builder()
@@ -104,7 +105,7 @@ public class SpecialistQaListActivity extends BaseActivity implements View.OnCli
                     public void onResponseRight(@NonNull ResponseEntity<SpecialistQa> responseEntity) {
                         ArrayList<SpecialistQa> data = responseEntity.getDatas(SpecialistQa.class);
                         // Page 1 replaces all rows and any other page appends.
-                        if (dataPage == 1) {
+                        if (page == 1) {
                             adapterWrapper.getSrcAdapter().setData(data);
                         } else {
                             adapterWrapper.getSrcAdapter().addData(data);

@@ -91,6 +91,7 @@ public class SpecialistViewpointListActivity extends BaseActivity implements Vie
     }
 
     private void getData() {
+        final int page = dataPage;
         RetrofitHelper.create(SpecialistRequest.class)
                 .getSpecialistViewpoint(
                         new RequestEntity.Builder()
@@ -104,7 +105,7 @@ public class SpecialistViewpointListActivity extends BaseActivity implements Vie
                         ArrayList<SpecialistViewpoint> data = responseEntity.getDatas(SpecialistViewpoint.class);
                         // The first page replaces all rows, and later pages are added after the
                         // existing ones.
-                        if (dataPage == 1) {
+                        if (page == 1) {
                             adapterWrapper.getSrcAdapter().setData(data);
                         } else {
                             adapterWrapper.getSrcAdapter().addData(data);
