@@ -189,7 +189,7 @@ public class RetrofitHelper {
                     .readTimeout(60L, TimeUnit.SECONDS);
 
             retrofit = new Retrofit.Builder()
-                    .baseUrl(System.getProperty("bookstore.server.url", "http://api.server.example/digitalplatform-app-rest/"))
+                    .baseUrl(baseUrl())
                     .client(okHttpClient.build())
                     .addConverterFactory(CryptGsonConverterFactory.create())
                     .build();
@@ -202,8 +202,14 @@ public class RetrofitHelper {
      */
     public static boolean isServerUrl(String url) {
         HttpUrl httpUrl = HttpUrl.parse(url);
-        create(DownloadRequest.class);
-        return httpUrl != null && httpUrl.host().equals(retrofit.baseUrl().host());
+        return httpUrl != null && httpUrl.host().equals(HttpUrl.get(baseUrl()).host());
+    }
+
+    /**
+     * 服务器地址：系统属性 bookstore.server.url，未设置时为写在代码里的地址
+     */
+    private static String baseUrl() {
+        return System.getProperty("bookstore.server.url", "http://api.server.example/digitalplatform-app-rest/");
     }
 
     private static class CryptGsonConverterFactory extends Converter.Factory {
