@@ -23,6 +23,7 @@ import com.jr.bookstore.main.PersonalFragment;
 import com.jr.bookstore.model.Other;
 import com.jr.bookstore.model.ThirdLogin;
 import com.jr.bookstore.model.UserEntity;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.pub.SpNames;
 import com.jr.bookstore.pub.User;
 import com.jr.bookstore.request.PersonalRequest;
@@ -60,7 +61,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
           Toast.makeText(LoginActivity.this, R.string.third_login_failed, Toast.LENGTH_SHORT).show();
           return;
         }
-        thirdLogin = new ThirdLogin("qq_yywz_app", openId, jsonObject.optString("access_token"));
+        thirdLogin = new ThirdLogin(ThirdLogin.TYPE_QQ, openId, jsonObject.optString("access_token"));
         thirdLogin();
       } catch (JSONException e) {
         e.printStackTrace();
@@ -177,14 +178,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "szs";
-        WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true).sendReq(req);
+        WXAPIFactory.createWXAPI(this, Constants.WX_APP_ID, true).sendReq(req);
         break;
       case R.id.btn_login_wb:
         new AlertDialog.Builder(this).setMessage("即将上线").setPositiveButton(R.string.ok, null).show();
         break;
       case R.id.btn_login_qq:
         forQQLogin = true;
-        Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext()).login(this, "get_user_info", iUiListener);
+        Tencent.createInstance(Constants.QQ_APP_ID, getApplicationContext()).login(this, "get_user_info", iUiListener);
         break;
     }
   }
@@ -193,7 +194,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
   protected void onResume() {
     super.onResume();
     // WeChat authorization result is delivered elsewhere and picked up here
-    if (thirdLogin != null && thirdLogin.isTrigger() && "wechat_yywz_app".equals(thirdLogin.getType())) {
+    if (thirdLogin != null && thirdLogin.isTrigger() && ThirdLogin.TYPE_WX.equals(thirdLogin.getType())) {
       thirdLogin.setTrigger(false);
       thirdLogin();
     }
