@@ -53,9 +53,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
   private IUiListener iUiListener = new IUiListener() {
     @Override
-    public void onComplete(Object o) {
+    public void onComplete(Object response) {
       try {
-        JSONObject jsonObject = new JSONObject(o.toString());
+        JSONObject jsonObject = new JSONObject(response.toString());
         String openId = jsonObject.optString("openid");
         if (jsonObject.optInt("ret") != 0 || openId == null || openId.isEmpty()) {
           Toast.makeText(LoginActivity.this, R.string.third_login_failed, Toast.LENGTH_SHORT).show();
@@ -230,13 +230,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password)) {
           SharedPreferences sp = getSharedPreferences(SpNames.SP_NAME.getName(), MODE_PRIVATE);
           // stored as comma-separated "account:avatarUrl" entries
-          String tmp = sp.getString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), null);
-          if (tmp == null || tmp.length() <= 0) {
-            tmp = account + ":";
-            sp.edit().putString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), tmp).apply();
-          } else if (!tmp.startsWith(account + ":") && !tmp.contains("," + account + ":")) {
-            tmp += ("," + account + ":");
-            sp.edit().putString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), tmp).apply();
+          String savedAccounts = sp.getString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), null);
+          if (savedAccounts == null || savedAccounts.length() <= 0) {
+            savedAccounts = account + ":";
+            sp.edit().putString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), savedAccounts).apply();
+          } else if (!savedAccounts.startsWith(account + ":") && !savedAccounts.contains("," + account + ":")) {
+            savedAccounts += ("," + account + ":");
+            sp.edit().putString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), savedAccounts).apply();
           }
           SharedPreferences.Editor editor = getSharedPreferences(SpNames.SP_NAME.getName(), MODE_PRIVATE).edit();
           editor.putString(SpNames.S_ACCOUNT.getName(), account);
@@ -293,19 +293,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
   private void initAutoCompleteTextView() {
     SharedPreferences sp = getSharedPreferences(SpNames.SP_NAME.getName(), MODE_PRIVATE);
-    String tmp = sp.getString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), null);
-    if (tmp == null || tmp.isEmpty()) {
+    String savedAccounts = sp.getString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), null);
+    if (savedAccounts == null || savedAccounts.isEmpty()) {
       return;
     }
-    // array[0]: accounts, array[1]: matching avatar urls
-    final String[][] array = new String[2][tmp.split(",").length];
-    for (int i = 0; i < array[0].length; i++) {
-      String[] tmpArray = tmp.split(",");
-      int idx = tmpArray[i].indexOf(":");
-      array[0][i] = tmpArray[i].substring(0, idx);
-      array[1][i] = tmpArray[i].substring(idx + 1, tmpArray[i].length());
+    // accountsAndAvatars[0]: accounts, accountsAndAvatars[1]: matching avatar urls
+    final String[][] accountsAndAvatars = new String[2][savedAccounts.split(",").length];
+    for (int i = 0; i < accountsAndAvatars[0].length; i++) {
+      String[] entries = savedAccounts.split(",");
+      int idx = entries[i].indexOf(":");
+      accountsAndAvatars[0][i] = entries[i].substring(0, idx);
+      accountsAndAvatars[1][i] = entries[i].substring(idx + 1, entries[i].length());
     }
-    accountEt.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, array[0]));
+    accountEt.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, accountsAndAvatars[0]));
     accountEt.addTextChangedListener(new TextWatcher() {
       private boolean first = true;
       private boolean defaulting = true;
@@ -323,10 +323,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
       @Override
       public void afterTextChanged(Editable s) {
         boolean exist = false;
-        for (int i = 0; i < array[0].length; i++) {
-          if (TextUtils.equals(array[0][i], s)) {
+        for (int i = 0; i < accountsAndAvatars[0].length; i++) {
+          if (TextUtils.equals(accountsAndAvatars[0][i], s)) {
             Glide.with(LoginActivity.this)
-              .load(array[1][i])
+              .load(accountsAndAvatars[1][i])
               .apply(new RequestOptions()
                 .placeholder(R.drawable.avatar_default)
                 .error(R.drawable.avatar_default))
