@@ -82,7 +82,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.btn_name).setOnClickListener(this);
         sexTv = findViewById(R.id.tv_sex);
         // Any value other than exactly "male", including null, is shown as female.
-        sexTv.setText("male".equals(User.getInstance().getSex()) ? R.string.label_male : R.string.label_female);
+        sexTv.setText(User.SEX_MALE.equals(User.getInstance().getSex()) ? R.string.label_male : R.string.label_female);
         findViewById(R.id.btn_sex).setOnClickListener(this);
         introTv = findViewById(R.id.tv_intro);
         introTv.setText(User.getInstance().getIntroduce());
@@ -160,8 +160,8 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
             };
-            for (String str : permissions) {
-                if (ContextCompat.checkSelfPermission(this, str)
+            for (String permission : permissions) {
+                if (ContextCompat.checkSelfPermission(this, permission)
                         != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(permissions, PERMISSION_REQUEST);
                     return;
@@ -193,8 +193,8 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), getString(R.string.app_name));
                     if (!tmpImgFileDir.exists()) {
                         // 创建图片存放目录
-                        boolean res = tmpImgFileDir.mkdirs();
-                        Log.d("创建拍照临时路径", "结果:" + res);
+                        boolean created = tmpImgFileDir.mkdirs();
+                        Log.d("创建拍照临时路径", "结果:" + created);
                     }
                     imageFile = new File(tmpImgFileDir, tmpFileName);
                 } else {
@@ -240,7 +240,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 
                 @Override
                 protected void onPostExecute(byte[] bytes) {
-                    String prefix = "jpg";
+                    String extension = "jpg";
                     // The upload file name is the part after the last "/" or, failing that, the
                     // last "\". For example, "/sdcard/Pictures/a.jpg" gives "a.jpg", and a path
                     // with no separator gives "test.jpg".
@@ -248,12 +248,12 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                     if (idx < 0) {
                         idx = path.lastIndexOf("\\");
                     }
-                    String fileName = idx < 0 ? "test." + prefix : path.substring(idx + 1);
+                    String fileName = idx < 0 ? "test." + extension : path.substring(idx + 1);
                     // The user id, token and extension "jpg" go in one encoded part, whatever the
                     // source file's real type. The compressed bytes go in the "imageData" part.
                     RetrofitHelper.create(PersonalRequest.class).uploadAvatar(RequestBody.create(MediaType.parse("multipart/form-data"),
                             new RequestEntity.Builder().setUserId(User.getInstance().getUserId())
-                                    .setToken(User.getInstance().getToken()).setExtName(prefix).build().toEncodedString()),
+                                    .setToken(User.getInstance().getToken()).setExtName(extension).build().toEncodedString()),
                             MultipartBody.Part.createFormData("imageData", fileName,
                                     RequestBody.create(MediaType.parse("image/*"), bytes)))
                             .enqueue(new RetrofitHelper.ResponseRightCallback<UserEntity>(PersonalActivity.this, true) {
@@ -315,7 +315,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                 getString(R.string.label_female)};
         new AlertDialog.Builder(this).setTitle(R.string.select_sex).setItems(items, (dialog, which) -> {
             // Index 0 maps to "male" and 1 to "female", following the order of items.
-            String newSex = which == 0 ? "male" : "female";
+            String newSex = which == 0 ? User.SEX_MALE : "female";
             RetrofitHelper.create(PersonalRequest.class)
                     .modifyPersonalInfo(new RequestEntity.Builder().setUserId(User.getInstance().getUserId())
                             .setToken(User.getInstance().getToken()).setIntroduce(User.getInstance().getIntroduce())
