@@ -37,7 +37,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
 
-        searchType = getIntent().getIntExtra(EXTRA_SEARCH_TYPE, 0);
+        searchType = getIntent().getIntExtra(EXTRA_SEARCH_TYPE, TYPE_DEFAULT);
         String searchHint = getIntent().getStringExtra(EXTRA_SEARCH_HINT);
 
         findViewById(R.id.btn_cancel).setOnClickListener(this);
@@ -87,8 +87,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, Te
 
             if(searchType == TYPE_DEFAULT){
                 Intent intent = new Intent(this, BookListActivity.class);
-                intent.putExtra("type", (byte) 4);
-                intent.putExtra("param", content);
+                intent.putExtra(BookListActivity.EXTRA_BYTE_TYPE, BookListActivity.TYPE_SEARCH);
+                intent.putExtra(BookListActivity.EXTRA_STRING_PARAM, content);
                 startActivity(intent);
             } else{
                 Intent intent = new Intent();
