@@ -84,19 +84,19 @@ public class User {
 
         if (!TextUtils.isEmpty(account)) {
             SharedPreferences sp = MyApplication.myApp.getSharedPreferences(SpNames.SP_NAME.getName(), Context.MODE_PRIVATE);
-            String urls0 = sp.getString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), null);
-            if (urls0 != null && !urls0.isEmpty()) {
-                int start = urls0.startsWith(account + ":") ? 0 : urls0.indexOf("," + account + ":");
+            String savedAccounts = sp.getString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), null);
+            if (savedAccounts != null && !savedAccounts.isEmpty()) {
+                int start = savedAccounts.startsWith(account + ":") ? 0 : savedAccounts.indexOf("," + account + ":");
                 if (start >= 0) {
                     start += (start == 0 ? 0 : 1) + account.length() + 1;
-                    int end = urls0.indexOf(",", start);
+                    int end = savedAccounts.indexOf(",", start);
                     if (end < 0) {
-                        end = urls0.length();
+                        end = savedAccounts.length();
                     }
                     if (end <= start) {
-                        sp.edit().putString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), new StringBuilder(urls0).insert(start, headPic).toString()).apply();
+                        sp.edit().putString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), new StringBuilder(savedAccounts).insert(start, headPic).toString()).apply();
                     } else {
-                        StringBuilder sb = new StringBuilder(urls0);
+                        StringBuilder sb = new StringBuilder(savedAccounts);
                         sb.replace(start, end, headPic);
                         sp.edit().putString(SpNames.STRING_LOGIN_ACCOUNT_AND_AVATAR_URLS.getName(), sb.toString()).apply();
                     }
