@@ -194,15 +194,15 @@ public class DownloadBookService extends Service {
         if (chapterContent != null && !chapterContent.isEmpty()) {
             ArrayList<String> list = downloadingBooks.get(bookId);
             //检测其中的图片
-            Pattern pattern1 = Pattern.compile("<img.*?/>");
-            Pattern pattern2 = Pattern.compile("(?<=src=\").*?(?=\")");
-            Matcher m1 = pattern1.matcher(chapterContent);
-            Matcher m2;
-            while (m1.find()) {
-                m2 = pattern2.matcher(m1.group());
-                while (m2.find()) {
-                    Log.d("图片地址", m2.group());
-                    list.add(m2.group());
+            Pattern imgTagPattern = Pattern.compile("<img.*?/>");
+            Pattern srcPattern = Pattern.compile("(?<=src=\").*?(?=\")");
+            Matcher imgTagMatcher = imgTagPattern.matcher(chapterContent);
+            Matcher srcMatcher;
+            while (imgTagMatcher.find()) {
+                srcMatcher = srcPattern.matcher(imgTagMatcher.group());
+                while (srcMatcher.find()) {
+                    Log.d("图片地址", srcMatcher.group());
+                    list.add(srcMatcher.group());
                 }
             }
 
@@ -242,10 +242,10 @@ public class DownloadBookService extends Service {
             Response<ResponseBody> response = RetrofitHelper.create(RetrofitHelper.DownloadRequest.class)
                     .download(url).execute();
             if (response != null && response.isSuccessful()) {
-                ResponseBody response2 = response.body();
-                if (response2 != null) {
+                ResponseBody body = response.body();
+                if (body != null) {
                     //将图片写入本地
-                    Tools.writeStreamToDisk(filePath, response2.byteStream());
+                    Tools.writeStreamToDisk(filePath, body.byteStream());
                 }
             }
         } catch (IOException e) {
