@@ -77,18 +77,18 @@ public class Update {
                                             if (addressInfo != null) {
                                                 Log.i("download update", "updateInfo.filePath:"+addressInfo.filePath);
 
-                                                String downloadDic = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator;
+                                                String downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator;
                                                 String fileName = activity.getString(R.string.app_name) + updateInfo.version;
                                                 String suffix = ".apk";
                                                 // 查找同名文件
-                                                if (new File(downloadDic, fileName + suffix).exists()) {
+                                                if (new File(downloadDir, fileName + suffix).exists()) {
                                                     int cnt = 0;
-                                                    while (new File(downloadDic, fileName + "_" + cnt + suffix).exists()) {
+                                                    while (new File(downloadDir, fileName + "_" + cnt + suffix).exists()) {
                                                         cnt++;
                                                     }
                                                     fileName += "_" + cnt;
                                                 }
-                                                Log.d("======下载更新", downloadDic + fileName + suffix);
+                                                Log.d("======下载更新", downloadDir + fileName + suffix);
 
                                                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(addressInfo.filePath));
                                                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName + suffix);
@@ -103,10 +103,10 @@ public class Update {
                                                     long id = downloadManager.enqueue(request);
                                                     MyApplication.downloadNames.append(id, fileName + suffix);
 
-                                                    ProgressDialog pd = new ProgressDialog(activity);
-                                                    pd.setCancelable(!forceUpdate);
-                                                    pd.setMessage(activity.getString(R.string.downloading_update_apk));
-                                                    pd.show();
+                                                    ProgressDialog progressDialog = new ProgressDialog(activity);
+                                                    progressDialog.setCancelable(!forceUpdate);
+                                                    progressDialog.setMessage(activity.getString(R.string.downloading_update_apk));
+                                                    progressDialog.show();
                                                 }
                                             }
                                         }
