@@ -222,15 +222,15 @@ public class PubMethods {
     }
 
     private static void locate(Context context, BDAbstractLocationListener locationListener) {
-        LocationClient mLocationClient = new LocationClient(context.getApplicationContext());
-        mLocationClient.registerLocationListener(locationListener);
+        LocationClient locationClient = new LocationClient(context.getApplicationContext());
+        locationClient.registerLocationListener(locationListener);
         //单次定位：收到结果后注销监听并停止定位
-        mLocationClient.registerLocationListener(new BDAbstractLocationListener() {
+        locationClient.registerLocationListener(new BDAbstractLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation bdLocation) {
-                mLocationClient.unRegisterLocationListener(locationListener);
-                mLocationClient.unRegisterLocationListener(this);
-                mLocationClient.stop();
+                locationClient.unRegisterLocationListener(locationListener);
+                locationClient.unRegisterLocationListener(this);
+                locationClient.stop();
             }
         });
 
@@ -249,7 +249,7 @@ public class PubMethods {
         option.setIgnoreKillProcess(false);
         //设置是否需要过滤GPS仿真结果
         option.setEnableSimulateGps(false);
-        mLocationClient.setLocOption(option);
-        mLocationClient.start();
+        locationClient.setLocOption(option);
+        locationClient.start();
     }
 }
