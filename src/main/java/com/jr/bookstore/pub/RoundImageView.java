@@ -126,8 +126,8 @@ public class RoundImageView extends AppCompatImageView {
             result = null;
         } else {
             //初始化画笔
-            Paint mPaint = new Paint();
-            mPaint.setAntiAlias(true);
+            Paint paint = new Paint();
+            paint.setAntiAlias(true);
 
             int left = 0, top = 0;
             Bitmap scaledBmp = null;
@@ -137,10 +137,10 @@ public class RoundImageView extends AppCompatImageView {
 
             //绘制圆角背景
             float cornerRadius = cornerSize >= 0 ? cornerSize : w > h ? w / 2 : h / 2;
-            mPaint.setColor(bgColor);
-            bitmapCanvas.drawRoundRect(new RectF(0, 0, w, h), cornerRadius, cornerRadius, mPaint);
+            paint.setColor(bgColor);
+            bitmapCanvas.drawRoundRect(new RectF(0, 0, w, h), cornerRadius, cornerRadius, paint);
 
-            mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
             //比较当前图片的高宽比率
             float viewRatio = 1.0f * w / h;
@@ -171,7 +171,7 @@ public class RoundImageView extends AppCompatImageView {
                 scaledBmp = Bitmap.createScaledBitmap(bitmap, (int) (scale * bitmap.getWidth()), (int) (scale * bitmap.getHeight()), true);
             }
 
-            bitmapCanvas.drawBitmap(scaledBmp, left, top, mPaint);
+            bitmapCanvas.drawBitmap(scaledBmp, left, top, paint);
 
             result = createResultImageWithRing(roundImgBitmap, w, h);
         }
@@ -186,18 +186,18 @@ public class RoundImageView extends AppCompatImageView {
             float sourceHeight = h + ringSize * 2;
 
             //初始化画笔
-            Paint mPaint = new Paint();
-            mPaint.setAntiAlias(true);
+            Paint paint = new Paint();
+            paint.setAntiAlias(true);
 
             //创建视图大小的矩形
             resultImgBitmap = Bitmap.createBitmap((int) sourceWidth, (int) sourceHeight, Config.ARGB_8888);
             Canvas bitmapCanvas = new Canvas(resultImgBitmap);
             float cornerRadius = cornerSize >= 0 ? cornerSize : sourceWidth > sourceHeight ? sourceWidth / 2 : sourceHeight / 2;
-            mPaint.setColor(bgColor);
+            paint.setColor(bgColor);
             bitmapCanvas.drawRoundRect(new RectF(0, 0, sourceWidth, sourceHeight),
-                    cornerRadius, cornerRadius, mPaint);
+                    cornerRadius, cornerRadius, paint);
 
-            bitmapCanvas.drawBitmap(roundImgBmp, ringSize, ringSize, mPaint);
+            bitmapCanvas.drawBitmap(roundImgBmp, ringSize, ringSize, paint);
         } else{
             resultImgBitmap = roundImgBmp;
         }
