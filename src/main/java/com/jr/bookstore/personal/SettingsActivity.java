@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.DiskCache;
 import com.jr.bookstore.BaseActivity;
 import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadingDialog;
@@ -138,8 +139,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private String getCacheSize() {
-        File epubCacheFile=new File(getCacheDir()+ "/image_manager_disk_cache");
-        double size=getFolderSize(epubCacheFile);
+        File imageCacheDir=new File(getCacheDir()+ "/" + DiskCache.Factory.DEFAULT_DISK_CACHE_DIR);
+        double size=getFolderSize(imageCacheDir);
         return size==0?"":Tools.getFormatSize(size);
     }
 
