@@ -41,23 +41,23 @@ public class OrganizationRegisterActivity extends BaseActivity implements View.O
         clearIpBtn.setOnClickListener(this);
         // Each required field gets its own watcher that controls only that field's clear button.
         // The remark field has no clear button.
-        ipEt.addTextChangedListener(new MyTextWatcher(clearIpBtn));
+        ipEt.addTextChangedListener(new ClearButtonWatcher(clearIpBtn));
         phoneEt = findViewById(R.id.et_phone);
         View clearPhoneBtn = findViewById(R.id.btn_clear_phone);
         clearPhoneBtn.setOnClickListener(this);
-        phoneEt.addTextChangedListener(new MyTextWatcher(clearPhoneBtn));
+        phoneEt.addTextChangedListener(new ClearButtonWatcher(clearPhoneBtn));
         emailEt = findViewById(R.id.et_email);
         View clearMailBtn = findViewById(R.id.btn_clear_mail);
         clearMailBtn.setOnClickListener(this);
-        emailEt.addTextChangedListener(new MyTextWatcher(clearMailBtn));
+        emailEt.addTextChangedListener(new ClearButtonWatcher(clearMailBtn));
         registerNameEt = findViewById(R.id.et_register_name);
         View clearNameBtn = findViewById(R.id.btn_clear_name);
         clearNameBtn.setOnClickListener(this);
-        registerNameEt.addTextChangedListener(new MyTextWatcher(clearNameBtn));
+        registerNameEt.addTextChangedListener(new ClearButtonWatcher(clearNameBtn));
         companyNameEt = findViewById(R.id.et_company_name);
         View clearCompanyBtn = findViewById(R.id.btn_clear_company);
         clearCompanyBtn.setOnClickListener(this);
-        companyNameEt.addTextChangedListener(new MyTextWatcher(clearCompanyBtn));
+        companyNameEt.addTextChangedListener(new ClearButtonWatcher(clearCompanyBtn));
         remarkEt = findViewById(R.id.et_remark);
         agreeCb = findViewById(R.id.cb_agreement);
         findViewById(R.id.btn_agreement).setOnClickListener(this);
@@ -159,11 +159,11 @@ public class OrganizationRegisterActivity extends BaseActivity implements View.O
     /**
      * Shows the clear button while the field has text and hides it when the field is empty.
      */
-    private class MyTextWatcher implements TextWatcher {
+    private class ClearButtonWatcher implements TextWatcher {
 
         private View clearBtn;
 
-        MyTextWatcher(View clearBtn) {
+        ClearButtonWatcher(View clearBtn) {
             this.clearBtn = clearBtn;
         }
 

@@ -51,17 +51,17 @@ public class PersonalRegisterActivity extends BaseActivity implements View.OnCli
         phoneEt = findViewById(R.id.et_phone);
         View clearPhoneBtn = findViewById(R.id.btn_clear_phone);
         clearPhoneBtn.setOnClickListener(this);
-        phoneEt.addTextChangedListener(new MyTextWatcher(clearPhoneBtn));
+        phoneEt.addTextChangedListener(new ClearButtonWatcher(clearPhoneBtn));
 
         passwordEt = findViewById(R.id.et_password);
         View clearPwdBtn = findViewById(R.id.btn_clear_pwd);
         clearPwdBtn.setOnClickListener(this);
-        passwordEt.addTextChangedListener(new MyTextWatcher(clearPwdBtn));
+        passwordEt.addTextChangedListener(new ClearButtonWatcher(clearPwdBtn));
 
         passwordAgainEt = findViewById(R.id.et_password_again);
         View clearPwd2Btn = findViewById(R.id.btn_clear_pwd2);
         clearPwd2Btn.setOnClickListener(this);
-        passwordAgainEt.addTextChangedListener(new MyTextWatcher(clearPwd2Btn));
+        passwordAgainEt.addTextChangedListener(new ClearButtonWatcher(clearPwd2Btn));
 
         vfCodeEt = findViewById(R.id.et_vf_code);
         agreeCb = findViewById(R.id.cb_agreement);
@@ -147,14 +147,14 @@ public class PersonalRegisterActivity extends BaseActivity implements View.OnCli
             clearTimer();
             timer = new Timer();
             timer.schedule(new TimerTask() {
-                int cnt = leftSecond;
+                int secondsLeft = leftSecond;
 
                 @Override
                 public void run() {
-                    if (cnt > 0) {
+                    if (secondsLeft > 0) {
                         runOnUiThread(() ->
-                                getCodeBtn.setText(getString(R.string.action_get_vf_code_with_param, cnt)));
-                        cnt--;
+                                getCodeBtn.setText(getString(R.string.action_get_vf_code_with_param, secondsLeft)));
+                        secondsLeft--;
                     } else {
                         clearTimer();
                         runOnUiThread(() -> {
@@ -231,10 +231,10 @@ public class PersonalRegisterActivity extends BaseActivity implements View.OnCli
 
     }
 
-    private class MyTextWatcher implements TextWatcher {
+    private class ClearButtonWatcher implements TextWatcher {
         private View clearBtn;
 
-        MyTextWatcher(View clearBtn) {
+        ClearButtonWatcher(View clearBtn) {
             this.clearBtn = clearBtn;
         }
 
