@@ -105,15 +105,15 @@ public class BindThirdLoginActivity extends BaseActivity implements View.OnClick
       clearTimer();
       timer = new Timer();
       timer.schedule(new TimerTask() {
-        int cnt = leftSecond;
+        int secondsLeft = leftSecond;
 
         @Override
         public void run() {
-          if (cnt > 0) {
+          if (secondsLeft > 0) {
             runOnUiThread(() -> {
-              getCodeBtn.setText(getString(R.string.action_get_vf_code_with_param, cnt));
+              getCodeBtn.setText(getString(R.string.action_get_vf_code_with_param, secondsLeft));
             });
-            cnt--;
+            secondsLeft--;
           } else {
             clearTimer();
             runOnUiThread(() -> {

@@ -114,13 +114,13 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
             clearTimer();
             timer = new Timer();
             timer.schedule(new TimerTask() {
-                int cnt = leftSecond;
+                int secondsLeft = leftSecond;
 
                 @Override
                 public void run() {
-                    if (cnt > 0) {
-                        runOnUiThread(() -> getCodeBtn.setText(getString(R.string.action_get_vf_code_with_param, cnt)));
-                        cnt--;
+                    if (secondsLeft > 0) {
+                        runOnUiThread(() -> getCodeBtn.setText(getString(R.string.action_get_vf_code_with_param, secondsLeft)));
+                        secondsLeft--;
                     } else {
                         clearTimer();
                         runOnUiThread(() -> {
