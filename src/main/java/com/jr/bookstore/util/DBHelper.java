@@ -38,15 +38,15 @@ public class DBHelper {
     public DBHelper insertSearchContent(int searchType, String content) {
         String sqlStr = "select count from " + TABLE_SEARCH_CONTENT + " where content=? and search_type=" + searchType;
         Cursor cursor = db.rawQuery(sqlStr, new String[]{String.valueOf(content)});
-        int r = 0;
+        int count = 0;
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            r = cursor.getInt(0);
+            count = cursor.getInt(0);
         }
         cursor.close();
 
-        Log.i("DB--insertSearchContent", "搜索内容（" + content + "）存在数量:" + r);
-        if (r == 0) {
+        Log.i("DB--insertSearchContent", "搜索内容（" + content + "）存在数量:" + count);
+        if (count == 0) {
             ContentValues values = new ContentValues();
             values.put("content", content);
             values.put("count", 1);
@@ -54,10 +54,10 @@ public class DBHelper {
             db.insert(TABLE_SEARCH_CONTENT, null, values);
             Log.i("DB--insertSearchContent", "插入搜索内容（" + content + "）结束");
         } else {
-            sqlStr = "UPDATE " + TABLE_SEARCH_CONTENT + " SET count=" + (r + 1) +
+            sqlStr = "UPDATE " + TABLE_SEARCH_CONTENT + " SET count=" + (count + 1) +
                     " WHERE content=? and search_type=" + searchType;
             db.execSQL(sqlStr, new Object[]{String.valueOf(content)});
-            Log.i("DB--insertSearchContent", "更新搜索内容（" + content + "）数量：" + (r + 1));
+            Log.i("DB--insertSearchContent", "更新搜索内容（" + content + "）数量：" + (count + 1));
         }
         return this;
     }
@@ -65,11 +65,11 @@ public class DBHelper {
     /**
      * 获取搜索内容结果
      *
-     * @param search_type 搜索类型
+     * @param searchType 搜索类型
      * @return 搜索内容
      */
-    public ArrayList<String> getSearchContentList(int search_type) {
-        String sqlStr = "select content from " + TABLE_SEARCH_CONTENT + " where search_type=" + search_type + " order by count desc LIMIT 15";
+    public ArrayList<String> getSearchContentList(int searchType) {
+        String sqlStr = "select content from " + TABLE_SEARCH_CONTENT + " where search_type=" + searchType + " order by count desc LIMIT 15";
         ArrayList<String> resultList = new ArrayList<>();
         Cursor cursor = db.rawQuery(sqlStr, null);
         Log.i("DB--getSearchContents", "记录数量:" + cursor.getCount());
@@ -94,12 +94,12 @@ public class DBHelper {
             return;
         }
 
-        for (BookContent bc : contents) {
+        for (BookContent bookContent : contents) {
             ContentValues values = new ContentValues();
             values.put("book_id", bookId);
-            values.put("chapter_id", bc.getId());
-            values.put("parent_chapter_id", bc.getPid());
-            values.put("chapter_title", bc.getTitle());
+            values.put("chapter_id", bookContent.getId());
+            values.put("parent_chapter_id", bookContent.getPid());
+            values.put("chapter_title", bookContent.getTitle());
             db.insert(TABLE_BOOK_CONTENTS_CACHE, null, values);
             Log.i("DB--insertCptContents", "插入目录缓存结束--" + values.toString());
         }
