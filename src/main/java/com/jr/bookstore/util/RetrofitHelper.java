@@ -182,15 +182,15 @@ public class RetrofitHelper {
             HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
             httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-            OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
-            okHttpClient.addInterceptor(httpLoggingInterceptor);
-            okHttpClient.connectTimeout(60L, TimeUnit.SECONDS)
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.addInterceptor(httpLoggingInterceptor);
+            clientBuilder.connectTimeout(60L, TimeUnit.SECONDS)
                     .writeTimeout(60L, TimeUnit.SECONDS)
                     .readTimeout(60L, TimeUnit.SECONDS);
 
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl())
-                    .client(okHttpClient.build())
+                    .client(clientBuilder.build())
                     .addConverterFactory(CryptGsonConverterFactory.create())
                     .build();
         }
