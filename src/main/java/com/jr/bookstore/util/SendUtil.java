@@ -4,11 +4,11 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 public class SendUtil {
-    public static String send(String str) {
+    public static String send(String text) {
 
         String result = null;
         try {
-            result = URLEncoder.encode(AESOperator.getInstance().encrypt(str), "UTF-8");
+            result = URLEncoder.encode(AESOperator.getInstance().encrypt(text), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -16,13 +16,13 @@ public class SendUtil {
         return result;
     }
 
-    public static String receive(String str) {
+    public static String receive(String encryptedText) {
         String result = null;
         try {
-            if (str.indexOf("%") != -1) {
-                str = URLDecoder.decode(str, "UTF-8");
+            if (encryptedText.indexOf("%") != -1) {
+                encryptedText = URLDecoder.decode(encryptedText, "UTF-8");
             }
-            result = AESOperator.getInstance().decrypt(str);
+            result = AESOperator.getInstance().decrypt(encryptedText);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -30,13 +30,13 @@ public class SendUtil {
         return result;
     }
 
-    public static String receiveForUpload(String str) {
+    public static String receiveForUpload(String encryptedText) {
         String result = null;
         try {
-            if (str.indexOf("%") != -1) {
-                str = URLDecoder.decode(str, "UTF-8");
+            if (encryptedText.indexOf("%") != -1) {
+                encryptedText = URLDecoder.decode(encryptedText, "UTF-8");
             }
-            result = AESOperator.getInstance().decrypt(str);
+            result = AESOperator.getInstance().decrypt(encryptedText);
 
         } catch (Exception e) {
             e.printStackTrace();
