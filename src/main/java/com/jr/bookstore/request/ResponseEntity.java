@@ -82,13 +82,12 @@ public class ResponseEntity<T> {
          * Only the first element is converted. Returns null when datas is null or has no elements.
          */
         public T getData(Class<T> clz) {
-            T data = null;
             if (datas != null && datas.length != 0) {
                 //由于gson的fromJson泛型擦除的问题，需要将原始数组转成json字符串，再转成相应的类型
                 Gson gson = new GsonBuilder().disableHtmlEscaping().create();
                 return gson.fromJson(gson.toJson(datas[0]), clz);
             } else {
-                return data;
+                return null;
             }
         }
     }
