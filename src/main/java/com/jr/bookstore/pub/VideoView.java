@@ -121,8 +121,7 @@ public class VideoView extends FrameLayout implements com.jr.bookstore.pub.OnCli
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(() -> timerChecker());
+                new Handler(Looper.getMainLooper()).post(() -> timerChecker());
             }
         }, 1000, 100);
     }
@@ -228,7 +227,7 @@ public class VideoView extends FrameLayout implements com.jr.bookstore.pub.OnCli
             // The video is fitted to the width. A 1920x1080 video on a width of 1080 gives a
             // height of 607.5, stored as 607.
             float height = videoHeight * 1.0f / videoWidth * screenW;
-            FrameLayout.LayoutParams lp = (LayoutParams) binding.surfaceView.getLayoutParams();
+            ViewGroup.LayoutParams lp = binding.surfaceView.getLayoutParams();
             // In landscape a video taller than the visible frame is fitted to the height instead.
             // With a height of 1000 and a 4:3 video, the width becomes 1333.
             if (!portrait.get() && height > screenH) {
