@@ -55,7 +55,7 @@ class ClassificationRightAdapter extends RecyclerView.Adapter<ClassificationRigh
         // A category with more than 9 children shows only the first 9 plus a show-more button,
         // unless its flag marks it expanded. For example, with 12 children and flag false, 9 show;
         // with flag true, 12 show and hide-more appears. children must not be null.
-        if (children.size() > 9 && !classification.isFlag())
+        if (children.size() > 9 && !classification.isExpanded())
         {
             viewHolder.showMoreBtn.setVisibility(View.VISIBLE);
             viewHolder.hideMoreBtn.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ class ClassificationRightAdapter extends RecyclerView.Adapter<ClassificationRigh
                         adapter.setData(data.get(pos).getChildren());
                         // The flag is kept on the model, so onBindViewHolder keeps the expanded
                         // state after the row is recycled.
-                        data.get(pos).setFlag(true);
+                        data.get(pos).setExpanded(true);
                         showMoreBtn.setVisibility(View.GONE);
                         hideMoreBtn.setVisibility(View.VISIBLE);
                     } else if (view.getId() == R.id.btn_hide_more)
@@ -128,7 +128,7 @@ class ClassificationRightAdapter extends RecyclerView.Adapter<ClassificationRigh
                         // Hide-more is visible only with more than 9 children, so subList(0, 9)
                         // stays in range.
                         adapter.setData(data.get(pos).getChildren().subList(0, 9));
-                        data.get(pos).setFlag(false);
+                        data.get(pos).setExpanded(false);
                         showMoreBtn.setVisibility(View.VISIBLE);
                         hideMoreBtn.setVisibility(View.GONE);
                     } else onLeafClickListener.onLeafClick(data.get(pos));

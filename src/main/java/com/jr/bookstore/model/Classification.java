@@ -3,7 +3,7 @@ package com.jr.bookstore.model;
 import java.util.ArrayList;
 
 /**
- * 书籍分类。children 与 flag（是否已展开）只在本地使用，getChildren 不会返回 null。
+ * 书籍分类。children 与 expanded（是否已展开）只在本地使用，getChildren 不会返回 null。
  */
 public class Classification {
     private String id;
@@ -11,7 +11,7 @@ public class Classification {
     private String parent_id;
 
     private transient ArrayList<Classification> children = new ArrayList<>();
-    private transient boolean flag;
+    private transient boolean expanded;
 
     public String getId() {
         return id;
@@ -38,11 +38,11 @@ public class Classification {
         getChildren().add(child);
     }
 
-    public boolean isFlag() {
-        return flag;
+    public boolean isExpanded() {
+        return expanded;
     }
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 }
