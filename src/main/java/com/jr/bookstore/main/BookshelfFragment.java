@@ -149,14 +149,14 @@ public class BookshelfFragment extends Fragment implements
                     public void onResponseRight(@NonNull ResponseEntity<Book> responseEntity) {
                         ArrayList<Book> list = responseEntity.getDatas(Book.class);
                         if (page == 1) {
-                            ((BookShelfAdapter) adapterWrapper.getSrcAdapter()).setData(list);
+                            adapterWrapper.getSrcAdapter().setData(list);
                         } else {
-                            ((BookShelfAdapter) adapterWrapper.getSrcAdapter()).addData(list);
+                            adapterWrapper.getSrcAdapter().addData(list);
                         }
                         // More pages are offered while the loaded count is below the server total.
                         // For example, a total of 45 gives 40 < 45 after two pages, so loading
                         // stays on; after the third page 45 is not below 45, so it is turned off.
-                        if (((BookShelfAdapter) adapterWrapper.getSrcAdapter()).getItemCount() <
+                        if (adapterWrapper.getSrcAdapter().getItemCount() <
                                 responseEntity.getTotalRow())
                             adapterWrapper.enableLoadMore(true);
                         else adapterWrapper.enableLoadMore(false);

@@ -96,7 +96,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home_page, container, false);
         topLo = view.findViewById(R.id.lo_top);
-        NestedScrollView scrollView = (NestedScrollView) view.findViewById(R.id.scroll_view);
+        NestedScrollView scrollView = view.findViewById(R.id.scroll_view);
         scrollView.setOnScrollChangeListener(onScrollChangeListener);
 
         view.findViewById(R.id.btn_scan).setOnClickListener(this);
@@ -112,30 +112,30 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
         view.findViewById(R.id.btn_image_list).setOnClickListener(this);
         view.findViewById(R.id.btn_video_list).setOnClickListener(this);
 
-        AdPagerView adPagerView = (AdPagerView) view.findViewById(R.id.ad_page_view);
+        AdPagerView adPagerView = view.findViewById(R.id.ad_page_view);
         getAdData(adPagerView);
 
-        RecyclerView rvRecommendedSpecial = (RecyclerView) view.findViewById(R.id.rv_recommended_special);
+        RecyclerView rvRecommendedSpecial = view.findViewById(R.id.rv_recommended_special);
         rvRecommendedSpecial.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         getRecommendedSpecial(rvRecommendedSpecial);
 
-        RecyclerView rvRecommendedHot = (RecyclerView) view.findViewById(R.id.rv_recommended_hot);
+        RecyclerView rvRecommendedHot = view.findViewById(R.id.rv_recommended_hot);
         rvRecommendedHot.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         getRecommendedHot(rvRecommendedHot);
 
-        RecyclerView rvSpecialTopicLibrary = (RecyclerView) view.findViewById(R.id.rv_special_topic_library);
+        RecyclerView rvSpecialTopicLibrary = view.findViewById(R.id.rv_special_topic_library);
         rvSpecialTopicLibrary.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         getSpecialTopicLibrary(rvSpecialTopicLibrary);
 
-        RecyclerView rvSpecialistAndWriter = (RecyclerView) view.findViewById(R.id.rv_specialist_and_writer);
+        RecyclerView rvSpecialistAndWriter = view.findViewById(R.id.rv_specialist_and_writer);
         rvSpecialistAndWriter.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         getSpecialistAndWriter(rvSpecialistAndWriter);
 
-        RecyclerView rvImageList = (RecyclerView) view.findViewById(R.id.rv_image_list);
+        RecyclerView rvImageList = view.findViewById(R.id.rv_image_list);
         rvImageList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         getImages(rvImageList);
 
-        RecyclerView rvVideoList = (RecyclerView) view.findViewById(R.id.rv_video_list);
+        RecyclerView rvVideoList = view.findViewById(R.id.rv_video_list);
         rvVideoList.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         getVideos(rvVideoList);
         return view;

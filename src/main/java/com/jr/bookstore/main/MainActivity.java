@@ -40,7 +40,7 @@ public class MainActivity extends BaseActivity implements CustomTabLayout.OnTabS
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        tabLayout = (CustomTabLayout) findViewById(R.id.tl_main);
+        tabLayout = findViewById(R.id.tl_main);
         tabLayout.addTab(R.drawable.tab_main_0_n, R.drawable.tab_main_0_p, getText(R.string.tab_main_0));
         tabLayout.addTab(R.drawable.tab_main_1_n, R.drawable.tab_main_1_p, getText(R.string.tab_main_1));
         tabLayout.addTab(R.drawable.tab_main_2_n, R.drawable.tab_main_2_p, getText(R.string.tab_main_2));

@@ -109,7 +109,7 @@ public class BoundBooksActivity extends BaseActivity
                                 .enqueue(new RetrofitHelper.ResponseRightCallback<Book>(BoundBooksActivity.this, true) {
                                     @Override
                                     public void onResponseRight(@NonNull ResponseEntity<Book> responseEntity) {
-                                        ((BoundBookAdapter) adapterWrapper.getSrcAdapter()).removeData(book);
+                                        adapterWrapper.getSrcAdapter().removeData(book);
                                         Toast.makeText(BoundBooksActivity.this, R.string.prompt_delete_succeeded, Toast.LENGTH_SHORT)
                                                 .show();
                                     }
@@ -140,14 +140,14 @@ public class BoundBooksActivity extends BaseActivity
                         // later pages append to it.
                         if (page == 1) {
                             // reset data
-                            ((BoundBookAdapter) adapterWrapper.getSrcAdapter()).setData(datas);
+                            adapterWrapper.getSrcAdapter().setData(datas);
                         } else {
                             // append data
-                            ((BoundBookAdapter) adapterWrapper.getSrcAdapter()).addData(datas);
+                            adapterWrapper.getSrcAdapter().addData(datas);
                         }
                         // Load more stays on while fewer rows are shown than the server's total.
                         // With 40 of 45 shown it stays on, and with 45 of 45 it turns off.
-                        if (((BoundBookAdapter) adapterWrapper.getSrcAdapter()).getItemCount() < responseEntity.getTotalRow()) {
+                        if (adapterWrapper.getSrcAdapter().getItemCount() < responseEntity.getTotalRow()) {
                             adapterWrapper.enableLoadMore(true);
                         } else {
                             adapterWrapper.enableLoadMore(false);

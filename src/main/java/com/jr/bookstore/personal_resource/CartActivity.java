@@ -159,12 +159,12 @@ public class CartActivity extends BaseActivity implements View.OnClickListener,
                             .enqueue(new RetrofitHelper.ResponseRightCallback<CartItem>(CartActivity.this, true) {
                                 @Override
                                 public void onResponseRight(@NonNull ResponseEntity<CartItem> responseEntity) {
-                                    ((CartAdapter) adapterWrapper.getSrcAdapter()).removeData(cartItem);
+                                    adapterWrapper.getSrcAdapter().removeData(cartItem);
                                     Toast.makeText(CartActivity.this,
                                             R.string.prompt_delete_succeeded, Toast.LENGTH_SHORT).show();
                                     resetCountAndTotalPrice(true);
-                                    checkBox.setChecked(((CartAdapter) adapterWrapper.getSrcAdapter()).allChecked());
-                                    checkBox.setClickable(((CartAdapter) adapterWrapper.getSrcAdapter()).checkable());
+                                    checkBox.setChecked(adapterWrapper.getSrcAdapter().allChecked());
+                                    checkBox.setClickable(adapterWrapper.getSrcAdapter().checkable());
                                 }
                             });
                 }).show();
@@ -285,14 +285,14 @@ public class CartActivity extends BaseActivity implements View.OnClickListener,
                             }
                         }
                         if (page == 1) {
-                            ((CartAdapter) adapterWrapper.getSrcAdapter()).setData(datas);
+                            adapterWrapper.getSrcAdapter().setData(datas);
                         } else {
-                            ((CartAdapter) adapterWrapper.getSrcAdapter()).addData(datas);
+                            adapterWrapper.getSrcAdapter().addData(datas);
                         }
                         resetCountAndTotalPrice(false);
                         // Load more stays on while shown rows are fewer than totalRow. For
                         // example, 20 of 35 keeps it on.
-                        if (((CartAdapter) adapterWrapper.getSrcAdapter()).getItemCount()
+                        if (adapterWrapper.getSrcAdapter().getItemCount()
                                 < responseEntity.getTotalRow()) {
                             adapterWrapper.enableLoadMore(true);
                         } else {
@@ -301,8 +301,8 @@ public class CartActivity extends BaseActivity implements View.OnClickListener,
                         swipeRefreshLayout.setRefreshing(false);
                         // The select-all box can be clicked only when the adapter reports
                         // something checkable. Its state follows whether every row is checked.
-                        checkBox.setClickable(((CartAdapter) adapterWrapper.getSrcAdapter()).checkable());
-                        checkBox.setChecked(((CartAdapter) adapterWrapper.getSrcAdapter()).allChecked());
+                        checkBox.setClickable(adapterWrapper.getSrcAdapter().checkable());
+                        checkBox.setChecked(adapterWrapper.getSrcAdapter().allChecked());
                     }
 
                     @Override

@@ -54,11 +54,11 @@ public class MakeInvoiceActivity extends BaseActivity implements View.OnClickLis
         } else {
             findViewById(R.id.btn_back).setOnClickListener(this);
             findViewById(R.id.btn_confirm).setOnClickListener(this);
-            invoiceTypeRg = (RadioGroup) findViewById(R.id.rg_invoice_title_type);
-            invoiceTitleEt = (EditText) findViewById(R.id.et_invoice_title_name);
-            invoiceNoEt = (EditText) findViewById(R.id.et_invoice_title_no);
-            phoneEt = (EditText) findViewById(R.id.et_phone);
-            addressEt = (EditText) findViewById(R.id.et_address);
+            invoiceTypeRg = findViewById(R.id.rg_invoice_title_type);
+            invoiceTitleEt = findViewById(R.id.et_invoice_title_name);
+            invoiceNoEt = findViewById(R.id.et_invoice_title_no);
+            phoneEt = findViewById(R.id.et_phone);
+            addressEt = findViewById(R.id.et_address);
             final View invoiceTitleLo = findViewById(R.id.lo_invoice_title);
             final View invoiceNoLo = findViewById(R.id.lo_invoice_no);
             // Only the first radio option shows the company title and tax number fields. Any other

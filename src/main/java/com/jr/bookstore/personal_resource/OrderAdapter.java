@@ -160,10 +160,10 @@ class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.MyHolder> {
 
         MyHolder(View itemView) {
             super(itemView);
-            statusTv = (TextView) itemView.findViewById(R.id.tv_status);
-            dateTv = (TextView) itemView.findViewById(R.id.tv_date);
-            totalTv = (TextView) itemView.findViewById(R.id.tv_total);
-            RecyclerView recyclerView = (RecyclerView) itemView.findViewById(R.id.recycler_view);
+            statusTv = itemView.findViewById(R.id.tv_status);
+            dateTv = itemView.findViewById(R.id.tv_date);
+            totalTv = itemView.findViewById(R.id.tv_total);
+            RecyclerView recyclerView = itemView.findViewById(R.id.recycler_view);
             recyclerView.setLayoutManager(new LinearLayoutManager(itemView.getContext()));
             recyclerView.addItemDecoration(new DividerItemDecoration.Builder()
                     .setHeight(itemView.getResources().getDimensionPixelOffset(R.dimen.dp1))

@@ -69,7 +69,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
             findViewById(R.id.btn_back).setOnClickListener(this);
             findViewById(R.id.btn_pay).setOnClickListener(this);
             findViewById(R.id.btn_make_invoice).setOnClickListener(this);
-            invoiceStateTv = (TextView) findViewById(R.id.tv_invoice_state);
+            invoiceStateTv = findViewById(R.id.tv_invoice_state);
             getData();
         }
     }
@@ -155,7 +155,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                             String orderNo = getString(R.string.label_order_no) + mainInfoOrder.getOrderNumber();
                             ((TextView) findViewById(R.id.tv_order_no)).setText(orderNo);
                             ((TextView) findViewById(R.id.tv_date)).setText(formatDate(mainInfoOrder.getOrderDate()));
-                            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_order_items);
+                            RecyclerView recyclerView = findViewById(R.id.rv_order_items);
                             recyclerView.setLayoutManager(new LinearLayoutManager(OrderDetailActivity.this));
                             recyclerView.addItemDecoration(new DividerItemDecoration.Builder()
                                     .setHeight(getResources().getDimensionPixelOffset(R.dimen.dp5))

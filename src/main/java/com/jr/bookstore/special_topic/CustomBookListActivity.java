@@ -58,11 +58,11 @@ public class CustomBookListActivity extends BaseActivity implements SwipeRefresh
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.title_book_list);
         findViewById(R.id.btn_back).setOnClickListener(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapterWrapper = new LoadMoreAdapterWrapper<>(new BookAdapter(keyword, this)));
         recyclerView.addItemDecoration(new DividerItemDecoration.Builder()

@@ -41,11 +41,11 @@ public class CustomKeywordListActivity extends BaseActivity implements SwipeRefr
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.title_custom_special_topic_keyword_list);
         findViewById(R.id.btn_back).setOnClickListener(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setAdapter(adapterWrapper = new LoadMoreAdapterWrapper<>(new TopicNameAdapter(this)));
         recyclerView.addOnScrollListener(onLoadMoreListener);

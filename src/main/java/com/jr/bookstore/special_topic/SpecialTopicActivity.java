@@ -75,13 +75,13 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
 
         findViewById(R.id.btn_back).setOnClickListener(this);
 
-        tabLayout = (TabLayout) findViewById(R.id.tl_special_topic);
+        tabLayout = findViewById(R.id.tl_special_topic);
         tabLayout.addOnTabSelectedListener(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addOnScrollListener(onLoadMoreListener);
 

@@ -95,10 +95,10 @@ class SpecialTopicChapterAdapter extends RecyclerView.Adapter<SpecialTopicChapte
 
         MyHolder(View itemView) {
             super(itemView);
-            nameTv = (TextView) itemView.findViewById(R.id.tv_name);
-            blurbTv = (TextView) itemView.findViewById(R.id.tv_blurb);
-            sourceTv = (TextView) itemView.findViewById(R.id.tv_source);
-            authorTv = (TextView) itemView.findViewById(R.id.tv_author);
+            nameTv = itemView.findViewById(R.id.tv_name);
+            blurbTv = itemView.findViewById(R.id.tv_blurb);
+            sourceTv = itemView.findViewById(R.id.tv_source);
+            authorTv = itemView.findViewById(R.id.tv_author);
             itemView.setOnClickListener(this);
         }
 

@@ -96,10 +96,10 @@ class SpecialTopicDissertationAdapter extends RecyclerView.Adapter<SpecialTopicD
 
         MyHolder(View itemView) {
             super(itemView);
-            nameTv = (TextView) itemView.findViewById(R.id.tv_name);
-            blurbTv = (TextView) itemView.findViewById(R.id.tv_blurb);
-            sourceTv = (TextView) itemView.findViewById(R.id.tv_source);
-            authorTv = (TextView) itemView.findViewById(R.id.tv_author);
+            nameTv = itemView.findViewById(R.id.tv_name);
+            blurbTv = itemView.findViewById(R.id.tv_blurb);
+            sourceTv = itemView.findViewById(R.id.tv_source);
+            authorTv = itemView.findViewById(R.id.tv_author);
             itemView.setOnClickListener(this);
         }
 
