@@ -88,7 +88,7 @@ public class BookshelfFragment extends Fragment implements
             bookSrl.setRefreshing(true);
             getBookData();
         } else if (requestCode == REQUEST_BOOK_DETAIL &&
-                resultCode == 77777) {
+                resultCode == BookDetailActivity.RESULT_DOWNLOADED) {
             // the detail screen asks for the shelf to be reloaded
             bookSrl.setRefreshing(true);
             dataPage = 1;
@@ -143,7 +143,7 @@ public class BookshelfFragment extends Fragment implements
         RetrofitHelper.create(PersonalResourceRequest.class)
                 .myBooks(new RequestEntity.Builder().setUserId(User.getInstance().getUserId())
                         .setToken(User.getInstance().getToken())
-                        .setPageIndex(dataPage).setPageSize(20).build().toEncodedString())
+                        .setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE).build().toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Book>(getActivity()) {
                     @Override
                     public void onResponseRight(@NonNull ResponseEntity<Book> responseEntity) {

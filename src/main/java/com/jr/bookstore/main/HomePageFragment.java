@@ -164,12 +164,12 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.btn_recommended_special:
                 Intent intent1 = new Intent(getActivity(), BookListActivity.class);
-                intent1.putExtra("type", (byte) 7);
+                intent1.putExtra("type", BookListActivity.TYPE_HOME_PAGE_SPECIAL);
                 startActivity(intent1);
                 break;
             case R.id.btn_recommended_hot:
                 Intent intent2 = new Intent(getActivity(), BookListActivity.class);
-                intent2.putExtra("type", (byte) 6);
+                intent2.putExtra("type", BookListActivity.TYPE_HOME_PAGE_HOT);
                 startActivity(intent2);
                 break;
             case R.id.btn_special_topic_library:

@@ -12,6 +12,7 @@ import com.jr.bookstore.BaseActivity;
 import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.BonusPoint;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.pub.User;
 import com.jr.bookstore.request.PersonalRequest;
 import com.jr.bookstore.request.RequestEntity;
@@ -87,7 +88,7 @@ public class MyPointsActivity extends BaseActivity implements View.OnClickListen
         RetrofitHelper.create(PersonalRequest.class)
                 .getPoints(new RequestEntity.Builder().setUserId(User.getInstance().getUserId())
                         .setToken(User.getInstance().getToken())
-                        .setPageIndex(dataPage).setPageSize(20).build().toEncodedString())
+                        .setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE).build().toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<BonusPoint>() {
                     @Override
                     public void onResponseRight(@NonNull ResponseEntity<BonusPoint> responseEntity) {

@@ -123,11 +123,11 @@ class BoundBookAdapter extends RecyclerView.Adapter<BoundBookAdapter.MyHolder> {
         @Override
         public void onClick(View v) {
             if (onBookClickListener != null) {
-                // Adapter position is -1 while the holder is not bound. Indexing data with it
-                // would throw, so the click is dropped.
+                // Adapter position is NO_POSITION while the holder is not bound. Indexing data
+                // with it would throw, so the click is dropped.
                 int position = getAdapterPosition();
-                // position may be -1 when calling unbound method
-                if (position == -1) {
+                // position may be NO_POSITION when calling unbound method
+                if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
 

@@ -16,6 +16,7 @@ import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.custom.SwipeItemLayout;
 import com.jr.bookstore.model.Book;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.pub.User;
 import com.jr.bookstore.request.PersonalResourceRequest;
 import com.jr.bookstore.request.RequestEntity;
@@ -128,7 +129,7 @@ public class BoundBooksActivity extends BaseActivity
                 .setUserId(User.getInstance().getUserId())
                 .setToken(User.getInstance().getToken())
                 .setPageIndex(dataPage)
-                .setPageSize(20)
+                .setPageSize(Constants.DATA_NUM_PER_PAGE)
                 .build();
         RetrofitHelper.create(PersonalResourceRequest.class)
                 .getBoundBooks(requestEntity.toEncodedString())

@@ -126,8 +126,8 @@ public class CartActivity extends BaseActivity implements View.OnClickListener,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SETTLING) {
-            // -1 is Activity.RESULT_OK, and 998 is handled the same way. Both reload from page 1.
-            if (resultCode == -1 || resultCode == 998) {
+            // A payment and a newly created order both reload from page 1.
+            if (resultCode == RESULT_OK || resultCode == SettlingActivity.RESULT_ORDER_CREATED) {
                 // reload data
                 dataPage = 1;
                 getData();
@@ -268,7 +268,7 @@ public class CartActivity extends BaseActivity implements View.OnClickListener,
                 .setUserId(User.getInstance().getUserId())
                 .setToken(User.getInstance().getToken())
                 .setPageIndex(dataPage)
-                .setPageSize(20)
+                .setPageSize(Constants.DATA_NUM_PER_PAGE)
                 .build();
         RetrofitHelper.create(PersonalResourceRequest.class)
                 .getCartData(requestEntity.toEncodedString())

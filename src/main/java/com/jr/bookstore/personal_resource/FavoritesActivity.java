@@ -132,7 +132,7 @@ public class FavoritesActivity extends BaseActivity implements
         RetrofitHelper.create(PersonalResourceRequest.class)
                 .getFavors(new RequestEntity.Builder().setUserId(User.getInstance().getUserId())
                         .setToken(User.getInstance().getToken())
-                        .setSource("yywz").setPageIndex(dataPage).setPageSize(20).build().toEncodedString())
+                        .setSource("yywz").setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE).build().toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Favorite>(this) {
                     @Override
                     public void onResponseRight(@NonNull ResponseEntity<Favorite> response) {

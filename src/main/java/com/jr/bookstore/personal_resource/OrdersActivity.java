@@ -13,6 +13,7 @@ import com.jr.bookstore.BaseActivity;
 import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.Order;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.pub.User;
 import com.jr.bookstore.request.PersonalResourceRequest;
 import com.jr.bookstore.request.RequestEntity;
@@ -109,7 +110,7 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
                         .setUserId(User.getInstance().getUserId())
                         .setToken(User.getInstance().getToken())
                         .setPageIndex(dataPage)
-                        .setPageSize(20)
+                        .setPageSize(Constants.DATA_NUM_PER_PAGE)
                         .build()
                         .toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Order>(this) {

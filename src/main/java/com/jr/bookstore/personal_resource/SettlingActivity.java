@@ -34,6 +34,7 @@ import com.jr.bookstore.request.RequestEntity;
 import com.jr.bookstore.request.ResponseEntity;
 import com.jr.bookstore.util.AliPayResult;
 import com.jr.bookstore.util.RetrofitHelper;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -59,7 +60,7 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
     private EditText phoneEt, addressEt;
 
     private String orderId;
-    // WeChat pay result, checked on resume; 0 means the payment went through
+    // WeChat pay result, checked on resume; ERR_OK means the payment went through
     public static int wxPayResultCode = -1;
 
     @Override
@@ -193,7 +194,7 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        if (wxPayResultCode == 0) {
+        if (wxPayResultCode == BaseResp.ErrCode.ERR_OK) {
             wxPayResultCode = -1;
             updateOrderState(1);
         }

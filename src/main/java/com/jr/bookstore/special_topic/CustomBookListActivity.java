@@ -116,7 +116,7 @@ public class CustomBookListActivity extends BaseActivity implements SwipeRefresh
                 .getCustomBooks(new RequestEntity.Builder()
                         .setKeyword(keyword)
                         .setPageIndex(dataPage)
-                        .setPageSize(20)
+                        .setPageSize(Constants.DATA_NUM_PER_PAGE)
                         .build()
                         .toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Book>(this){

@@ -15,6 +15,7 @@ import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.Other;
 import com.jr.bookstore.model.SpecialTopic;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.request.RequestEntity;
 import com.jr.bookstore.request.ResponseEntity;
 import com.jr.bookstore.request.SpecialTopicRequest;
@@ -77,7 +78,7 @@ public class CustomKeywordListActivity extends BaseActivity implements SwipeRefr
         RetrofitHelper.create(SpecialTopicRequest.class)
                 .getCustomKeywords(new RequestEntity.Builder()
                         .setPageIndex(dataPage)
-                        .setPageSize(20)
+                        .setPageSize(Constants.DATA_NUM_PER_PAGE)
                         .build()
                         .toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Other>(this){

@@ -22,6 +22,7 @@ import com.jr.bookstore.model.Chapter;
 import com.jr.bookstore.model.Dissertation;
 import com.jr.bookstore.model.SpecialTopicItem;
 import com.jr.bookstore.model.Standard;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.request.BookRequest;
 import com.jr.bookstore.request.RequestEntity;
 import com.jr.bookstore.request.ResponseEntity;
@@ -194,7 +195,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
         final LoadingDialog loadingDialog = LoadingDialog.show(getFragmentManager());
         // Requests page dataPage with 20 rows, so page 3 covers rows 41 to 60.
         RetrofitHelper.create(BookRequest.class).getBooks(new RequestEntity.Builder().setSpecialTypeId(topicId)
-                .setPageIndex(dataPage).setPageSize(20).build().toEncodedString())
+                .setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE).build().toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Book>(this) {
                     @Override
                     public void onResponseWrongOrError(String msg) {
@@ -246,7 +247,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
         final int page = dataPage;
         final LoadingDialog loadingDialog = LoadingDialog.show(getFragmentManager());
         RetrofitHelper.create(SpecialTopicRequest.class).getStandards(new RequestEntity.Builder().setSpecialTypeId
-                (topicId).setPageIndex(dataPage).setPageSize(20).build().toEncodedString())
+                (topicId).setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE).build().toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Standard>(this) {
                     @Override
                     public void onResponseWrongOrError(String msg) {
@@ -292,7 +293,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
         final int page = dataPage;
         final LoadingDialog loadingDialog = LoadingDialog.show(getFragmentManager());
         RetrofitHelper.create(SpecialTopicRequest.class).getChapters(new RequestEntity.Builder().setSpecialTypeId
-                (topicId).setPageIndex(dataPage).setPageSize(20).build().toEncodedString())
+                (topicId).setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE).build().toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Chapter>(this) {
                     @Override
                     public void onResponseWrongOrError(String msg) {
@@ -338,7 +339,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
         final int page = dataPage;
         final LoadingDialog loadingDialog = LoadingDialog.show(getFragmentManager());
         RetrofitHelper.create(SpecialTopicRequest.class).getDissertations(new RequestEntity.Builder()
-                .setSpecialTypeId(topicId).setPageIndex(dataPage).setPageSize(20).build()
+                .setSpecialTypeId(topicId).setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE).build()
                 .toEncodedString()).enqueue(new RetrofitHelper.ResponseRightCallback<Dissertation>(this) {
             @Override
             public void onResponseWrongOrError(String msg) {
@@ -384,7 +385,7 @@ public class SpecialTopicActivity extends BaseActivity implements View.OnClickLi
         final int page = dataPage;
         final LoadingDialog loadingDialog = LoadingDialog.show(getFragmentManager());
         RetrofitHelper.create(SpecialTopicRequest.class).getItems(new RequestEntity.Builder().setSpecialTypeId
-                (topicId).setPageIndex(dataPage).setPageSize(20).build().toEncodedString())
+                (topicId).setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE).build().toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<SpecialTopicItem>(this) {
                     @Override
                     public void onResponseWrongOrError(String msg) {

@@ -14,6 +14,7 @@ import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.Other;
 import com.jr.bookstore.model.SpecialTopic;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.request.RequestEntity;
 import com.jr.bookstore.request.ResponseEntity;
 import com.jr.bookstore.request.SpecialTopicRequest;
@@ -85,7 +86,7 @@ public class SpecialTopicListActivity extends BaseActivity implements SwipeRefre
         SpecialTopicRequest request = RetrofitHelper.create(SpecialTopicRequest.class);
         // Pages hold 20 items, and dataPage counts from 1.
         request.getSpecialTopics(new RequestEntity.Builder()
-                .setPageIndex(dataPage).setPageSize(20).build().toEncodedString())
+                .setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE).build().toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<SpecialTopic>(this) {
                     @Override
                     public void onResponseRight(@NonNull ResponseEntity<SpecialTopic> responseEntity) {
@@ -99,7 +100,7 @@ public class SpecialTopicListActivity extends BaseActivity implements SwipeRefre
                         // Load more stays enabled while fewer topics are loaded than the server's
                         // total. Pages are counted, as the adapter also holds the custom entry. For
                         // example, 40 topics of 57 keeps it on, and page 3 of 57 turns it off.
-                        if (page * 20 < responseEntity.getTotalRow())
+                        if (page * Constants.DATA_NUM_PER_PAGE < responseEntity.getTotalRow())
                             adapterWrapper.enableLoadMore(true);
                         else adapterWrapper.enableLoadMore(false);
                         swipeRefreshLayout.setRefreshing(false);

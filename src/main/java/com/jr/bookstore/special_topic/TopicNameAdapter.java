@@ -17,8 +17,7 @@ public class TopicNameAdapter extends RecyclerView.Adapter<TopicNameAdapter.MyHo
     private ArrayList<SpecialTopic> data;
     private OnTopicClickListener onItemClickListener;
     /**
-     * The topic backgrounds are cycled by position. The modulus in onBindViewHolder must match
-     * this array's length of 6.
+     * The topic backgrounds are cycled by position.
      */
     private final int[] BG_RES_IDS = {R.drawable.bg_topic_0, R.drawable.bg_topic_1, R.drawable.bg_topic_2,
             R.drawable.bg_topic_3, R.drawable.bg_topic_4, R.drawable.bg_topic_5};
@@ -71,7 +70,7 @@ public class TopicNameAdapter extends RecyclerView.Adapter<TopicNameAdapter.MyHo
         TextView tv = (TextView) holder.itemView;
         tv.setText(data.get(position).getName());
         // For example, position 7 gets bg_topic_1, because 7 % 6 is 1.
-        tv.setBackgroundResource(BG_RES_IDS[position % 6]);
+        tv.setBackgroundResource(BG_RES_IDS[position % BG_RES_IDS.length]);
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.jr.bookstore.BaseActivity;
 import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.Specialist;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.request.RequestEntity;
 import com.jr.bookstore.request.ResponseEntity;
 import com.jr.bookstore.request.SpecialistRequest;
@@ -93,7 +94,7 @@ public class SpecialistListActivity extends BaseActivity implements View.OnClick
     private void getData() {
         final int page = dataPage;
         RetrofitHelper.create(SpecialistRequest.class)
-                .getSpecialist(new RequestEntity.Builder().setPageIndex(dataPage).setPageSize(20).build().toEncodedString())
+                .getSpecialist(new RequestEntity.Builder().setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE).build().toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Specialist>() {
 
                     @Override

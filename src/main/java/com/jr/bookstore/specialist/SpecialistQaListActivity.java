@@ -13,6 +13,7 @@ import com.jr.bookstore.BaseActivity;
 import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.SpecialistQa;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.request.RequestEntity;
 import com.jr.bookstore.request.ResponseEntity;
 import com.jr.bookstore.request.SpecialistRequest;
@@ -97,7 +98,7 @@ public class SpecialistQaListActivity extends BaseActivity implements View.OnCli
                 .getSpecialistQa(
                         new RequestEntity.Builder()
                                 .setPageIndex(dataPage)
-                                .setPageSize(20)
+                                .setPageSize(Constants.DATA_NUM_PER_PAGE)
                                 .build()
                                 .toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<SpecialistQa>() {

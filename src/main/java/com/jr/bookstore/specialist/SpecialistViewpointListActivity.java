@@ -13,6 +13,7 @@ import com.jr.bookstore.BaseActivity;
 import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.SpecialistViewpoint;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.request.RequestEntity;
 import com.jr.bookstore.request.ResponseEntity;
 import com.jr.bookstore.request.SpecialistRequest;
@@ -96,7 +97,7 @@ public class SpecialistViewpointListActivity extends BaseActivity implements Vie
                 .getSpecialistViewpoint(
                         new RequestEntity.Builder()
                                 .setPageIndex(dataPage)
-                                .setPageSize(20)
+                                .setPageSize(Constants.DATA_NUM_PER_PAGE)
                                 .build()
                                 .toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<SpecialistViewpoint>() {
