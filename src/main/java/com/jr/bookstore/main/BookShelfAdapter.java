@@ -72,7 +72,7 @@ public class BookShelfAdapter extends RecyclerView.Adapter<BookShelfAdapter.MyHo
 
     @NonNull
     @Override
-    public MyHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public MyHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // moneySymbol doubles as the "resources loaded" flag, so all labels and colors are filled
         // together on the first holder creation.
         if (moneySymbol == null) {
@@ -90,8 +90,8 @@ public class BookShelfAdapter extends RecyclerView.Adapter<BookShelfAdapter.MyHo
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MyHolder myHolder, int i) {
-        Book book = data.get(i);
+    public void onBindViewHolder(@NonNull MyHolder myHolder, int position) {
+        Book book = data.get(position);
 
         // The placeholder shows while loading, and the error image shows if loading fails.
         Glide.with(myHolder.coverIv.getContext())

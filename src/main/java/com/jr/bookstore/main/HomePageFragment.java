@@ -163,14 +163,14 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
                 startActivity(new Intent(getActivity(), BookStoreActivity.class));
                 break;
             case R.id.btn_recommended_special:
-                Intent intent1 = new Intent(getActivity(), BookListActivity.class);
-                intent1.putExtra("type", BookListActivity.TYPE_HOME_PAGE_SPECIAL);
-                startActivity(intent1);
+                Intent specialIntent = new Intent(getActivity(), BookListActivity.class);
+                specialIntent.putExtra("type", BookListActivity.TYPE_HOME_PAGE_SPECIAL);
+                startActivity(specialIntent);
                 break;
             case R.id.btn_recommended_hot:
-                Intent intent2 = new Intent(getActivity(), BookListActivity.class);
-                intent2.putExtra("type", BookListActivity.TYPE_HOME_PAGE_HOT);
-                startActivity(intent2);
+                Intent hotIntent = new Intent(getActivity(), BookListActivity.class);
+                hotIntent.putExtra("type", BookListActivity.TYPE_HOME_PAGE_HOT);
+                startActivity(hotIntent);
                 break;
             case R.id.btn_special_topic_library:
                 startActivity(new Intent(getActivity(), SpecialTopicListActivity.class));

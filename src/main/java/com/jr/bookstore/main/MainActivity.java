@@ -94,14 +94,14 @@ public class MainActivity extends BaseActivity implements CustomTabLayout.OnTabS
 
     @Override
     public boolean onTabPreSelected(int position) {
-        boolean flag = true;
+        boolean selectable = true;
         if (position == 1) {
             if (!User.getInstance().isSignedIn()) {
                 startActivity(new Intent(this, LoginActivity.class));
-                flag = false;
+                selectable = false;
             }
         }
-        return flag;
+        return selectable;
     }
 
     @Override

@@ -24,7 +24,7 @@ import java.util.Locale;
  * then the date.
  */
 class PointAdapter extends RecyclerView.Adapter<PointAdapter.MyHolder> {
-    private String source0;
+    private String shopScoreSource;
     private int pointColor;
     private ArrayList<BonusPoint> data = new ArrayList<>();
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -51,22 +51,22 @@ class PointAdapter extends RecyclerView.Adapter<PointAdapter.MyHolder> {
     public MyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The string and colour are read once from the first parent context and then reused for
         // every row.
-        if (source0 == null) {
-            source0 = parent.getContext().getString(R.string.point_source_0);
+        if (shopScoreSource == null) {
+            shopScoreSource = parent.getContext().getString(R.string.point_source_0);
             pointColor = ContextCompat.getColor(parent.getContext(), R.color.colorRed);
         }
         return new MyHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_my_points, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(MyHolder myHolder, int i) {
-        final BonusPoint item = data.get(i);
+    public void onBindViewHolder(MyHolder myHolder, int position) {
+        final BonusPoint item = data.get(position);
         String value = item.getScore() == null ? "" : item.getScore();
         // The origin "shopScore" shows the localized label, and any other origin is shown as is.
         // For "X(+15)" (length 6, value length 2), the span runs from 2 to 5 and covers "+15". An
         // empty score colours only "+".
         SpannableStringBuilder sb = new SpannableStringBuilder((
-                "shopScore".equals(item.getOrigin()) ? source0 : item.getOrigin()) + "(+" + value + ")");
+                "shopScore".equals(item.getOrigin()) ? shopScoreSource : item.getOrigin()) + "(+" + value + ")");
         // colour the "+value" part, leaving the closing bracket plain
         sb.setSpan(new ForegroundColorSpan(pointColor), sb.length() - value.length() - 2, sb.length() - 1
                 , Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

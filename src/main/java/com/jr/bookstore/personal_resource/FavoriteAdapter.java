@@ -81,21 +81,21 @@ class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.MyHolder> {
 
     @Override
     public void onBindViewHolder(MyHolder holder, int position) {
-        Favorite o = data.get(position);
+        Favorite favorite = data.get(position);
 
         Glide.with(holder.coverIv.getContext()).setDefaultRequestOptions(new RequestOptions().error(R.drawable.img_fail)
-                .placeholder(R.drawable.img_default)).load(o.getDisplayPic()).into(holder.coverIv);
-        holder.nameTv.setText(o.getTitle());
+                .placeholder(R.drawable.img_default)).load(favorite.getDisplayPic()).into(holder.coverIv);
+        holder.nameTv.setText(favorite.getTitle());
 
         // Standards show number, department and page count; other resources show author and intro
-        if (TextUtils.equals("standard", o.getResourceTypeId())) {
+        if (TextUtils.equals("standard", favorite.getResourceTypeId())) {
             // Each value is appended after its label. A null value prints as "null".
-            String s = labels[2] + o.getStandardNo();
-            holder.noTv.setText(s);
-            s = labels[3] + o.getIssuanceDep();
-            holder.deptTv.setText(s);
-            s = labels[4] + o.getPageCount();
-            holder.pageTv.setText(s);
+            String text = labels[2] + favorite.getStandardNo();
+            holder.noTv.setText(text);
+            text = labels[3] + favorite.getIssuanceDep();
+            holder.deptTv.setText(text);
+            text = labels[4] + favorite.getPageCount();
+            holder.pageTv.setText(text);
             // Both branches set the visibility of all five rows because a recycled holder keeps
             // the previous item's state.
             holder.authorTv.setVisibility(View.GONE);
@@ -104,10 +104,10 @@ class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.MyHolder> {
             holder.deptTv.setVisibility(View.VISIBLE);
             holder.pageTv.setVisibility(View.VISIBLE);
         } else {
-            String s = labels[0] + o.getAuthor();
-            holder.authorTv.setText(s);
-            s = labels[1] + o.getDescript();
-            holder.blurbTv.setText(s);
+            String text = labels[0] + favorite.getAuthor();
+            holder.authorTv.setText(text);
+            text = labels[1] + favorite.getDescript();
+            holder.blurbTv.setText(text);
             holder.authorTv.setVisibility(View.VISIBLE);
             holder.blurbTv.setVisibility(View.VISIBLE);
             holder.noTv.setVisibility(View.GONE);

@@ -74,7 +74,7 @@ public class MakeInvoiceActivity extends BaseActivity implements View.OnClickLis
             RetrofitHelper.create(OtherRequest.class).getServicePhone()
                     .enqueue(new RetrofitHelper.ResponseRightCallback<Other>() {
                         @Override
-                        public void onResponseRight(@NonNull final ResponseEntity<Other> response1) {
+                        public void onResponseRight(@NonNull final ResponseEntity<Other> phoneResponse) {
                             RetrofitHelper.create(OtherRequest.class)
                                     .getInvoiceTip(new RequestEntity.Builder()
                                             .setUserId(User.getInstance().getUserId())
@@ -83,10 +83,10 @@ public class MakeInvoiceActivity extends BaseActivity implements View.OnClickLis
                                             .build().toEncodedString())
                                     .enqueue(new RetrofitHelper.ResponseRightCallback<Other>() {
                                         @Override
-                                        public void onResponseRight(@NonNull ResponseEntity<Other> response2) {
+                                        public void onResponseRight(@NonNull ResponseEntity<Other> tipResponse) {
                                             String tip = getString(R.string.attention_) +
-                                                    response1.getData(Other.class).getContent() + " " +
-                                                    response2.getData(Other.class).getContent();
+                                                    phoneResponse.getData(Other.class).getContent() + " " +
+                                                    tipResponse.getData(Other.class).getContent();
                                             ((TextView) findViewById(R.id.tv_tip)).setText(tip);
                                         }
                                     });
@@ -110,9 +110,9 @@ public class MakeInvoiceActivity extends BaseActivity implements View.OnClickLis
                     .enqueue(new RetrofitHelper.ResponseRightCallback<Order>(this, true) {
                         @Override
                         public void onResponseRight(@NonNull ResponseEntity<Order> responseEntity) {
-                            ArrayList<Order> tmpList = responseEntity.getDatas(Order.class);
-                            if (!tmpList.isEmpty()) {
-                                final Order tmpOrder = tmpList.get(0);
+                            ArrayList<Order> orders = responseEntity.getDatas(Order.class);
+                            if (!orders.isEmpty()) {
+                                final Order tmpOrder = orders.get(0);
                                 makeInvoice(tmpOrder.getOrderNumber());
                             }
                         }

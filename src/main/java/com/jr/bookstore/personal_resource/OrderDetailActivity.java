@@ -178,14 +178,14 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                                     OrderDetailActivity.this, R.color.colorRed)), amount.indexOf("合计") + 3, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                             ((TextView) findViewById(R.id.tv_total)).setText(ssb);
                             // Any under item hides the pay button, as does an already paid order.
-                            boolean have_under = false;
+                            boolean haveUnder = false;
                             for (Order o : list) {
                                 if (o.isUnder()) {
-                                    have_under = true;
+                                    haveUnder = true;
                                     break;
                                 }
                             }
-                            findViewById(R.id.btn_pay).setVisibility(have_under || TextUtils.equals(mainInfoOrder.getPayStatus(), Constants.PayStatus.PAID.getValue()) ?
+                            findViewById(R.id.btn_pay).setVisibility(haveUnder || TextUtils.equals(mainInfoOrder.getPayStatus(), Constants.PayStatus.PAID.getValue()) ?
                                     View.GONE : View.VISIBLE);
                             // The make-invoice button appears only for a paid order with no
                             // invoice yet.

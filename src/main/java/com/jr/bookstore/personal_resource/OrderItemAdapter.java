@@ -35,11 +35,11 @@ class OrderItemAdapter extends RecyclerView.Adapter<OrderItemAdapter.MyHolder> {
      * Only the single-argument constructor sets this. It makes each new row's background
      * transparent instead of the one from the layout.
      */
-    private boolean bgColor;
+    private boolean transparentBackground;
 
     OrderItemAdapter(OnOrderItemClickListener onOrderItemClickListener) {
         data = new ArrayList<>();
-        bgColor = true;
+        transparentBackground = true;
         this.onOrderItemClickListener = onOrderItemClickListener;
     }
 
@@ -135,7 +135,7 @@ class OrderItemAdapter extends RecyclerView.Adapter<OrderItemAdapter.MyHolder> {
             itemView.setOnClickListener(this);
 
             // Checked when each holder is built, so it follows the constructor that was used.
-            if (bgColor) {
+            if (transparentBackground) {
                 itemView.setBackgroundColor(Color.TRANSPARENT);
             }
         }

@@ -116,17 +116,17 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Order>(this) {
                     @Override
                     public void onResponseRight(@NonNull ResponseEntity<Order> responseEntity) {
-                        final ArrayList<Order> tmp = responseEntity.getDatas(Order.class);
+                        final ArrayList<Order> rows = responseEntity.getDatas(Order.class);
                         final ArrayList<Order> list = new ArrayList<>();
                         Order target;
                         boolean exist;
                         // Each row is one item; merge rows sharing an order id into a single order
-                        for (Order src : tmp) {
+                        for (Order src : rows) {
                             exist = false;
 
-                            for (Order t : list) {
-                                if (TextUtils.equals(src.getOrderId(), t.getOrderId())) {
-                                    target = t;
+                            for (Order order : list) {
+                                if (TextUtils.equals(src.getOrderId(), order.getOrderId())) {
+                                    target = order;
                                     target.addItem(src);
                                     exist = true;
                                     break;
@@ -148,10 +148,10 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
                             // is compared against rows. For example, 20 rows merged into 12 orders
                             // give totalCount 20. With totalRow 35, load-more stays on; after 15
                             // more rows totalCount reaches 35 and it turns off.
-                            totalCount = tmp.size();
+                            totalCount = rows.size();
                         } else {
                             adapterWrapper.getSrcAdapter().addData(list);
-                            totalCount += tmp.size();
+                            totalCount += rows.size();
                         }
 
                         if (totalCount < responseEntity.getTotalRow()) {

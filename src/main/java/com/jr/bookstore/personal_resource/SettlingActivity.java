@@ -143,10 +143,10 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
                                 true) {
                             @Override
                             public void onResponseRight(@NonNull ResponseEntity<Order> responseEntity) {
-                                ArrayList<Order> tmpList = responseEntity.getDatas(Order.class);
-                                if (!tmpList.isEmpty()) {
+                                ArrayList<Order> orders = responseEntity.getDatas(Order.class);
+                                if (!orders.isEmpty()) {
                                     getPayInfo(paymentRg.getCheckedRadioButtonId() == R.id.rb_ali ?
-                                            0 : 1, tmpList.get(0).getOrderNumber());
+                                            0 : 1, orders.get(0).getOrderNumber());
                                 }
                             }
                         });
@@ -180,10 +180,10 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
                         .enqueue(new RetrofitHelper.ResponseRightCallback<Order>(this, true) {
                             @Override
                             public void onResponseRight(@NonNull ResponseEntity<Order> responseEntity) {
-                                ArrayList<Order> tmpList = responseEntity.getDatas(Order.class);
-                                if (!tmpList.isEmpty()) {
+                                ArrayList<Order> orders = responseEntity.getDatas(Order.class);
+                                if (!orders.isEmpty()) {
                                     getPayInfo(paymentRg.getCheckedRadioButtonId() == R.id.rb_ali ?
-                                            0 : 1, tmpList.get(0).getOrderNumber());
+                                            0 : 1, orders.get(0).getOrderNumber());
                                 }
                             }
                         });
@@ -210,10 +210,10 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Order>(this, true) {
                     @Override
                     public void onResponseRight(@NonNull ResponseEntity<Order> responseEntity) {
-                        ArrayList<Order> tmpList = responseEntity.getDatas(Order.class);
-                        if (!tmpList.isEmpty()) {
+                        ArrayList<Order> orders = responseEntity.getDatas(Order.class);
+                        if (!orders.isEmpty()) {
                             float totalPrice = 0f;
-                            for (Order o : tmpList) {
+                            for (Order o : orders) {
                                 totalPrice += Float.parseFloat(o.getProPrice());
                             }
                             SpannableStringBuilder sb = new SpannableStringBuilder(
@@ -407,9 +407,9 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
                                 PaySucceededActivity.class);
                         intent.putExtra("orderId", orderId);
                         startActivity(intent);
-                        Intent intent2 = new Intent();
-                        intent2.putExtra(DATA_STRING_ORDER_ID, orderId);
-                        setResult(RESULT_OK, intent2);
+                        Intent resultIntent = new Intent();
+                        resultIntent.putExtra(DATA_STRING_ORDER_ID, orderId);
+                        setResult(RESULT_OK, resultIntent);
                         finish();
                         PersonalFragment.reGetPoint = true;
                     }
@@ -429,10 +429,10 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
                                         .build().toEncodedString())
                                 .enqueue(new RetrofitHelper.ResponseRightCallback<Other>() {
                                     @Override
-                                    public void onResponseRight(@NonNull ResponseEntity<Other> responseEntity2) {
+                                    public void onResponseRight(@NonNull ResponseEntity<Other> tipResponseEntity) {
                                         String text = getString(R.string.attention_) +
                                                 responseEntity.getData(Other.class).getContent()
-                                                + "  " + responseEntity2.getData(Other.class).getContent();
+                                                + "  " + tipResponseEntity.getData(Other.class).getContent();
                                         ((TextView) findViewById(R.id.tv_tip)).setText(text);
                                     }
                                 });

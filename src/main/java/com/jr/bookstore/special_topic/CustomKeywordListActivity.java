@@ -84,11 +84,11 @@ public class CustomKeywordListActivity extends BaseActivity implements SwipeRefr
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Other>(this){
                     @Override
                     public void onResponseRight(@NonNull ResponseEntity<Other> responseEntity) {
-                        ArrayList<Other> tmp = responseEntity.getDatas(Other.class);
+                        ArrayList<Other> keywords = responseEntity.getDatas(Other.class);
                         // TopicNameAdapter holds SpecialTopic, so each keyword is wrapped in a
                         // SpecialTopic carrying only its name.
                         ArrayList<SpecialTopic> list = new ArrayList<>();
-                        for (Other other : tmp) {
+                        for (Other other : keywords) {
                             SpecialTopic topic = new SpecialTopic();
                             topic.setName(other.getName());
                             list.add(topic);

@@ -84,27 +84,27 @@ public class SpecialDetailActivity extends BaseActivity {
                         loadingDialog.dismiss();
 
                         // Only the first returned element is displayed.
-                        final Chapter c = responseEntity.getData(Chapter.class);
+                        final Chapter chapter = responseEntity.getData(Chapter.class);
 
                         ((TextView) findViewById(R.id.tv_title)).setText(R.string.title_special_topic_chapter_detail);
-                        ((TextView) findViewById(R.id.tv_name)).setText(c.getTitle());
-                        ((TextView) findViewById(R.id.tv_author)).setText(c.getAuthor());
-                        ((TextView) findViewById(R.id.tv_content)).setText(c.getTransContent());
-                        ((TextView) findViewById(R.id.tv_source)).setText(c.getBookName());
+                        ((TextView) findViewById(R.id.tv_name)).setText(chapter.getTitle());
+                        ((TextView) findViewById(R.id.tv_author)).setText(chapter.getAuthor());
+                        ((TextView) findViewById(R.id.tv_content)).setText(chapter.getTransContent());
+                        ((TextView) findViewById(R.id.tv_source)).setText(chapter.getBookName());
 
                         // The source button gets a listener only when a book id is present.
                         // Otherwise tapping it does nothing.
-                        if (!TextUtils.isEmpty(c.getBookProId())) {
+                        if (!TextUtils.isEmpty(chapter.getBookProId())) {
                             findViewById(R.id.btn_source).setOnClickListener(view -> {
                                 // A classify of "standard" opens the standard detail screen. Any
                                 // other value opens book detail. Both take the id under "id".
-                                if (TextUtils.equals(c.getClassify(), "standard")) {
+                                if (TextUtils.equals(chapter.getClassify(), "standard")) {
                                     Intent intent = new Intent(SpecialDetailActivity.this, StandardDetailActivity.class);
-                                    intent.putExtra("id", c.getBookProId());
+                                    intent.putExtra("id", chapter.getBookProId());
                                     startActivity(intent);
                                 } else {
                                     Intent intent = new Intent(SpecialDetailActivity.this, BookDetailActivity.class);
-                                    intent.putExtra("id", c.getBookProId());
+                                    intent.putExtra("id", chapter.getBookProId());
                                     startActivity(intent);
                                 }
                             });
@@ -134,20 +134,20 @@ public class SpecialDetailActivity extends BaseActivity {
                         loadingDialog.dismiss();
 
                         // Only the first returned element is displayed.
-                        final Dissertation d = responseEntity.getData(Dissertation.class);
+                        final Dissertation dissertation = responseEntity.getData(Dissertation.class);
 
                         ((TextView) findViewById(R.id.tv_title)).setText(R.string.title_special_topic_dissertation_detail);
-                        ((TextView) findViewById(R.id.tv_name)).setText(d.getTitle());
-                        ((TextView) findViewById(R.id.tv_author)).setText(Tools.transHtmlContent(d.getAuthor()));
-                        ((TextView) findViewById(R.id.tv_content)).setText(d.getSynopsis());
-                        ((TextView) findViewById(R.id.tv_source)).setText(d.getBookName());
+                        ((TextView) findViewById(R.id.tv_name)).setText(dissertation.getTitle());
+                        ((TextView) findViewById(R.id.tv_author)).setText(Tools.transHtmlContent(dissertation.getAuthor()));
+                        ((TextView) findViewById(R.id.tv_content)).setText(dissertation.getSynopsis());
+                        ((TextView) findViewById(R.id.tv_source)).setText(dissertation.getBookName());
 
                         // Unlike chapters, dissertations always open book detail, whatever their
                         // type.
-                        if (!TextUtils.isEmpty(d.getBookProId())) {
+                        if (!TextUtils.isEmpty(dissertation.getBookProId())) {
                             findViewById(R.id.btn_source).setOnClickListener(view -> {
                                 Intent intent = new Intent(SpecialDetailActivity.this, BookDetailActivity.class);
-                                intent.putExtra("id", d.getBookProId());
+                                intent.putExtra("id", dissertation.getBookProId());
                                 startActivity(intent);
                             });
                         }

@@ -62,18 +62,18 @@ class SpecialTopicItemAdapter extends RecyclerView.Adapter<SpecialTopicItemAdapt
 
     @Override
     public void onBindViewHolder(@NonNull MyHolder holder, int position) {
-        SpecialTopicItem data = this.data.get(position);
-        holder.nameTv.setText(data.getChinese());
+        SpecialTopicItem item = this.data.get(position);
+        holder.nameTv.setText(item.getChinese());
         // Visibility is set in both branches because a recycled holder may still carry GONE from a
         // previous item.
-        if (TextUtils.isEmpty(data.getContent())) holder.blurbTv.setVisibility(View.GONE);
+        if (TextUtils.isEmpty(item.getContent())) holder.blurbTv.setVisibility(View.GONE);
         else {
-            holder.blurbTv.setText(data.getContent());
+            holder.blurbTv.setText(item.getContent());
             holder.blurbTv.setVisibility(View.VISIBLE);
         }
-        String text = labelSource + data.getOrigin();
+        String text = labelSource + item.getOrigin();
         holder.sourceTv.setText(text);
-        text = labelAuthor + data.getAuthor();
+        text = labelAuthor + item.getAuthor();
         holder.authorTv.setText(text);
     }
 

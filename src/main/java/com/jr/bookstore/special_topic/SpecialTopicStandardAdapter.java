@@ -64,24 +64,24 @@ class SpecialTopicStandardAdapter extends RecyclerView.Adapter<SpecialTopicStand
 
     @Override
     public void onBindViewHolder(@NonNull MyHolder holder, int position) {
-        Standard data = this.data.get(position);
+        Standard standard = this.data.get(position);
         // The request is tied to the image view's context. The default image shows while loading,
         // and img_fail shows if the load fails.
         Glide.with(holder.coverIv.getContext())
                 .setDefaultRequestOptions(new RequestOptions()
                         .error(R.drawable.img_fail)
                         .placeholder(R.drawable.img_default))
-                .load(data.getImgUrl())
+                .load(standard.getImgUrl())
                 .into(holder.coverIv);
-        holder.nameTv.setText(data.getStandardName());
+        holder.nameTv.setText(standard.getStandardName());
         // Each line is its label followed by the raw value. A page count of 120 is shown as the
         // page-count label followed by 120.
-        String str = labelArray[0] + data.getStandardNo();
-        holder.noTv.setText(str);
-        str = labelArray[1] + data.getIssuanceDep();
-        holder.deptTv.setText(str);
-        str = labelArray[2] + data.getPageCount();
-        holder.pageNumTv.setText(str);
+        String text = labelArray[0] + standard.getStandardNo();
+        holder.noTv.setText(text);
+        text = labelArray[1] + standard.getIssuanceDep();
+        holder.deptTv.setText(text);
+        text = labelArray[2] + standard.getPageCount();
+        holder.pageNumTv.setText(text);
     }
 
     @Override

@@ -88,14 +88,14 @@ public class SpecialistAdapter extends RecyclerView.Adapter<SpecialistAdapter.My
 
     @Override
     public void onBindViewHolder(@NonNull MyHolder holder, int position) {
-        Specialist s = data.get(position);
+        Specialist specialist = data.get(position);
 
         // The default avatar is shown while the image loads and again if the load fails.
         Glide.with(holder.avatarIv.getContext()).setDefaultRequestOptions(
                 new RequestOptions().error(R.drawable.avatar_default).placeholder(R.drawable.avatar_default))
-                .load(s.getPhotoUrl()).into(holder.avatarIv);
+                .load(specialist.getPhotoUrl()).into(holder.avatarIv);
 
-        holder.nameTv.setText(s.getName());
+        holder.nameTv.setText(specialist.getName());
     }
 
     @Override

@@ -86,26 +86,26 @@ class SpecialistQaAdapter extends RecyclerView.Adapter<SpecialistQaAdapter.MyHol
 
     @Override
     public void onBindViewHolder(@NonNull MyHolder holder, int position) {
-        SpecialistQa sq = data.get(position);
+        SpecialistQa qa = data.get(position);
 
         // 提问者
-        Glide.with(holder.avatarIv).load(sq.getIconUrl()).apply(new RequestOptions().
+        Glide.with(holder.avatarIv).load(qa.getIconUrl()).apply(new RequestOptions().
                 placeholder(R.drawable.avatar_default).error(R.drawable.avatar_default)).into(holder.avatarIv);
-        holder.questionerTv.setText(sq.getBfNickName());
+        holder.questionerTv.setText(qa.getBfNickName());
 
         // 提问日期
-        holder.dateTv.setText(formatDate(sq.getIssueDate()));
+        holder.dateTv.setText(formatDate(qa.getIssueDate()));
 
         // 问题
-        holder.questionTv.setText(sq.getIssueTitle());
+        holder.questionTv.setText(qa.getIssueTitle());
 
         // 回答者
-        String specialist = labelSpecialist + sq.getName();
+        String specialist = labelSpecialist + qa.getName();
         // The label string is placed directly in front of the answerer's name.
         holder.answererTv.setText(specialist);
 
         // 回答
-        holder.answerTv.setText(sq.getAnswerContent());
+        holder.answerTv.setText(qa.getAnswerContent());
     }
 
     /**

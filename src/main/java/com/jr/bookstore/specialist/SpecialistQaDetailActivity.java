@@ -91,19 +91,19 @@ public class SpecialistQaDetailActivity extends BaseActivity implements View.OnC
     public static String transDateFromLong(String date) {
         String result = "";
         if (date != null && !date.isEmpty()) {
-            long aLong;
+            long time;
             try {
                 // Going through BigDecimal accepts exponent or trailing-zero forms. For example,
                 // "1.5E12" becomes "1500000000000" before parsing. A real fraction such as
                 // "1500000000000.5" makes Long.parseLong throw, so "" is returned.
-                aLong = Long.parseLong(new BigDecimal(date).toPlainString());
+                time = Long.parseLong(new BigDecimal(date).toPlainString());
             } catch (Exception e) {
                 e.printStackTrace();
                 return result;
             }
             // The date uses the device's default time zone, so the same timestamp can show a
             // different day on devices in other zones.
-            result = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(aLong);
+            result = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(time);
         }
         return result;
     }
