@@ -29,9 +29,9 @@ import com.jr.bookstore.util.RetrofitHelper;
  */
 public class SpecialDetailActivity extends BaseActivity {
 
-    public static final String EXTRA_PARCELABLE_CHAPTER_ID = "chapterId";
-    public static final String EXTRA_PARCELABLE_DISSERTATION_ID = "dissertationId";
-    public static final String EXTRA_PARCELABLE_ITEM_ID = "itemId";
+    public static final String EXTRA_STRING_CHAPTER_ID = "chapterId";
+    public static final String EXTRA_STRING_DISSERTATION_ID = "dissertationId";
+    public static final String EXTRA_STRING_ITEM_ID = "itemId";
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -40,15 +40,15 @@ public class SpecialDetailActivity extends BaseActivity {
 
         findViewById(R.id.btn_back).setOnClickListener(view -> finish());
 
-        String chapterId = getIntent().getStringExtra(EXTRA_PARCELABLE_CHAPTER_ID);
+        String chapterId = getIntent().getStringExtra(EXTRA_STRING_CHAPTER_ID);
         if (!TextUtils.isEmpty(chapterId)) {
             getChapterDetail(chapterId);
         } else {
-            String dissertationId = getIntent().getStringExtra(EXTRA_PARCELABLE_DISSERTATION_ID);
+            String dissertationId = getIntent().getStringExtra(EXTRA_STRING_DISSERTATION_ID);
             if (!TextUtils.isEmpty(dissertationId)) {
                 getDissertationDetail(dissertationId);
             } else {
-                String itemId = getIntent().getStringExtra(EXTRA_PARCELABLE_ITEM_ID);
+                String itemId = getIntent().getStringExtra(EXTRA_STRING_ITEM_ID);
                 if (!TextUtils.isEmpty(itemId)) {
                     getItemDetail(itemId);
                 } else {
