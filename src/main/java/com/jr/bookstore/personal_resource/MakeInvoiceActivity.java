@@ -112,8 +112,7 @@ public class MakeInvoiceActivity extends BaseActivity implements View.OnClickLis
                         public void onResponseRight(@NonNull ResponseEntity<Order> responseEntity) {
                             ArrayList<Order> orders = responseEntity.getDatas(Order.class);
                             if (!orders.isEmpty()) {
-                                final Order tmpOrder = orders.get(0);
-                                makeInvoice(tmpOrder.getOrderNumber());
+                                makeInvoice(orders.get(0).getOrderNumber());
                             }
                         }
                     });

@@ -65,11 +65,8 @@ class OrderItemAdapter extends RecyclerView.Adapter<OrderItemAdapter.MyHolder> {
             colorOnline = ContextCompat.getColor(parent.getContext(), R.color.colorPrimary);
             colorDownload = ContextCompat.getColor(parent.getContext(), R.color.colorSecondary);
         }
-        MyHolder holder = new MyHolder(LayoutInflater.from(parent.getContext())
+        return new MyHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_order_item, parent, false));
-
-
-        return holder;
     }
 
     @Override

@@ -118,7 +118,6 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
                     public void onResponseRight(@NonNull ResponseEntity<Order> responseEntity) {
                         final ArrayList<Order> rows = responseEntity.getDatas(Order.class);
                         final ArrayList<Order> list = new ArrayList<>();
-                        Order target;
                         boolean exist;
                         // Each row is one item; merge rows sharing an order id into a single order
                         for (Order src : rows) {
@@ -126,8 +125,7 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 
                             for (Order order : list) {
                                 if (TextUtils.equals(src.getOrderId(), order.getOrderId())) {
-                                    target = order;
-                                    target.addItem(src);
+                                    order.addItem(src);
                                     exist = true;
                                     break;
                                 }

@@ -83,9 +83,8 @@ public class SpecialTopicListActivity extends BaseActivity implements SwipeRefre
 
     private void getData() {
         final int page = dataPage;
-        SpecialTopicRequest request = RetrofitHelper.create(SpecialTopicRequest.class);
         // Pages hold 20 items, and dataPage counts from 1.
-        request.getSpecialTopics(new RequestEntity.Builder()
+        RetrofitHelper.create(SpecialTopicRequest.class).getSpecialTopics(new RequestEntity.Builder()
                 .setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE).build().toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<SpecialTopic>(this) {
                     @Override
