@@ -79,7 +79,6 @@ public class MakeInvoiceActivity extends BaseActivity implements View.OnClickLis
                                     .getInvoiceTip(new RequestEntity.Builder()
                                             .setUserId(User.getInstance().getUserId())
                                             .setToken(User.getInstance().getToken())
-                                            .setToken(User.getInstance().getToken())
                                             .build().toEncodedString())
                                     .enqueue(new RetrofitHelper.ResponseRightCallback<Other>() {
                                         @Override

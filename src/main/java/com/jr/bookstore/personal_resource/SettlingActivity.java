@@ -425,7 +425,6 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
                                 .getInvoiceTip(new RequestEntity.Builder()
                                         .setUserId(User.getInstance().getUserId())
                                         .setToken(User.getInstance().getToken())
-                                        .setToken(User.getInstance().getToken())
                                         .build().toEncodedString())
                                 .enqueue(new RetrofitHelper.ResponseRightCallback<Other>() {
                                     @Override
