@@ -125,17 +125,17 @@ class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.MyHolder> {
     }
 
     /**
-     * ori is a millisecond timestamp string. BigDecimal accepts exponent forms, e.g. "1.5E12"
+     * timestamp is a millisecond timestamp string. BigDecimal accepts exponent forms, e.g. "1.5E12"
      * becomes 1500000000000. Null, non-numeric or fractional input gives "".
      */
-    private String formatDate(String ori) {
-        String s = "";
+    private String formatDate(String timestamp) {
+        String date = "";
         try {
-            long time = Long.parseLong(new BigDecimal(ori).toPlainString());
-            s = dateFormat.format(time);
+            long time = Long.parseLong(new BigDecimal(timestamp).toPlainString());
+            date = dateFormat.format(time);
         } catch (Exception ignored) {
         }
-        return s;
+        return date;
     }
 
     @Override

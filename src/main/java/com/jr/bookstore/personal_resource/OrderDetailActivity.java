@@ -198,17 +198,17 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                 });
     }
 
-    private String formatDate(String ori) {
-        String s = "";
+    private String formatDate(String timestamp) {
+        String date = "";
         try {
             // A new formatter is built per call. Input that does not parse as a whole-number
             // millisecond value gives "".
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            long time = Long.parseLong(new BigDecimal(ori).toPlainString());
-            s = dateFormat.format(time);
+            long time = Long.parseLong(new BigDecimal(timestamp).toPlainString());
+            date = dateFormat.format(time);
         } catch (Exception ignored) {
         }
-        return s;
+        return date;
     }
 
     @Override

@@ -114,10 +114,10 @@ class SpecialistQaAdapter extends RecyclerView.Adapter<SpecialistQaAdapter.MyHol
      * as "1500000000000.5", and values outside the long range, all give an empty string instead of
      * throwing.
      */
-    private String formatDate(String ori) {
+    private String formatDate(String timestamp) {
         String date = "";
         try {
-            long time = Long.parseLong(new BigDecimal(ori).toPlainString());
+            long time = Long.parseLong(new BigDecimal(timestamp).toPlainString());
             date = dateFormat.format(time);
         } catch (Exception ignored) {
 

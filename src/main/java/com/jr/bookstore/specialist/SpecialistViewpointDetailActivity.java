@@ -62,10 +62,10 @@ public class SpecialistViewpointDetailActivity extends BaseActivity implements V
                         // HH:mm:ss in the device's default zone. The createDate string is read
                         // through BigDecimal, and any fraction is dropped. A null or empty date shows
                         // blank, as in the list.
-                        String name = data.getExpertName() + "    " + (TextUtils.isEmpty(data.getCreateDate()) ? "" :
+                        String specialistAndDate = data.getExpertName() + "    " + (TextUtils.isEmpty(data.getCreateDate()) ? "" :
                                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                                         .format(new BigDecimal(data.getCreateDate()).longValue()));
-                        ((TextView) findViewById(R.id.tv_specialist_and_date)).setText(name);
+                        ((TextView) findViewById(R.id.tv_specialist_and_date)).setText(specialistAndDate);
                         // The content is rendered once immediately.
                         final TextView specialistViewpointTv = findViewById(R.id.tv_specialist_viewpoint);
                         // The callback re-renders the HTML content on the UI thread
