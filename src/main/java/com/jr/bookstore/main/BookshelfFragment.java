@@ -88,7 +88,7 @@ public class BookshelfFragment extends Fragment implements
             bookSrl.setRefreshing(true);
             getBookData();
         } else if (requestCode == REQUEST_BOOK_DETAIL &&
-                resultCode == 77777) {
+                resultCode == BookDetailActivity.RESULT_DOWNLOADED) {
             // the detail screen asks for the shelf to be reloaded
             bookSrl.setRefreshing(true);
             dataPage = 1;
@@ -143,20 +143,20 @@ public class BookshelfFragment extends Fragment implements
         RetrofitHelper.create(PersonalResourceRequest.class)
                 .myBooks(new RequestEntity.Builder().setUserId(User.getInstance().getUserId())
                         .setToken(User.getInstance().getToken())
-                        .setPageIndex(dataPage).setPageSize(20).build().toEncodedString())
+                        .setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE).build().toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Book>(getActivity()) {
                     @Override
                     public void onResponseRight(@NonNull ResponseEntity<Book> responseEntity) {
                         ArrayList<Book> list = responseEntity.getDatas(Book.class);
                         if (page == 1) {
-                            ((BookShelfAdapter) adapterWrapper.getSrcAdapter()).setData(list);
+                            adapterWrapper.getSrcAdapter().setData(list);
                         } else {
-                            ((BookShelfAdapter) adapterWrapper.getSrcAdapter()).addData(list);
+                            adapterWrapper.getSrcAdapter().addData(list);
                         }
                         // More pages are offered while the loaded count is below the server total.
                         // For example, a total of 45 gives 40 < 45 after two pages, so loading
                         // stays on; after the third page 45 is not below 45, so it is turned off.
-                        if (((BookShelfAdapter) adapterWrapper.getSrcAdapter()).getItemCount() <
+                        if (adapterWrapper.getSrcAdapter().getItemCount() <
                                 responseEntity.getTotalRow())
                             adapterWrapper.enableLoadMore(true);
                         else adapterWrapper.enableLoadMore(false);

@@ -16,6 +16,7 @@ import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.custom.SwipeItemLayout;
 import com.jr.bookstore.model.Book;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.pub.User;
 import com.jr.bookstore.request.PersonalResourceRequest;
 import com.jr.bookstore.request.RequestEntity;
@@ -109,7 +110,7 @@ public class BoundBooksActivity extends BaseActivity
                                 .enqueue(new RetrofitHelper.ResponseRightCallback<Book>(BoundBooksActivity.this, true) {
                                     @Override
                                     public void onResponseRight(@NonNull ResponseEntity<Book> responseEntity) {
-                                        ((BoundBookAdapter) adapterWrapper.getSrcAdapter()).removeData(book);
+                                        adapterWrapper.getSrcAdapter().removeData(book);
                                         Toast.makeText(BoundBooksActivity.this, R.string.prompt_delete_succeeded, Toast.LENGTH_SHORT)
                                                 .show();
                                     }
@@ -128,7 +129,7 @@ public class BoundBooksActivity extends BaseActivity
                 .setUserId(User.getInstance().getUserId())
                 .setToken(User.getInstance().getToken())
                 .setPageIndex(dataPage)
-                .setPageSize(20)
+                .setPageSize(Constants.DATA_NUM_PER_PAGE)
                 .build();
         RetrofitHelper.create(PersonalResourceRequest.class)
                 .getBoundBooks(requestEntity.toEncodedString())
@@ -140,14 +141,14 @@ public class BoundBooksActivity extends BaseActivity
                         // later pages append to it.
                         if (page == 1) {
                             // reset data
-                            ((BoundBookAdapter) adapterWrapper.getSrcAdapter()).setData(datas);
+                            adapterWrapper.getSrcAdapter().setData(datas);
                         } else {
                             // append data
-                            ((BoundBookAdapter) adapterWrapper.getSrcAdapter()).addData(datas);
+                            adapterWrapper.getSrcAdapter().addData(datas);
                         }
                         // Load more stays on while fewer rows are shown than the server's total.
                         // With 40 of 45 shown it stays on, and with 45 of 45 it turns off.
-                        if (((BoundBookAdapter) adapterWrapper.getSrcAdapter()).getItemCount() < responseEntity.getTotalRow()) {
+                        if (adapterWrapper.getSrcAdapter().getItemCount() < responseEntity.getTotalRow()) {
                             adapterWrapper.enableLoadMore(true);
                         } else {
                             adapterWrapper.enableLoadMore(false);

@@ -54,11 +54,11 @@ public class MakeInvoiceActivity extends BaseActivity implements View.OnClickLis
         } else {
             findViewById(R.id.btn_back).setOnClickListener(this);
             findViewById(R.id.btn_confirm).setOnClickListener(this);
-            invoiceTypeRg = (RadioGroup) findViewById(R.id.rg_invoice_title_type);
-            invoiceTitleEt = (EditText) findViewById(R.id.et_invoice_title_name);
-            invoiceNoEt = (EditText) findViewById(R.id.et_invoice_title_no);
-            phoneEt = (EditText) findViewById(R.id.et_phone);
-            addressEt = (EditText) findViewById(R.id.et_address);
+            invoiceTypeRg = findViewById(R.id.rg_invoice_title_type);
+            invoiceTitleEt = findViewById(R.id.et_invoice_title_name);
+            invoiceNoEt = findViewById(R.id.et_invoice_title_no);
+            phoneEt = findViewById(R.id.et_phone);
+            addressEt = findViewById(R.id.et_address);
             final View invoiceTitleLo = findViewById(R.id.lo_invoice_title);
             final View invoiceNoLo = findViewById(R.id.lo_invoice_no);
             // Only the first radio option shows the company title and tax number fields. Any other
@@ -74,19 +74,18 @@ public class MakeInvoiceActivity extends BaseActivity implements View.OnClickLis
             RetrofitHelper.create(OtherRequest.class).getServicePhone()
                     .enqueue(new RetrofitHelper.ResponseRightCallback<Other>() {
                         @Override
-                        public void onResponseRight(@NonNull final ResponseEntity<Other> response1) {
+                        public void onResponseRight(@NonNull final ResponseEntity<Other> phoneResponse) {
                             RetrofitHelper.create(OtherRequest.class)
                                     .getInvoiceTip(new RequestEntity.Builder()
                                             .setUserId(User.getInstance().getUserId())
                                             .setToken(User.getInstance().getToken())
-                                            .setToken(User.getInstance().getToken())
                                             .build().toEncodedString())
                                     .enqueue(new RetrofitHelper.ResponseRightCallback<Other>() {
                                         @Override
-                                        public void onResponseRight(@NonNull ResponseEntity<Other> response2) {
+                                        public void onResponseRight(@NonNull ResponseEntity<Other> tipResponse) {
                                             String tip = getString(R.string.attention_) +
-                                                    response1.getData(Other.class).getContent() + " " +
-                                                    response2.getData(Other.class).getContent();
+                                                    phoneResponse.getData(Other.class).getContent() + " " +
+                                                    tipResponse.getData(Other.class).getContent();
                                             ((TextView) findViewById(R.id.tv_tip)).setText(tip);
                                         }
                                     });
@@ -110,10 +109,9 @@ public class MakeInvoiceActivity extends BaseActivity implements View.OnClickLis
                     .enqueue(new RetrofitHelper.ResponseRightCallback<Order>(this, true) {
                         @Override
                         public void onResponseRight(@NonNull ResponseEntity<Order> responseEntity) {
-                            ArrayList<Order> tmpList = responseEntity.getDatas(Order.class);
-                            if (!tmpList.isEmpty()) {
-                                final Order tmpOrder = tmpList.get(0);
-                                makeInvoice(tmpOrder.getOrderNumber());
+                            ArrayList<Order> orders = responseEntity.getDatas(Order.class);
+                            if (!orders.isEmpty()) {
+                                makeInvoice(orders.get(0).getOrderNumber());
                             }
                         }
                     });

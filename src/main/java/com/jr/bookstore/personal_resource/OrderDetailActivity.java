@@ -69,7 +69,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
             findViewById(R.id.btn_back).setOnClickListener(this);
             findViewById(R.id.btn_pay).setOnClickListener(this);
             findViewById(R.id.btn_make_invoice).setOnClickListener(this);
-            invoiceStateTv = (TextView) findViewById(R.id.tv_invoice_state);
+            invoiceStateTv = findViewById(R.id.tv_invoice_state);
             getData();
         }
     }
@@ -155,7 +155,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                             String orderNo = getString(R.string.label_order_no) + mainInfoOrder.getOrderNumber();
                             ((TextView) findViewById(R.id.tv_order_no)).setText(orderNo);
                             ((TextView) findViewById(R.id.tv_date)).setText(formatDate(mainInfoOrder.getOrderDate()));
-                            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_order_items);
+                            RecyclerView recyclerView = findViewById(R.id.rv_order_items);
                             recyclerView.setLayoutManager(new LinearLayoutManager(OrderDetailActivity.this));
                             recyclerView.addItemDecoration(new DividerItemDecoration.Builder()
                                     .setHeight(getResources().getDimensionPixelOffset(R.dimen.dp5))
@@ -178,14 +178,14 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                                     OrderDetailActivity.this, R.color.colorRed)), amount.indexOf("合计") + 3, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                             ((TextView) findViewById(R.id.tv_total)).setText(ssb);
                             // Any under item hides the pay button, as does an already paid order.
-                            boolean have_under = false;
+                            boolean haveUnder = false;
                             for (Order o : list) {
                                 if (o.isUnder()) {
-                                    have_under = true;
+                                    haveUnder = true;
                                     break;
                                 }
                             }
-                            findViewById(R.id.btn_pay).setVisibility(have_under || TextUtils.equals(mainInfoOrder.getPayStatus(), Constants.PayStatus.PAID.getValue()) ?
+                            findViewById(R.id.btn_pay).setVisibility(haveUnder || TextUtils.equals(mainInfoOrder.getPayStatus(), Constants.PayStatus.PAID.getValue()) ?
                                     View.GONE : View.VISIBLE);
                             // The make-invoice button appears only for a paid order with no
                             // invoice yet.
@@ -198,17 +198,17 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                 });
     }
 
-    private String formatDate(String ori) {
-        String s = "";
+    private String formatDate(String timestamp) {
+        String date = "";
         try {
             // A new formatter is built per call. Input that does not parse as a whole-number
             // millisecond value gives "".
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            long time = Long.parseLong(new BigDecimal(ori).toPlainString());
-            s = dateFormat.format(time);
+            long time = Long.parseLong(new BigDecimal(timestamp).toPlainString());
+            date = dateFormat.format(time);
         } catch (Exception ignored) {
         }
-        return s;
+        return date;
     }
 
     @Override

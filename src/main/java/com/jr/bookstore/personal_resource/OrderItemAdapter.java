@@ -35,11 +35,11 @@ class OrderItemAdapter extends RecyclerView.Adapter<OrderItemAdapter.MyHolder> {
      * Only the single-argument constructor sets this. It makes each new row's background
      * transparent instead of the one from the layout.
      */
-    private boolean bgColor;
+    private boolean transparentBackground;
 
     OrderItemAdapter(OnOrderItemClickListener onOrderItemClickListener) {
         data = new ArrayList<>();
-        bgColor = true;
+        transparentBackground = true;
         this.onOrderItemClickListener = onOrderItemClickListener;
     }
 
@@ -65,11 +65,8 @@ class OrderItemAdapter extends RecyclerView.Adapter<OrderItemAdapter.MyHolder> {
             colorOnline = ContextCompat.getColor(parent.getContext(), R.color.colorPrimary);
             colorDownload = ContextCompat.getColor(parent.getContext(), R.color.colorSecondary);
         }
-        MyHolder holder = new MyHolder(LayoutInflater.from(parent.getContext())
+        return new MyHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_order_item, parent, false));
-
-
-        return holder;
     }
 
     @Override
@@ -135,7 +132,7 @@ class OrderItemAdapter extends RecyclerView.Adapter<OrderItemAdapter.MyHolder> {
             itemView.setOnClickListener(this);
 
             // Checked when each holder is built, so it follows the constructor that was used.
-            if (bgColor) {
+            if (transparentBackground) {
                 itemView.setBackgroundColor(Color.TRANSPARENT);
             }
         }

@@ -13,6 +13,7 @@ import com.jr.bookstore.BaseActivity;
 import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.Order;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.pub.User;
 import com.jr.bookstore.request.PersonalResourceRequest;
 import com.jr.bookstore.request.RequestEntity;
@@ -109,24 +110,22 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
                         .setUserId(User.getInstance().getUserId())
                         .setToken(User.getInstance().getToken())
                         .setPageIndex(dataPage)
-                        .setPageSize(20)
+                        .setPageSize(Constants.DATA_NUM_PER_PAGE)
                         .build()
                         .toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Order>(this) {
                     @Override
                     public void onResponseRight(@NonNull ResponseEntity<Order> responseEntity) {
-                        final ArrayList<Order> tmp = responseEntity.getDatas(Order.class);
+                        final ArrayList<Order> rows = responseEntity.getDatas(Order.class);
                         final ArrayList<Order> list = new ArrayList<>();
-                        Order target;
                         boolean exist;
                         // Each row is one item; merge rows sharing an order id into a single order
-                        for (Order src : tmp) {
+                        for (Order src : rows) {
                             exist = false;
 
-                            for (Order t : list) {
-                                if (TextUtils.equals(src.getOrderId(), t.getOrderId())) {
-                                    target = t;
-                                    target.addItem(src);
+                            for (Order order : list) {
+                                if (TextUtils.equals(src.getOrderId(), order.getOrderId())) {
+                                    order.addItem(src);
                                     exist = true;
                                     break;
                                 }
@@ -147,10 +146,10 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
                             // is compared against rows. For example, 20 rows merged into 12 orders
                             // give totalCount 20. With totalRow 35, load-more stays on; after 15
                             // more rows totalCount reaches 35 and it turns off.
-                            totalCount = tmp.size();
+                            totalCount = rows.size();
                         } else {
                             adapterWrapper.getSrcAdapter().addData(list);
-                            totalCount += tmp.size();
+                            totalCount += rows.size();
                         }
 
                         if (totalCount < responseEntity.getTotalRow()) {

@@ -34,6 +34,7 @@ import com.jr.bookstore.request.RequestEntity;
 import com.jr.bookstore.request.ResponseEntity;
 import com.jr.bookstore.util.AliPayResult;
 import com.jr.bookstore.util.RetrofitHelper;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -59,7 +60,7 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
     private EditText phoneEt, addressEt;
 
     private String orderId;
-    // WeChat pay result, checked on resume; 0 means the payment went through
+    // WeChat pay result, checked on resume; ERR_OK means the payment went through
     public static int wxPayResultCode = -1;
 
     @Override
@@ -142,10 +143,10 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
                                 true) {
                             @Override
                             public void onResponseRight(@NonNull ResponseEntity<Order> responseEntity) {
-                                ArrayList<Order> tmpList = responseEntity.getDatas(Order.class);
-                                if (!tmpList.isEmpty()) {
+                                ArrayList<Order> orders = responseEntity.getDatas(Order.class);
+                                if (!orders.isEmpty()) {
                                     getPayInfo(paymentRg.getCheckedRadioButtonId() == R.id.rb_ali ?
-                                            0 : 1, tmpList.get(0).getOrderNumber());
+                                            0 : 1, orders.get(0).getOrderNumber());
                                 }
                             }
                         });
@@ -179,10 +180,10 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
                         .enqueue(new RetrofitHelper.ResponseRightCallback<Order>(this, true) {
                             @Override
                             public void onResponseRight(@NonNull ResponseEntity<Order> responseEntity) {
-                                ArrayList<Order> tmpList = responseEntity.getDatas(Order.class);
-                                if (!tmpList.isEmpty()) {
+                                ArrayList<Order> orders = responseEntity.getDatas(Order.class);
+                                if (!orders.isEmpty()) {
                                     getPayInfo(paymentRg.getCheckedRadioButtonId() == R.id.rb_ali ?
-                                            0 : 1, tmpList.get(0).getOrderNumber());
+                                            0 : 1, orders.get(0).getOrderNumber());
                                 }
                             }
                         });
@@ -193,7 +194,7 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        if (wxPayResultCode == 0) {
+        if (wxPayResultCode == BaseResp.ErrCode.ERR_OK) {
             wxPayResultCode = -1;
             updateOrderState(1);
         }
@@ -209,10 +210,10 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Order>(this, true) {
                     @Override
                     public void onResponseRight(@NonNull ResponseEntity<Order> responseEntity) {
-                        ArrayList<Order> tmpList = responseEntity.getDatas(Order.class);
-                        if (!tmpList.isEmpty()) {
+                        ArrayList<Order> orders = responseEntity.getDatas(Order.class);
+                        if (!orders.isEmpty()) {
                             float totalPrice = 0f;
-                            for (Order o : tmpList) {
+                            for (Order o : orders) {
                                 totalPrice += Float.parseFloat(o.getProPrice());
                             }
                             SpannableStringBuilder sb = new SpannableStringBuilder(
@@ -406,9 +407,9 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
                                 PaySucceededActivity.class);
                         intent.putExtra("orderId", orderId);
                         startActivity(intent);
-                        Intent intent2 = new Intent();
-                        intent2.putExtra(DATA_STRING_ORDER_ID, orderId);
-                        setResult(RESULT_OK, intent2);
+                        Intent resultIntent = new Intent();
+                        resultIntent.putExtra(DATA_STRING_ORDER_ID, orderId);
+                        setResult(RESULT_OK, resultIntent);
                         finish();
                         PersonalFragment.reGetPoint = true;
                     }
@@ -424,14 +425,13 @@ public class SettlingActivity extends BaseActivity implements View.OnClickListen
                                 .getInvoiceTip(new RequestEntity.Builder()
                                         .setUserId(User.getInstance().getUserId())
                                         .setToken(User.getInstance().getToken())
-                                        .setToken(User.getInstance().getToken())
                                         .build().toEncodedString())
                                 .enqueue(new RetrofitHelper.ResponseRightCallback<Other>() {
                                     @Override
-                                    public void onResponseRight(@NonNull ResponseEntity<Other> responseEntity2) {
+                                    public void onResponseRight(@NonNull ResponseEntity<Other> tipResponseEntity) {
                                         String text = getString(R.string.attention_) +
                                                 responseEntity.getData(Other.class).getContent()
-                                                + "  " + responseEntity2.getData(Other.class).getContent();
+                                                + "  " + tipResponseEntity.getData(Other.class).getContent();
                                         ((TextView) findViewById(R.id.tv_tip)).setText(text);
                                     }
                                 });

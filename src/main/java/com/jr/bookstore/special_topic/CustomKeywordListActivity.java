@@ -15,6 +15,7 @@ import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.Other;
 import com.jr.bookstore.model.SpecialTopic;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.request.RequestEntity;
 import com.jr.bookstore.request.ResponseEntity;
 import com.jr.bookstore.request.SpecialTopicRequest;
@@ -41,11 +42,11 @@ public class CustomKeywordListActivity extends BaseActivity implements SwipeRefr
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.title_custom_special_topic_keyword_list);
         findViewById(R.id.btn_back).setOnClickListener(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setAdapter(adapterWrapper = new LoadMoreAdapterWrapper<>(new TopicNameAdapter(this)));
         recyclerView.addOnScrollListener(onLoadMoreListener);
@@ -77,17 +78,17 @@ public class CustomKeywordListActivity extends BaseActivity implements SwipeRefr
         RetrofitHelper.create(SpecialTopicRequest.class)
                 .getCustomKeywords(new RequestEntity.Builder()
                         .setPageIndex(dataPage)
-                        .setPageSize(20)
+                        .setPageSize(Constants.DATA_NUM_PER_PAGE)
                         .build()
                         .toEncodedString())
                 .enqueue(new RetrofitHelper.ResponseRightCallback<Other>(this){
                     @Override
                     public void onResponseRight(@NonNull ResponseEntity<Other> responseEntity) {
-                        ArrayList<Other> tmp = responseEntity.getDatas(Other.class);
+                        ArrayList<Other> keywords = responseEntity.getDatas(Other.class);
                         // TopicNameAdapter holds SpecialTopic, so each keyword is wrapped in a
                         // SpecialTopic carrying only its name.
                         ArrayList<SpecialTopic> list = new ArrayList<>();
-                        for (Other other : tmp) {
+                        for (Other other : keywords) {
                             SpecialTopic topic = new SpecialTopic();
                             topic.setName(other.getName());
                             list.add(topic);
