@@ -36,7 +36,7 @@ import com.jr.bookstore.util.RetrofitHelper;
 
 import java.util.ArrayList;
 
-public class BookStoreActivity extends BaseActivity implements View.OnClickListener, BookWithNameAndAuthorAdapter.OnBookClickListener, DiscountBookHAdapter.OnBookClickListener, BookAdapter1.OnBookClickListener {
+public class BookStoreActivity extends BaseActivity implements View.OnClickListener, BookWithNameAndAuthorAdapter.OnBookClickListener, DiscountBookHAdapter.OnBookClickListener, CompactBookAdapter.OnBookClickListener {
     /**
      * PERMISSION_REQUEST and REQUEST_SCAN share 77 without clashing, because permission results
      * and activity results arrive through separate callbacks.
@@ -272,7 +272,7 @@ public class BookStoreActivity extends BaseActivity implements View.OnClickListe
                         ArrayList<Book> list = responseEntity.getDatas(Book.class);
                         RecyclerView recyclerView = findViewById(R.id.rv_read_new);
                         recyclerView.setLayoutManager(new GridLayoutManager(BookStoreActivity.this, 3));
-                        recyclerView.setAdapter(new BookAdapter1(list, BookStoreActivity.this));
+                        recyclerView.setAdapter(new CompactBookAdapter(list, BookStoreActivity.this));
                     }
                 });
     }

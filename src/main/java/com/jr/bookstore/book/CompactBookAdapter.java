@@ -19,11 +19,11 @@ import java.util.ArrayList;
 /**
  * Compact book row with cover, name, date and author, without highlighting or prices.
  */
-class BookAdapter1 extends RecyclerView.Adapter<BookAdapter1.MyHolder> {
+class CompactBookAdapter extends RecyclerView.Adapter<CompactBookAdapter.MyHolder> {
   private ArrayList<Book> data;
   private OnBookClickListener onBookClickListener;
 
-  BookAdapter1(ArrayList<Book> data, OnBookClickListener onBookClickListener) {
+  CompactBookAdapter(ArrayList<Book> data, OnBookClickListener onBookClickListener) {
     // A null list becomes an empty one so getItemCount needs no check; a non-null list is kept
     // itself, not copied.
     this.data = data == null ? new ArrayList<Book>() : data;
