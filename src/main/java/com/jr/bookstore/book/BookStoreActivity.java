@@ -108,21 +108,21 @@ public class BookStoreActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.btn_discount:
             case R.id.btn_discount2:
-                Intent intent1 = new Intent(this, BookListActivity.class);
-                intent1.putExtra(BookListActivity.EXTRA_BYTE_TYPE, BookListActivity.TYPE_AT_DISCOUNT);
-                startActivity(intent1);
+                Intent discountIntent = new Intent(this, BookListActivity.class);
+                discountIntent.putExtra(BookListActivity.EXTRA_BYTE_TYPE, BookListActivity.TYPE_AT_DISCOUNT);
+                startActivity(discountIntent);
                 break;
             case R.id.btn_recommended:
             case R.id.btn_recommended2:
-                Intent intent2 = new Intent(this, BookListActivity.class);
-                intent2.putExtra(BookListActivity.EXTRA_BYTE_TYPE, BookListActivity.TYPE_RECOMMEND);
-                startActivity(intent2);
+                Intent recommendedIntent = new Intent(this, BookListActivity.class);
+                recommendedIntent.putExtra(BookListActivity.EXTRA_BYTE_TYPE, BookListActivity.TYPE_RECOMMEND);
+                startActivity(recommendedIntent);
                 break;
             case R.id.btn_new:
             case R.id.btn_new2:
-                Intent intent3 = new Intent(this, BookListActivity.class);
-                intent3.putExtra(BookListActivity.EXTRA_BYTE_TYPE, BookListActivity.TYPE_NEW);
-                startActivity(intent3);
+                Intent newBooksIntent = new Intent(this, BookListActivity.class);
+                newBooksIntent.putExtra(BookListActivity.EXTRA_BYTE_TYPE, BookListActivity.TYPE_NEW);
+                startActivity(newBooksIntent);
                 break;
             default:
                 break;
