@@ -135,7 +135,7 @@ public class BookClassificationActivity extends BaseActivity implements View.OnC
     Intent intent = new Intent(BookClassificationActivity.this, BookListActivity.class);
     // The type is put as a byte, so the receiver must read it as a byte or it gets the default
     // value.
-    intent.putExtra("type", (byte) 5);
+    intent.putExtra("type", BookListActivity.TYPE_CLASSIFICATION);
     intent.putExtra("param", data.getId());
     intent.putExtra("param2", leftSelected == null ? "" : leftSelected.getName());
     startActivity(intent);

@@ -33,7 +33,7 @@ public class BookListActivity extends BaseActivity implements View.OnClickListen
      * Keys for the launch intent. The type must be put as a byte because it is read back with
      * getByteExtra; a value put as an int is not returned, and the default is used instead.
      */
-    public static final String EXTRA_BYTE_TYPE = "type", EXTRA_STRING_PARAM = "param", EXTRA_STRING_PARAM2 = "param2";
+    public static final String EXTRA_BYTE_TYPE = "type", EXTRA_STRING_PARAM = "param", EXTRA_STRING_ROOT_CLASSIFICATION_NAME = "param2";
     /**
      * These values must stay non-negative, since onCreate treats a negative type as missing.
      * TYPE_CLASSIFICATION has no title case and falls back to the generic book list title.
@@ -43,7 +43,7 @@ public class BookListActivity extends BaseActivity implements View.OnClickListen
     private LoadMoreAdapterWrapper<BookAdapter> adapterWrapper;
     private TextView tipTv;
     private byte type;
-    private String param, param2;
+    private String param, rootClassificationName;
     /**
      * The 1-based page last requested. Page 1 replaces the adapter data, and any later page is
      * appended to it.
@@ -59,7 +59,7 @@ public class BookListActivity extends BaseActivity implements View.OnClickListen
         // bound.
         type = getIntent().getByteExtra(EXTRA_BYTE_TYPE, (byte) -1);
         param = getIntent().getStringExtra(EXTRA_STRING_PARAM);
-        param2 = getIntent().getStringExtra(EXTRA_STRING_PARAM2);
+        rootClassificationName = getIntent().getStringExtra(EXTRA_STRING_ROOT_CLASSIFICATION_NAME);
         if (type < 0) {
             Toast.makeText(this, R.string.prompt_params_error, Toast.LENGTH_SHORT).show();
             finish();
@@ -178,7 +178,7 @@ public class BookListActivity extends BaseActivity implements View.OnClickListen
                 break;
             case TYPE_CLASSIFICATION:
                 //if the type is "中图类" ,the click list should use cnBookTypeId
-                if ("中图类".equals(param2)) {
+                if ("中图类".equals(rootClassificationName)) {
                     builder.setCnBookTypeId(param);
                     break;
                 }
