@@ -356,7 +356,7 @@ public class BookDetailActivity extends BaseActivity
                                     RecyclerView.HORIZONTAL, false));
                             // Element 1 of the model array holds the related books. Element 0 is
                             // the book itself, read through getData above.
-                            relatedBookRv.setAdapter(new BookWithNameAdapter((ArrayList<Book>)
+                            relatedBookRv.setAdapter(new BookWithNameAdapter(
                                     responseEntity.getModelArray()[1].getDatas(Book.class), BookDetailActivity.this));
 
                             // This runs only after `book` is set, because the favorite query sends

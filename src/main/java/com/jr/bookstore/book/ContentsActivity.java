@@ -170,13 +170,13 @@ public class ContentsActivity extends BaseActivity implements View.OnClickListen
                 ArrayList<BookContent> bookContents = responseEntity.getDatas(BookContent.class);
 
                 if (page == 1)
-                    ((ContentsAdapter) adapterWrapper.getSrcAdapter()).setData(bookContents);
+                    adapterWrapper.getSrcAdapter().setData(bookContents);
                 else
-                    ((ContentsAdapter) adapterWrapper.getSrcAdapter()).addData(bookContents);
+                    adapterWrapper.getSrcAdapter().addData(bookContents);
 
                 // Load-more stays on while fewer entries are held than totalRow. With totalRow 45
                 // and pages of 20, it stays on after 40 entries and turns off at 45.
-                if (((ContentsAdapter) adapterWrapper.getSrcAdapter()).getItemCount() < responseEntity.getTotalRow())
+                if (adapterWrapper.getSrcAdapter().getItemCount() < responseEntity.getTotalRow())
                     adapterWrapper.enableLoadMore(true);
                 else
                     adapterWrapper.enableLoadMore(false);

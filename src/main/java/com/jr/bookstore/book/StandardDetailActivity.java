@@ -40,7 +40,6 @@ import com.jr.bookstore.util.RetrofitHelper;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -168,7 +167,7 @@ public class StandardDetailActivity extends BaseActivity implements View.OnClick
                 relatedStandardsRv.setLayoutManager(new LinearLayoutManager(StandardDetailActivity.this, LinearLayoutManager.HORIZONTAL, false));
                 // The related standards come from the second model of the response. The layout
                 // manager is set first because the adapter reads its orientation when attached.
-                relatedStandardsRv.setAdapter(new StandardWithNameAdapter((ArrayList<Standard>) entity.getModelArray()[1].getDatas(Standard.class), StandardDetailActivity.this));
+                relatedStandardsRv.setAdapter(new StandardWithNameAdapter(entity.getModelArray()[1].getDatas(Standard.class), StandardDetailActivity.this));
 
                 // The favorite state is checked only after standard is set, because the check
                 // sends its id.

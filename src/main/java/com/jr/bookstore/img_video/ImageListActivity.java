@@ -46,13 +46,13 @@ public class ImageListActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_with_search);
 
-        searchTv = (TextView) findViewById(R.id.tv_search); // 输入框
+        searchTv = findViewById(R.id.tv_search); // 输入框
         searchTv.setHint(R.string.search_image);
         findViewById(R.id.tv_search).setOnClickListener(this);
         findViewById(R.id.btn_back).setOnClickListener(this);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         // A two-column grid. This layout manager is set before the adapter.
         recyclerView.setLayoutManager(new GridLayoutManager(ImageListActivity.this, 2));
         recyclerView.addOnScrollListener(onLoadMoreListener);
@@ -149,14 +149,14 @@ public class ImageListActivity extends BaseActivity
                         // Page 1 replaces the adapter's data, covering the first load, a refresh
                         // and a new search. Any other page appends.
                         if (page == 1) {
-                            ((ImageAdapter) adapterWrapper.getSrcAdapter()).setData(data);
+                            adapterWrapper.getSrcAdapter().setData(data);
                         } else {
-                            ((ImageAdapter) adapterWrapper.getSrcAdapter()).addData(data);
+                            adapterWrapper.getSrcAdapter().addData(data);
                         }
                         // Load-more stays on while fewer items are shown than totalRow. With a
                         // total of 45, pages 1 and 2 give 40 and keep it on; page 3 reaches 45 and
                         // switches it off.
-                        if (((ImageAdapter) adapterWrapper.getSrcAdapter()).getItemCount()
+                        if (adapterWrapper.getSrcAdapter().getItemCount()
                                 < responseEntity.getTotalRow()) {
                             adapterWrapper.enableLoadMore(true);
                         } else {

@@ -58,15 +58,15 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_with_search);
 
-        searchTv = (TextView) findViewById(R.id.tv_search);
+        searchTv = findViewById(R.id.tv_search);
         searchTv.setHint(R.string.search_video);
         searchTv.setOnClickListener(this);
         findViewById(R.id.btn_back).setOnClickListener(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.addOnScrollListener(onLoadMoreListener);
         recyclerView.setAdapter(adapterWrapper = new LoadMoreAdapterWrapper<>(new VideoAdapter(this)));

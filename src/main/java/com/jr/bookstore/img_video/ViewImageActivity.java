@@ -109,7 +109,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
                         image = responseEntity.getData(Image.class);
 
                         ((TextView) findViewById(R.id.tv_name)).setText(image.getName());    // 显示图片名
-                        ImageView imageView = (ImageView) findViewById(R.id.image_view);
+                        ImageView imageView = findViewById(R.id.image_view);
 
                         Glide.with(imageView).setDefaultRequestOptions(new RequestOptions()
                                         .error(R.drawable.img_fail)              // 出错图片

@@ -63,7 +63,7 @@ public class ViewVideoActivity extends BaseActivity implements View.OnClickListe
             findViewById(R.id.btn_download).setOnClickListener(this);   // “下载”按钮
 
             portraitLo = findViewById(R.id.lo_portrait);
-            videoView = (VideoView) findViewById(R.id.video_view);
+            videoView = findViewById(R.id.video_view);
 
             getVideoDetail(id);
         }

@@ -81,7 +81,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
                             .into((ImageView) findViewById(R.id.iv_image));
                 }
                 ((TextView) findViewById(R.id.tv_date)).setText(formatDate(data.getCreateDate()));
-                final TextView contentTv = (TextView) findViewById(R.id.tv_content);
+                final TextView contentTv = findViewById(R.id.tv_content);
                 // Lets links inside the HTML-derived text react to taps.
                 contentTv.setMovementMethod(LinkMovementMethod.getInstance());
                 // The first pass shows the content at once. When the listener reports that the

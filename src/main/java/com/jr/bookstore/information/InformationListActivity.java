@@ -56,9 +56,9 @@ public class InformationListActivity extends BaseActivity
         }
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.title_information_list);
         findViewById(R.id.btn_back).setOnClickListener(this);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapterWrapper = new LoadMoreAdapterWrapper<>(new InformationAdapter(this));
         recyclerView.setAdapter(adapterWrapper);
@@ -123,13 +123,13 @@ public class InformationListActivity extends BaseActivity
                 ArrayList<Information> list = responseEntity.getDatas(Information.class);
                 // The page is the one the request was sent for, whatever dataPage is by now.
                 if (page == 1) {
-                    ((InformationAdapter) adapterWrapper.getSrcAdapter()).setData(list);
+                    adapterWrapper.getSrcAdapter().setData(list);
                 } else {
-                    ((InformationAdapter) adapterWrapper.getSrcAdapter()).addData(list);
+                    adapterWrapper.getSrcAdapter().addData(list);
                 }
                 // Load-more stays on while fewer rows are held than the server's totalRow. With
                 // totalRow 45 and pages of 20, it stays on at 20 and 40 and turns off at 45.
-                if (((InformationAdapter) adapterWrapper.getSrcAdapter()).getItemCount() < responseEntity.getTotalRow()) {
+                if (adapterWrapper.getSrcAdapter().getItemCount() < responseEntity.getTotalRow()) {
                     adapterWrapper.enableLoadMore(true);
                 } else {
                     adapterWrapper.enableLoadMore(false);
