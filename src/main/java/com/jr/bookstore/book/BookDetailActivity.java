@@ -133,7 +133,7 @@ public class BookDetailActivity extends BaseActivity
             if (book != null && TextUtils.equals(bookId, book.getBookId())) {
                 // A progress of -1 is treated as the end of a download that did not complete, so
                 // the bar is hidden without setting a result.
-                if (progress == -1f) downloadPb.setVisibility(View.GONE);
+                if (progress == DownloadBookService.DOWNLOAD_PROGRESS_TIME_OUT) downloadPb.setVisibility(View.GONE);
                 else {
                     if (downloadPb.getVisibility() != View.VISIBLE)
                         downloadPb.setVisibility(View.VISIBLE);

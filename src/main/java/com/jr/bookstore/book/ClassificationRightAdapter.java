@@ -96,7 +96,7 @@ class ClassificationRightAdapter extends RecyclerView.Adapter<ClassificationRigh
             RecyclerView recyclerView = itemView.findViewById(R.id.rv_leaves);
             // Three columns, so the 9 collapsed leaves fill three rows.
             recyclerView.setLayoutManager(new GridLayoutManager(itemView.getContext(), 3));
-            recyclerView.addItemDecoration(new DividerItemDecoration.Builder().setWidthHeight(itemView.getResources().getDimension(R.dimen.dp1)).setColor(ContextCompat.getColor(itemView.getContext(), R.color.grey_bg)).setPosition(7).build());
+            recyclerView.addItemDecoration(new DividerItemDecoration.Builder().setWidthHeight(itemView.getResources().getDimension(R.dimen.dp1)).setColor(ContextCompat.getColor(itemView.getContext(), R.color.grey_bg)).setPosition(DividerItemDecoration.ALL).build());
             // Each row owns its own leaf adapter. That adapter is refilled with the current
             // category's children on every bind.
             adapter = new ClassificationLeafAdapter(onLeafClickListener);

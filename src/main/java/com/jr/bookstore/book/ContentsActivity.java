@@ -95,7 +95,7 @@ public class ContentsActivity extends BaseActivity implements View.OnClickListen
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addOnScrollListener(onLoadMoreListener);
-        recyclerView.addItemDecoration(new DividerItemDecoration.Builder().setColor(ContextCompat.getColor(this, R.color.divider)).setHeight(getResources().getDimension(R.dimen.dp1)).setPosition(6).build());
+        recyclerView.addItemDecoration(new DividerItemDecoration.Builder().setColor(ContextCompat.getColor(this, R.color.divider)).setHeight(getResources().getDimension(R.dimen.dp1)).setPosition(DividerItemDecoration.MIDDLE | DividerItemDecoration.END).build());
         recyclerView.setAdapter(adapterWrapper = new LoadMoreAdapterWrapper<>(new ContentsAdapter(this)));
 
         // Posted so the spinner is switched on after the layout is attached, and the first load

@@ -77,7 +77,7 @@ public class ImageListActivity extends BaseActivity
             Intent searchIntent = new Intent(ImageListActivity.this,
                     SearchActivity.class);
             // These extra keys and values must match what SearchActivity reads.
-            searchIntent.putExtra("searchType", 1);
+            searchIntent.putExtra("searchType", SearchActivity.TYPE_IMAGE);
             searchIntent.putExtra("searchHint",
                     getString(R.string.search_image));
             startActivityForResult(searchIntent, REQUEST_SEARCH);

@@ -89,7 +89,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
         } else if (v.getId() == R.id.tv_search) {  // 初始界面的搜索框
 
             Intent intent = new Intent(this, SearchActivity.class);
-            intent.putExtra("searchType", 2);
+            intent.putExtra("searchType", SearchActivity.TYPE_VIDEO);
             intent.putExtra("searchHint", getString(R.string.search_video));
             startActivityForResult(intent, REQUEST_SEARCH);
 

@@ -150,7 +150,7 @@ class InformationAdapter extends RecyclerView.Adapter<InformationAdapter.MyHolde
                 // getLayoutPosition is -1 (NO_POSITION) while the holder is not laid out. Such
                 // clicks are ignored.
                 int position = this.getLayoutPosition();
-                if (position != -1) {
+                if (position != RecyclerView.NO_POSITION) {
                     onInformationClickListener.onInformationClick(data.get(position));
                 }
             }
