@@ -160,7 +160,7 @@ public class BookListActivity extends BaseActivity implements View.OnClickListen
         // The page size is fixed at 20. The load-more decision in the callback compares the loaded
         // count with the server's total row count, not with this size.
         final int page = dataPage;
-        RequestEntity.Builder builder = new RequestEntity.Builder().setPageIndex(dataPage).setPageSize(20);
+        RequestEntity.Builder builder = new RequestEntity.Builder().setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE);
         switch (type) {
             case TYPE_AT_DISCOUNT:
                 builder.setIsDiscount("1");

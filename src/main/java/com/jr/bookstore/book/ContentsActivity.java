@@ -19,6 +19,7 @@ import com.jr.bookstore.custom.DividerItemDecoration;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.BookContent;
 import com.jr.bookstore.model.ReadParams;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.pub.PubMethods;
 import com.jr.bookstore.pub.User;
 import com.jr.bookstore.read.ReadBookActivity;
@@ -195,8 +196,8 @@ public class ContentsActivity extends BaseActivity implements View.OnClickListen
         // The signed-in request also sends proId, type, user id and token. The anonymous one sends
         // only the book id and paging. Both use a page size of 20.
         if (User.getInstance().isSignedIn())
-            RetrofitHelper.create(BookRequest.class).getBookContentsAfterSignedIn(new RequestEntity.Builder().setBookId(readParams.getId()).setProId(readParams.getProId()).setType(readParams.getType()).setUserId(User.getInstance().getUserId()).setToken(User.getInstance().getToken()).setPageIndex(dataPage).setPageSize(20).build().toEncodedString()).enqueue(callback);
+            RetrofitHelper.create(BookRequest.class).getBookContentsAfterSignedIn(new RequestEntity.Builder().setBookId(readParams.getId()).setProId(readParams.getProId()).setType(readParams.getType()).setUserId(User.getInstance().getUserId()).setToken(User.getInstance().getToken()).setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE).build().toEncodedString()).enqueue(callback);
         else
-            RetrofitHelper.create(BookRequest.class).getBookContents(new RequestEntity.Builder().setBookId(readParams.getId()).setPageIndex(dataPage).setPageSize(20).build().toEncodedString()).enqueue(callback);
+            RetrofitHelper.create(BookRequest.class).getBookContents(new RequestEntity.Builder().setBookId(readParams.getId()).setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE).build().toEncodedString()).enqueue(callback);
     }
 }

@@ -13,6 +13,7 @@ import com.jr.bookstore.BaseActivity;
 import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.Image;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.pub.SearchActivity;
 import com.jr.bookstore.request.ImageAndVideoRequest;
 import com.jr.bookstore.request.RequestEntity;
@@ -132,7 +133,7 @@ public class ImageListActivity extends BaseActivity
         final int page = dataPage;
         RequestEntity.Builder builder = new RequestEntity.Builder()
                 .setPageIndex(dataPage)
-                .setPageSize(20);
+                .setPageSize(Constants.DATA_NUM_PER_PAGE);
         // An empty search box sends no keyword, so the request is unfiltered.
         String keyword = searchTv.getText().toString();
         if (!keyword.isEmpty()) {

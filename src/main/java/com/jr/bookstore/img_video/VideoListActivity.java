@@ -13,6 +13,7 @@ import com.jr.bookstore.BaseActivity;
 import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.Video;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.pub.SearchActivity;
 import com.jr.bookstore.request.ImageAndVideoRequest;
 import com.jr.bookstore.request.RequestEntity;
@@ -136,7 +137,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
     private void getData() {
         final int page = dataPage;
         RequestEntity.Builder builder = new RequestEntity.Builder()
-                .setPageIndex(dataPage).setPageSize(20);
+                .setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE);
         // The search box text is the keyword. Empty text adds no keyword, so the request carries
         // paging only.
         String searchContent = searchTv.getText().toString();

@@ -15,6 +15,7 @@ import com.jr.bookstore.BaseActivity;
 import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.Information;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.request.InformationRequest;
 import com.jr.bookstore.request.RequestEntity;
 import com.jr.bookstore.request.ResponseEntity;
@@ -108,12 +109,11 @@ public class InformationListActivity extends BaseActivity
     };
 
     private void getData() {
-        final int pageSize = 20;
         final int page = dataPage;
         RequestEntity requestEntity = new RequestEntity.Builder()
                 .setPrograma(type)
                 .setPageIndex(dataPage)
-                .setPageSize(pageSize)
+                .setPageSize(Constants.DATA_NUM_PER_PAGE)
                 .build();
         RetrofitHelper.create(InformationRequest.class)
                 .getInformationList(requestEntity.toEncodedString())
