@@ -42,7 +42,7 @@ public class InformationActivity extends BaseActivity
         if (v.getId() == R.id.btn_back) {
             finish();
         } else if (v.getId() == R.id.btn_information_type_0) {
-            // "water" and "publish" match InformationListActivity.TYPE_0 and TYPE_1, so each
+            // "water" and "publish" match InformationListActivity.TYPE_WATER and TYPE_PUBLISH, so each
             // button opens the full list for the type it previews.
             Intent intent = new Intent(this, InformationListActivity.class);
             intent.putExtra(InformationListActivity.EXTRA_STRING_TYPE, "water");

@@ -30,11 +30,11 @@ public class InformationListActivity extends BaseActivity
         implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener
         , InformationAdapter.OnInformationClickListener {
     /**
-     * The value is one of TYPE_0 or TYPE_1. It is sent unchanged as the programa of every request.
+     * The value is one of TYPE_WATER or TYPE_PUBLISH. It is sent unchanged as the programa of every request.
      */
     public static final String EXTRA_STRING_TYPE = "type";
-    public static final String TYPE_0 = "water";
-    public static final String TYPE_1 = "publish";
+    public static final String TYPE_WATER = "water";
+    public static final String TYPE_PUBLISH = "publish";
 
     private String type;
     private SwipeRefreshLayout swipeRefreshLayout;
