@@ -33,7 +33,7 @@ public class ContentsAdapter extends RecyclerView.Adapter<ContentsAdapter.MyHold
     private ArrayList<ContentWrapper> data;
     private OnContentClickListener onContentClickListener;
 
-    private int textColor0, textColor1;
+    private int primaryTextColor, secondaryTextColor;
 
     /**
      * Tree node for one BookContent. parent and children link entries whose pid equals another
@@ -101,15 +101,15 @@ public class ContentsAdapter extends RecyclerView.Adapter<ContentsAdapter.MyHold
      */
     private void checkRelationShip()
     {
-        for (ContentWrapper tmp : data)
+        for (ContentWrapper parent : data)
         {
-            for (ContentWrapper cw : data)
+            for (ContentWrapper child : data)
             {
-                if (TextUtils.equals(cw.self.getPid(), tmp.self.getId()))
+                if (TextUtils.equals(child.self.getPid(), parent.self.getId()))
                 {
-                    if (tmp.children == null) tmp.children = new ArrayList<>();// null check.
-                    tmp.children.add(cw);// -> [parent]
-                    cw.parent = tmp;// self -> [parent]
+                    if (parent.children == null) parent.children = new ArrayList<>();// null check.
+                    parent.children.add(child);// -> [parent]
+                    child.parent = parent;// self -> [parent]
                 }
             }
         }
@@ -121,10 +121,10 @@ public class ContentsAdapter extends RecyclerView.Adapter<ContentsAdapter.MyHold
      */
     private void checkDepth()
     {
-        for (ContentWrapper tmp : data)
+        for (ContentWrapper contentWrapper : data)
         {
-            tmp.depth = 0;
-            for (ContentWrapper child = tmp; child.parent != null; child = child.parent) tmp.depth++;
+            contentWrapper.depth = 0;
+            for (ContentWrapper node = contentWrapper; node.parent != null; node = node.parent) contentWrapper.depth++;
         }
     }
 
@@ -141,14 +141,14 @@ public class ContentsAdapter extends RecyclerView.Adapter<ContentsAdapter.MyHold
 
     @NonNull
     @Override
-    public MyHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i)
+    public MyHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType)
     {
-        int py13 = viewGroup.getResources().getDimensionPixelOffset(R.dimen.dp13);
-        int px15 = viewGroup.getResources().getDimensionPixelOffset(R.dimen.dp15);
+        int verticalPadding = viewGroup.getResources().getDimensionPixelOffset(R.dimen.dp13);
+        int horizontalPadding = viewGroup.getResources().getDimensionPixelOffset(R.dimen.dp15);
 
         TextView textView = new TextView(viewGroup.getContext());
         textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        textView.setPadding(px15, py13, px15, py13);
+        textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         textView.setGravity(GravityCompat.START);
         TextViewCompat.setTextAppearance(textView, R.style.textPrimary);
 
@@ -164,18 +164,18 @@ public class ContentsAdapter extends RecyclerView.Adapter<ContentsAdapter.MyHold
 
         // Colours are read once, on the first holder created. A value of 0 means they have not
         // been loaded yet.
-        if (textColor1 == 0)
+        if (secondaryTextColor == 0)
         {
-            textColor1 = ContextCompat.getColor(viewGroup.getContext(), R.color.textSecondary);
-            textColor0 = ContextCompat.getColor(viewGroup.getContext(), R.color.textPrimary);
+            secondaryTextColor = ContextCompat.getColor(viewGroup.getContext(), R.color.textSecondary);
+            primaryTextColor = ContextCompat.getColor(viewGroup.getContext(), R.color.textPrimary);
         }
         return new MyHolder(textView);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MyHolder viewHolder, int i)
+    public void onBindViewHolder(@NonNull MyHolder viewHolder, int position)
     {
-        ContentWrapper contentWrapper = data.get(i);
+        ContentWrapper contentWrapper = data.get(position);
 
         StringBuilder newCaption = new StringBuilder();
         // Two spaces per level, so depth 2 gets four leading spaces. Top-level entries are bold in
@@ -184,7 +184,7 @@ public class ContentsAdapter extends RecyclerView.Adapter<ContentsAdapter.MyHold
         newCaption.append(contentWrapper.self.getTitle());
         ((TextView) viewHolder.itemView).setText(newCaption.toString());
 
-        ((TextView) viewHolder.itemView).setTextColor(contentWrapper.depth > 0 ? textColor1 : textColor0);
+        ((TextView) viewHolder.itemView).setTextColor(contentWrapper.depth > 0 ? secondaryTextColor : primaryTextColor);
         ((TextView) viewHolder.itemView).setTypeface(contentWrapper.depth > 0 ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
     }
 
