@@ -381,8 +381,7 @@ public class BookDetailActivity extends BaseActivity
     private String formatDate(String dateStr) {
         String result;
         try {
-            String pattern = "yyyy-MM-dd";
-            SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             // Going through BigDecimal lets scientific notation be accepted. For example,
             // "1.5123E12" becomes "1512300000000", which is then read as milliseconds since the
             // epoch.

@@ -181,12 +181,11 @@ public class StandardDetailActivity extends BaseActivity implements View.OnClick
      * notation, so "1.5E12" becomes "1500000000000" before parsing. A null string, a fractional
      * value or non-numeric text throws, and then the label alone is returned.
      */
-    private String formatDate(String ori) {
+    private String formatDate(String dateStr) {
         String result;
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-            BigDecimal decimal = new BigDecimal(ori);
-            long date = Long.parseLong(decimal.toPlainString());
+            long date = Long.parseLong(new BigDecimal(dateStr).toPlainString());
             result = getString(R.string.label_publishing_date) + simpleDateFormat.format(date);
         } catch (Exception e) {
             result = getString(R.string.label_publishing_date);

@@ -161,11 +161,10 @@ class InformationAdapter extends RecyclerView.Adapter<InformationAdapter.MyHolde
      * The date is a string of epoch milliseconds, possibly in exponent form. toPlainString expands
      * "1.5E12" to "1500000000000". Null, non-numeric or fractional values give "".
      */
-    private String formatDate(String oDate) {
+    private String formatDate(String dateStr) {
         String strDate = "";
         try {
-            String td = new BigDecimal(oDate).toPlainString();
-            long timeInMillis = Long.parseLong(td);
+            long timeInMillis = Long.parseLong(new BigDecimal(dateStr).toPlainString());
             strDate = dateFormat.format(timeInMillis);
         } catch (Exception e) {
         }

@@ -113,12 +113,11 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
      * The posting-date label is always shown. A null or unparsable date leaves just the label,
      * with no date after it. "1.5E12" expands to "1500000000000" before parsing.
      */
-    private String formatDate(String oDate) {
+    private String formatDate(String dateStr) {
         String strDate;
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-            String td = new BigDecimal(oDate).toPlainString();
-            long timeInMillis = Long.parseLong(td);
+            long timeInMillis = Long.parseLong(new BigDecimal(dateStr).toPlainString());
             strDate = getString(R.string.label_posting_date) + dateFormat.format(timeInMillis);
         } catch (Exception e) {
             strDate = getString(R.string.label_posting_date);
