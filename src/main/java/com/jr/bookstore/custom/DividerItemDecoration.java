@@ -188,18 +188,18 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private void drawHorizontal(Canvas c, RecyclerView parent) {
         if (w != 0) {
             int childCount = parent.getChildCount();
-            int indexOfDirectionBorder;
+            int indexOfColumn;
             for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
                 RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                 // Column of the child, e.g. i = 5 with 3 columns gives column 2, the last one.
-                indexOfDirectionBorder = i % columnCount;
+                indexOfColumn = i % columnCount;
                 float top = child.getTop() + layoutParams.topMargin;
                 float bottom = child.getBottom() - layoutParams.bottomMargin;
                 // The last columnCount children reach down by h to cover the corner of the END
                 // line.
                 float bottomCross = bottomMargin == 0 && i >= childCount - columnCount ? (int) h : 0;
-                if (indexOfDirectionBorder == 0 && (position & BEGINNING) == BEGINNING) {
+                if (indexOfColumn == 0 && (position & BEGINNING) == BEGINNING) {
                     float left = child.getLeft() - layoutParams.leftMargin - w;
                     float right = left + w;
                     float topCross = (topMargin == 0 && (i == 0 || (i > 0 && (position & MIDDLE) == MIDDLE)) ? (int) h : 0);
@@ -207,12 +207,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                             bottom - bottomMargin + bottomCross, paint);
                 }
                 // True for the last column and for the very last child, which may end a short row.
-                boolean isLastIndexOnLine = indexOfDirectionBorder == columnCount - 1 || i == childCount - 1;
-                if (((position & MIDDLE) == MIDDLE && indexOfDirectionBorder < columnCount - 1)
+                boolean isLastIndexOnLine = indexOfColumn == columnCount - 1 || i == childCount - 1;
+                if (((position & MIDDLE) == MIDDLE && indexOfColumn < columnCount - 1)
                         || ((position & END) == END && isLastIndexOnLine)) {
                     float left = child.getRight() + layoutParams.rightMargin;
                     float right = left + w;
-                    float middleAndTailCross = indexOfDirectionBorder < columnCount - 1 && i == childCount - 1 && i >= columnCount
+                    float middleAndTailCross = indexOfColumn < columnCount - 1 && i == childCount - 1 && i >= columnCount
                             && (position & MIDDLE) != MIDDLE ? h : 0;
                     float topCross = (topMargin == 0 && middleAndTailCross == 0 ?
                             ((!isLastIndexOnLine || (position & MIDDLE) == MIDDLE || i < columnCount) ?
