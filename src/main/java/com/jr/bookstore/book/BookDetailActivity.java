@@ -504,7 +504,7 @@ public class BookDetailActivity extends BaseActivity
                     public void onResponseRight(@NonNull ResponseEntity<Object> responseEntity) {
                         new AlertDialog.Builder(BookDetailActivity.this).setMessage(responseEntity.getMsg())
                                 .setNegativeButton(R.string.cancel, null)
-                                .setPositiveButton(R.string.ok, (dialogInterface1, which) -> {
+                                .setPositiveButton(R.string.ok, (dialogInterface, which) -> {
                                     startActivity(new Intent(BookDetailActivity.this, CartActivity.class));
                                 }).show();
                     }
