@@ -63,24 +63,24 @@ public class BuyImageActivity extends BaseActivity
                     .load(image.getOnlineUrl())
                     .into((ImageView) findViewById(R.id.image_view));
             ((TextView) findViewById(R.id.tv_name)).setText(image.getName());
-            String str = getString(R.string.image_no_) + image.getCode();
-            ((TextView) findViewById(R.id.tv_no)).setText(str);
-            str = getString(R.string.image_keyword_) + image.getKeyword();
-            ((TextView) findViewById(R.id.tv_keyword)).setText(str);
+            String text = getString(R.string.image_no_) + image.getCode();
+            ((TextView) findViewById(R.id.tv_no)).setText(text);
+            text = getString(R.string.image_keyword_) + image.getKeyword();
+            ((TextView) findViewById(R.id.tv_keyword)).setText(text);
             // The intro goes through transHtmlContent twice, the same as in ImageDetailActivity;
             // keep the two screens in step.
-            str = getString(R.string.image_intro_)
+            text = getString(R.string.image_intro_)
                     + Tools.transHtmlContent(Tools.transHtmlContent(image.getIntroduce()));
-            ((TextView) findViewById(R.id.tv_intro)).setText(str);
+            ((TextView) findViewById(R.id.tv_intro)).setText(text);
             // A null price becomes "" so the span arithmetic below still has a valid length.
-            str = image.getBasePrice() == null ? "" : image.getBasePrice();
+            text = image.getBasePrice() == null ? "" : image.getBasePrice();
             SpannableStringBuilder builder = new SpannableStringBuilder(
-                    getText(R.string.money_symbol) + str);
+                    getText(R.string.money_symbol) + text);
             // Start is length minus price length minus one, so the red covers the price plus one
             // character before it. With a one-character symbol and price "12.50", the text is 6
             // long and the span runs from 0 to 6, covering the symbol too.
             builder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorRed)),
-                    builder.length() - str.length() - 1,
+                    builder.length() - text.length() - 1,
                     builder.length(),
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             ((TextView) findViewById(R.id.tv_price)).setText(builder);

@@ -61,15 +61,15 @@ public class BuyVideoActivity extends BaseActivity
                             .placeholder(R.drawable.img_default))
                     .load(TextUtils.isEmpty(video.getVideoPic()) ? video.getOnlineUrl() : video.getVideoPic())
                     .into((ImageView) findViewById(R.id.image_view));
-            String str = getString(R.string.video_no_) + video.getCode();
-            ((TextView) findViewById(R.id.tv_no)).setText(str);
-            str = getString(R.string.video_intro_) + video.getDescrip();
-            ((TextView) findViewById(R.id.tv_intro)).setText(str);
+            String text = getString(R.string.video_no_) + video.getCode();
+            ((TextView) findViewById(R.id.tv_no)).setText(text);
+            text = getString(R.string.video_intro_) + video.getDescrip();
+            ((TextView) findViewById(R.id.tv_intro)).setText(text);
             // A null price leaves only the money symbol. Unlike the image screen, no colour span
             // is applied here.
-            str = getText(R.string.money_symbol)
+            text = getText(R.string.money_symbol)
                     + (video.getProPrice() == null ? "" : video.getProPrice());
-            ((TextView) findViewById(R.id.tv_price)).setText(str);
+            ((TextView) findViewById(R.id.tv_price)).setText(text);
         }
     }
 
