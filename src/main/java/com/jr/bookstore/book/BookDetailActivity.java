@@ -133,7 +133,7 @@ public class BookDetailActivity extends BaseActivity
             if (book != null && TextUtils.equals(bookId, book.getBookId())) {
                 // A progress of -1 is treated as the end of a download that did not complete, so
                 // the bar is hidden without setting a result.
-                if (progress == -1f) downloadPb.setVisibility(View.GONE);
+                if (progress == DownloadBookService.DOWNLOAD_PROGRESS_TIME_OUT) downloadPb.setVisibility(View.GONE);
                 else {
                     if (downloadPb.getVisibility() != View.VISIBLE)
                         downloadPb.setVisibility(View.VISIBLE);
@@ -356,7 +356,7 @@ public class BookDetailActivity extends BaseActivity
                                     RecyclerView.HORIZONTAL, false));
                             // Element 1 of the model array holds the related books. Element 0 is
                             // the book itself, read through getData above.
-                            relatedBookRv.setAdapter(new BookWithNameAdapter((ArrayList<Book>)
+                            relatedBookRv.setAdapter(new BookWithNameAdapter(
                                     responseEntity.getModelArray()[1].getDatas(Book.class), BookDetailActivity.this));
 
                             // This runs only after `book` is set, because the favorite query sends
@@ -381,8 +381,7 @@ public class BookDetailActivity extends BaseActivity
     private String formatDate(String dateStr) {
         String result;
         try {
-            String pattern = "yyyy-MM-dd";
-            SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             // Going through BigDecimal lets scientific notation be accepted. For example,
             // "1.5123E12" becomes "1512300000000", which is then read as milliseconds since the
             // epoch.
@@ -505,7 +504,7 @@ public class BookDetailActivity extends BaseActivity
                     public void onResponseRight(@NonNull ResponseEntity<Object> responseEntity) {
                         new AlertDialog.Builder(BookDetailActivity.this).setMessage(responseEntity.getMsg())
                                 .setNegativeButton(R.string.cancel, null)
-                                .setPositiveButton(R.string.ok, (dialogInterface1, which) -> {
+                                .setPositiveButton(R.string.ok, (dialogInterface, which) -> {
                                     startActivity(new Intent(BookDetailActivity.this, CartActivity.class));
                                 }).show();
                     }

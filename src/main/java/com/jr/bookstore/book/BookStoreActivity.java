@@ -36,7 +36,7 @@ import com.jr.bookstore.util.RetrofitHelper;
 
 import java.util.ArrayList;
 
-public class BookStoreActivity extends BaseActivity implements View.OnClickListener, BookWithNameAndAuthorAdapter.OnBookClickListener, DiscountBookHAdapter.OnBookClickListener, BookAdapter1.OnBookClickListener {
+public class BookStoreActivity extends BaseActivity implements View.OnClickListener, BookWithNameAndAuthorAdapter.OnBookClickListener, DiscountBookHAdapter.OnBookClickListener, CompactBookAdapter.OnBookClickListener {
     /**
      * PERMISSION_REQUEST and REQUEST_SCAN share 77 without clashing, because permission results
      * and activity results arrive through separate callbacks.
@@ -108,21 +108,21 @@ public class BookStoreActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.btn_discount:
             case R.id.btn_discount2:
-                Intent intent1 = new Intent(this, BookListActivity.class);
-                intent1.putExtra(BookListActivity.EXTRA_BYTE_TYPE, BookListActivity.TYPE_AT_DISCOUNT);
-                startActivity(intent1);
+                Intent discountIntent = new Intent(this, BookListActivity.class);
+                discountIntent.putExtra(BookListActivity.EXTRA_BYTE_TYPE, BookListActivity.TYPE_AT_DISCOUNT);
+                startActivity(discountIntent);
                 break;
             case R.id.btn_recommended:
             case R.id.btn_recommended2:
-                Intent intent2 = new Intent(this, BookListActivity.class);
-                intent2.putExtra(BookListActivity.EXTRA_BYTE_TYPE, BookListActivity.TYPE_RECOMMEND);
-                startActivity(intent2);
+                Intent recommendedIntent = new Intent(this, BookListActivity.class);
+                recommendedIntent.putExtra(BookListActivity.EXTRA_BYTE_TYPE, BookListActivity.TYPE_RECOMMEND);
+                startActivity(recommendedIntent);
                 break;
             case R.id.btn_new:
             case R.id.btn_new2:
-                Intent intent3 = new Intent(this, BookListActivity.class);
-                intent3.putExtra(BookListActivity.EXTRA_BYTE_TYPE, BookListActivity.TYPE_NEW);
-                startActivity(intent3);
+                Intent newBooksIntent = new Intent(this, BookListActivity.class);
+                newBooksIntent.putExtra(BookListActivity.EXTRA_BYTE_TYPE, BookListActivity.TYPE_NEW);
+                startActivity(newBooksIntent);
                 break;
             default:
                 break;
@@ -272,7 +272,7 @@ public class BookStoreActivity extends BaseActivity implements View.OnClickListe
                         ArrayList<Book> list = responseEntity.getDatas(Book.class);
                         RecyclerView recyclerView = findViewById(R.id.rv_read_new);
                         recyclerView.setLayoutManager(new GridLayoutManager(BookStoreActivity.this, 3));
-                        recyclerView.setAdapter(new BookAdapter1(list, BookStoreActivity.this));
+                        recyclerView.setAdapter(new CompactBookAdapter(list, BookStoreActivity.this));
                     }
                 });
     }

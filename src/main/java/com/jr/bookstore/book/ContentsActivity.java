@@ -19,6 +19,7 @@ import com.jr.bookstore.custom.DividerItemDecoration;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.BookContent;
 import com.jr.bookstore.model.ReadParams;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.pub.PubMethods;
 import com.jr.bookstore.pub.User;
 import com.jr.bookstore.read.ReadBookActivity;
@@ -95,7 +96,7 @@ public class ContentsActivity extends BaseActivity implements View.OnClickListen
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addOnScrollListener(onLoadMoreListener);
-        recyclerView.addItemDecoration(new DividerItemDecoration.Builder().setColor(ContextCompat.getColor(this, R.color.divider)).setHeight(getResources().getDimension(R.dimen.dp1)).setPosition(6).build());
+        recyclerView.addItemDecoration(new DividerItemDecoration.Builder().setColor(ContextCompat.getColor(this, R.color.divider)).setHeight(getResources().getDimension(R.dimen.dp1)).setPosition(DividerItemDecoration.MIDDLE | DividerItemDecoration.END).build());
         recyclerView.setAdapter(adapterWrapper = new LoadMoreAdapterWrapper<>(new ContentsAdapter(this)));
 
         // Posted so the spinner is switched on after the layout is attached, and the first load
@@ -170,13 +171,13 @@ public class ContentsActivity extends BaseActivity implements View.OnClickListen
                 ArrayList<BookContent> bookContents = responseEntity.getDatas(BookContent.class);
 
                 if (page == 1)
-                    ((ContentsAdapter) adapterWrapper.getSrcAdapter()).setData(bookContents);
+                    adapterWrapper.getSrcAdapter().setData(bookContents);
                 else
-                    ((ContentsAdapter) adapterWrapper.getSrcAdapter()).addData(bookContents);
+                    adapterWrapper.getSrcAdapter().addData(bookContents);
 
                 // Load-more stays on while fewer entries are held than totalRow. With totalRow 45
                 // and pages of 20, it stays on after 40 entries and turns off at 45.
-                if (((ContentsAdapter) adapterWrapper.getSrcAdapter()).getItemCount() < responseEntity.getTotalRow())
+                if (adapterWrapper.getSrcAdapter().getItemCount() < responseEntity.getTotalRow())
                     adapterWrapper.enableLoadMore(true);
                 else
                     adapterWrapper.enableLoadMore(false);
@@ -195,8 +196,8 @@ public class ContentsActivity extends BaseActivity implements View.OnClickListen
         // The signed-in request also sends proId, type, user id and token. The anonymous one sends
         // only the book id and paging. Both use a page size of 20.
         if (User.getInstance().isSignedIn())
-            RetrofitHelper.create(BookRequest.class).getBookContentsAfterSignedIn(new RequestEntity.Builder().setBookId(readParams.getId()).setProId(readParams.getProId()).setType(readParams.getType()).setUserId(User.getInstance().getUserId()).setToken(User.getInstance().getToken()).setPageIndex(dataPage).setPageSize(20).build().toEncodedString()).enqueue(callback);
+            RetrofitHelper.create(BookRequest.class).getBookContentsAfterSignedIn(new RequestEntity.Builder().setBookId(readParams.getId()).setProId(readParams.getProId()).setType(readParams.getType()).setUserId(User.getInstance().getUserId()).setToken(User.getInstance().getToken()).setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE).build().toEncodedString()).enqueue(callback);
         else
-            RetrofitHelper.create(BookRequest.class).getBookContents(new RequestEntity.Builder().setBookId(readParams.getId()).setPageIndex(dataPage).setPageSize(20).build().toEncodedString()).enqueue(callback);
+            RetrofitHelper.create(BookRequest.class).getBookContents(new RequestEntity.Builder().setBookId(readParams.getId()).setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE).build().toEncodedString()).enqueue(callback);
     }
 }

@@ -40,7 +40,6 @@ import com.jr.bookstore.util.RetrofitHelper;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -168,7 +167,7 @@ public class StandardDetailActivity extends BaseActivity implements View.OnClick
                 relatedStandardsRv.setLayoutManager(new LinearLayoutManager(StandardDetailActivity.this, LinearLayoutManager.HORIZONTAL, false));
                 // The related standards come from the second model of the response. The layout
                 // manager is set first because the adapter reads its orientation when attached.
-                relatedStandardsRv.setAdapter(new StandardWithNameAdapter((ArrayList<Standard>) entity.getModelArray()[1].getDatas(Standard.class), StandardDetailActivity.this));
+                relatedStandardsRv.setAdapter(new StandardWithNameAdapter(entity.getModelArray()[1].getDatas(Standard.class), StandardDetailActivity.this));
 
                 // The favorite state is checked only after standard is set, because the check
                 // sends its id.
@@ -182,12 +181,11 @@ public class StandardDetailActivity extends BaseActivity implements View.OnClick
      * notation, so "1.5E12" becomes "1500000000000" before parsing. A null string, a fractional
      * value or non-numeric text throws, and then the label alone is returned.
      */
-    private String formatDate(String ori) {
+    private String formatDate(String dateStr) {
         String result;
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-            BigDecimal decimal = new BigDecimal(ori);
-            long date = Long.parseLong(decimal.toPlainString());
+            long date = Long.parseLong(new BigDecimal(dateStr).toPlainString());
             result = getString(R.string.label_publishing_date) + simpleDateFormat.format(date);
         } catch (Exception e) {
             result = getString(R.string.label_publishing_date);

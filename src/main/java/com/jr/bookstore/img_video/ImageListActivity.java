@@ -13,6 +13,7 @@ import com.jr.bookstore.BaseActivity;
 import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.Image;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.pub.SearchActivity;
 import com.jr.bookstore.request.ImageAndVideoRequest;
 import com.jr.bookstore.request.RequestEntity;
@@ -46,13 +47,13 @@ public class ImageListActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_with_search);
 
-        searchTv = (TextView) findViewById(R.id.tv_search); // 输入框
+        searchTv = findViewById(R.id.tv_search); // 输入框
         searchTv.setHint(R.string.search_image);
         findViewById(R.id.tv_search).setOnClickListener(this);
         findViewById(R.id.btn_back).setOnClickListener(this);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         // A two-column grid. This layout manager is set before the adapter.
         recyclerView.setLayoutManager(new GridLayoutManager(ImageListActivity.this, 2));
         recyclerView.addOnScrollListener(onLoadMoreListener);
@@ -77,7 +78,7 @@ public class ImageListActivity extends BaseActivity
             Intent searchIntent = new Intent(ImageListActivity.this,
                     SearchActivity.class);
             // These extra keys and values must match what SearchActivity reads.
-            searchIntent.putExtra("searchType", 1);
+            searchIntent.putExtra("searchType", SearchActivity.TYPE_IMAGE);
             searchIntent.putExtra("searchHint",
                     getString(R.string.search_image));
             startActivityForResult(searchIntent, REQUEST_SEARCH);
@@ -132,7 +133,7 @@ public class ImageListActivity extends BaseActivity
         final int page = dataPage;
         RequestEntity.Builder builder = new RequestEntity.Builder()
                 .setPageIndex(dataPage)
-                .setPageSize(20);
+                .setPageSize(Constants.DATA_NUM_PER_PAGE);
         // An empty search box sends no keyword, so the request is unfiltered.
         String keyword = searchTv.getText().toString();
         if (!keyword.isEmpty()) {
@@ -149,14 +150,14 @@ public class ImageListActivity extends BaseActivity
                         // Page 1 replaces the adapter's data, covering the first load, a refresh
                         // and a new search. Any other page appends.
                         if (page == 1) {
-                            ((ImageAdapter) adapterWrapper.getSrcAdapter()).setData(data);
+                            adapterWrapper.getSrcAdapter().setData(data);
                         } else {
-                            ((ImageAdapter) adapterWrapper.getSrcAdapter()).addData(data);
+                            adapterWrapper.getSrcAdapter().addData(data);
                         }
                         // Load-more stays on while fewer items are shown than totalRow. With a
                         // total of 45, pages 1 and 2 give 40 and keep it on; page 3 reaches 45 and
                         // switches it off.
-                        if (((ImageAdapter) adapterWrapper.getSrcAdapter()).getItemCount()
+                        if (adapterWrapper.getSrcAdapter().getItemCount()
                                 < responseEntity.getTotalRow()) {
                             adapterWrapper.enableLoadMore(true);
                         } else {

@@ -13,6 +13,7 @@ import com.jr.bookstore.BaseActivity;
 import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.Video;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.pub.SearchActivity;
 import com.jr.bookstore.request.ImageAndVideoRequest;
 import com.jr.bookstore.request.RequestEntity;
@@ -58,15 +59,15 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_with_search);
 
-        searchTv = (TextView) findViewById(R.id.tv_search);
+        searchTv = findViewById(R.id.tv_search);
         searchTv.setHint(R.string.search_video);
         searchTv.setOnClickListener(this);
         findViewById(R.id.btn_back).setOnClickListener(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.addOnScrollListener(onLoadMoreListener);
         recyclerView.setAdapter(adapterWrapper = new LoadMoreAdapterWrapper<>(new VideoAdapter(this)));
@@ -89,7 +90,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
         } else if (v.getId() == R.id.tv_search) {  // 初始界面的搜索框
 
             Intent intent = new Intent(this, SearchActivity.class);
-            intent.putExtra("searchType", 2);
+            intent.putExtra("searchType", SearchActivity.TYPE_VIDEO);
             intent.putExtra("searchHint", getString(R.string.search_video));
             startActivityForResult(intent, REQUEST_SEARCH);
 
@@ -136,7 +137,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
     private void getData() {
         final int page = dataPage;
         RequestEntity.Builder builder = new RequestEntity.Builder()
-                .setPageIndex(dataPage).setPageSize(20);
+                .setPageIndex(dataPage).setPageSize(Constants.DATA_NUM_PER_PAGE);
         // The search box text is the keyword. Empty text adds no keyword, so the request carries
         // paging only.
         String searchContent = searchTv.getText().toString();

@@ -15,6 +15,7 @@ import com.jr.bookstore.BaseActivity;
 import com.jr.bookstore.R;
 import com.jr.bookstore.custom.LoadMoreAdapterWrapper;
 import com.jr.bookstore.model.Information;
+import com.jr.bookstore.pub.Constants;
 import com.jr.bookstore.request.InformationRequest;
 import com.jr.bookstore.request.RequestEntity;
 import com.jr.bookstore.request.ResponseEntity;
@@ -29,11 +30,11 @@ public class InformationListActivity extends BaseActivity
         implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener
         , InformationAdapter.OnInformationClickListener {
     /**
-     * The value is one of TYPE_0 or TYPE_1. It is sent unchanged as the programa of every request.
+     * The value is one of TYPE_WATER or TYPE_PUBLISH. It is sent unchanged as the programa of every request.
      */
     public static final String EXTRA_STRING_TYPE = "type";
-    public static final String TYPE_0 = "water";
-    public static final String TYPE_1 = "publish";
+    public static final String TYPE_WATER = "water";
+    public static final String TYPE_PUBLISH = "publish";
 
     private String type;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -56,9 +57,9 @@ public class InformationListActivity extends BaseActivity
         }
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.title_information_list);
         findViewById(R.id.btn_back).setOnClickListener(this);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapterWrapper = new LoadMoreAdapterWrapper<>(new InformationAdapter(this));
         recyclerView.setAdapter(adapterWrapper);
@@ -108,12 +109,11 @@ public class InformationListActivity extends BaseActivity
     };
 
     private void getData() {
-        final int pageSize = 20;
         final int page = dataPage;
         RequestEntity requestEntity = new RequestEntity.Builder()
                 .setPrograma(type)
                 .setPageIndex(dataPage)
-                .setPageSize(pageSize)
+                .setPageSize(Constants.DATA_NUM_PER_PAGE)
                 .build();
         RetrofitHelper.create(InformationRequest.class)
                 .getInformationList(requestEntity.toEncodedString())
@@ -123,13 +123,13 @@ public class InformationListActivity extends BaseActivity
                 ArrayList<Information> list = responseEntity.getDatas(Information.class);
                 // The page is the one the request was sent for, whatever dataPage is by now.
                 if (page == 1) {
-                    ((InformationAdapter) adapterWrapper.getSrcAdapter()).setData(list);
+                    adapterWrapper.getSrcAdapter().setData(list);
                 } else {
-                    ((InformationAdapter) adapterWrapper.getSrcAdapter()).addData(list);
+                    adapterWrapper.getSrcAdapter().addData(list);
                 }
                 // Load-more stays on while fewer rows are held than the server's totalRow. With
                 // totalRow 45 and pages of 20, it stays on at 20 and 40 and turns off at 45.
-                if (((InformationAdapter) adapterWrapper.getSrcAdapter()).getItemCount() < responseEntity.getTotalRow()) {
+                if (adapterWrapper.getSrcAdapter().getItemCount() < responseEntity.getTotalRow()) {
                     adapterWrapper.enableLoadMore(true);
                 } else {
                     adapterWrapper.enableLoadMore(false);
