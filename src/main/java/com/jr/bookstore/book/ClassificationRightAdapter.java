@@ -53,8 +53,8 @@ class ClassificationRightAdapter extends RecyclerView.Adapter<ClassificationRigh
 
         ArrayList<Classification> children = classification.getChildren();
         // A category with more than 9 children shows only the first 9 plus a show-more button,
-        // unless its flag marks it expanded. For example, with 12 children and flag false, 9 show;
-        // with flag true, 12 show and hide-more appears. children must not be null.
+        // unless it is marked expanded. For example, with 12 children and expanded false, 9 show;
+        // with expanded true, 12 show and hide-more appears. children must not be null.
         if (children.size() > 9 && !classification.isExpanded())
         {
             viewHolder.showMoreBtn.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ class ClassificationRightAdapter extends RecyclerView.Adapter<ClassificationRigh
                     if (view.getId() == R.id.btn_show_more)
                     {
                         adapter.setData(data.get(pos).getChildren());
-                        // The flag is kept on the model, so onBindViewHolder keeps the expanded
+                        // The expanded state is kept on the model, so onBindViewHolder keeps the expanded
                         // state after the row is recycled.
                         data.get(pos).setExpanded(true);
                         showMoreBtn.setVisibility(View.GONE);

@@ -163,7 +163,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
                             // The target name is worked out before the purchase status is read.
                             // The same name is used for the download destination and for the path
                             // recorded below.
-                            String downloadDic = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/szs/";
+                            String downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/szs/";
                             // Keeps the leading slash: for ".../img/photo.jpg", fileName is
                             // "/photo.jpg".
                             String fileName = image.getOnlineUrl().substring(image.getOnlineUrl().lastIndexOf("/"));
@@ -180,14 +180,14 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
                             // Never overwrites an existing file. Numbering starts at 0 only once
                             // the plain name is taken. If "/photo.jpg" and "/photo_0.jpg" exist,
                             // the first free index is 1 and the file becomes "/photo_1.jpg".
-                            if (new File(downloadDic, fileName + suffix).exists()) { // 文件名若已存在
+                            if (new File(downloadDir, fileName + suffix).exists()) { // 文件名若已存在
                                 int cnt = 0;
-                                while (new File(downloadDic, fileName + "_" + cnt + suffix).exists()) {
+                                while (new File(downloadDir, fileName + "_" + cnt + suffix).exists()) {
                                     ++cnt;
                                 }
                                 fileName += "_" + cnt;
                             }
-                            Log.d("======下载图片", downloadDic + fileName + suffix);
+                            Log.d("======下载图片", downloadDir + fileName + suffix);
                             // Status 1 is the only value treated as bought. Any other value opens
                             // the purchase screen instead.
                             if (responseEntity.getData(Other.class).getStatus() == 1) { // 已购买，则下载
@@ -214,7 +214,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
                                     // local path can be looked up by that id. The path must match
                                     // the destination given to the request.
                                     MyApplication.downloadNames.append(id, image.getName());
-                                    MyApplication.downloadPaths.append(id, downloadDic + fileName + suffix);
+                                    MyApplication.downloadPaths.append(id, downloadDir + fileName + suffix);
                                 }
                             } else { // 未购买，则跳转至购买界面
                                 Intent intent = new Intent(ViewImageActivity.this, BuyImageActivity.class);

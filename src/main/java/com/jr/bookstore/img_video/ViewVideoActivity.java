@@ -174,7 +174,7 @@ public class ViewVideoActivity extends BaseActivity implements View.OnClickListe
                             // Same naming rules as for images, under the public Movies folder. If
                             // "/clip.mp4" exists and "/clip_0.mp4" does not, the file becomes
                             // "/clip_0.mp4".
-                            String downloadDic = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/szs/";
+                            String downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/szs/";
                             String fileName = video.getVideoUrl().substring(video.getVideoUrl().lastIndexOf("/"));
                             String suffix;
                             int idx = fileName.indexOf(".");
@@ -184,14 +184,14 @@ public class ViewVideoActivity extends BaseActivity implements View.OnClickListe
                             } else
                                 suffix = "";
 
-                            if (new File(downloadDic, fileName + suffix).exists()) { // 文件名若已存在
+                            if (new File(downloadDir, fileName + suffix).exists()) { // 文件名若已存在
                                 int cnt = 0;
-                                while (new File(downloadDic, fileName + "_" + cnt + suffix).exists()) {
+                                while (new File(downloadDir, fileName + "_" + cnt + suffix).exists()) {
                                     ++cnt;
                                 }
                                 fileName += "_" + cnt;
                             }
-                            Log.d("======下载视频", downloadDic + fileName + suffix);
+                            Log.d("======下载视频", downloadDir + fileName + suffix);
                             // Only status 1 counts as bought. Anything else opens the purchase
                             // screen with the fetched video.
                             if (responseEntity.getData(Other.class).getStatus() == 1) { // 已购买，则下载
@@ -215,7 +215,7 @@ public class ViewVideoActivity extends BaseActivity implements View.OnClickListe
                                     // Keyed by the download id. The recorded path must match the
                                     // destination set on the request above.
                                     MyApplication.downloadNames.append(id, video.getName());
-                                    MyApplication.downloadPaths.append(id, downloadDic + fileName + suffix);
+                                    MyApplication.downloadPaths.append(id, downloadDir + fileName + suffix);
                                 }
                             } else { // 未购买，则跳转至购买界面
                                 Intent intent = new Intent(ViewVideoActivity.this, BuyVideoActivity.class);
