@@ -1284,11 +1284,10 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
                 if (manager != null) {
                     StringBuilder text = new StringBuilder();
                     for (Element e : selectedElements) {
-                        // Type 1 elements are copied as their text and type 2 as an img tag with
-                        // their url.
-                        if (e.getType() == 1) {
+                        // Words are copied as their text and images as an img tag with their url.
+                        if (e.getType() == Element.TYPE_WORD) {
                             text.append(((WordElm) e).getContent());
-                        } else if (e.getType() == 2) {
+                        } else if (e.getType() == Element.TYPE_IMAGE) {
                             text.append("<img src='").append(((ImageElm) e).getUrl()).append("'/>");
                         }
                     }

@@ -141,7 +141,7 @@ public class Renderer {
             return false;
         }
         for (Element elm : pages[index].getElements()) {
-            if (elm.getType() == 2) {
+            if (elm.getType() == Element.TYPE_IMAGE) {
                 for (String url : urls) {
                     if (TextUtils.equals(((ImageElm) elm).getUrl(), url)) {
                         return true;
@@ -165,7 +165,7 @@ public class Renderer {
         }
         boolean resized = false;
         for (Element elm : pages[index].getElements()) {
-            if (elm.getType() == 2) {
+            if (elm.getType() == Element.TYPE_IMAGE) {
                 ImageElm ie = (ImageElm) elm;
                 if (ie.getContentWidth() > 0 && ie.getContentHeight() > 0) {
                     continue;
@@ -191,7 +191,7 @@ public class Renderer {
     public boolean isImageShowing(String src, int page) {
         boolean showing = false;
         for (Element elm : pages[page].getElements()) {
-            if (elm.getType() == 2 && TextUtils.equals(((ImageElm) elm).getUrl(), src)) {
+            if (elm.getType() == Element.TYPE_IMAGE && TextUtils.equals(((ImageElm) elm).getUrl(), src)) {
                 showing = true;
                 break;
             }
@@ -212,7 +212,7 @@ public class Renderer {
             ArrayList<String> getImgUrls = new ArrayList<>();
             boolean needResize = false;
             for (Element elm : pages[index].getElements()) {
-                if (elm.getType() == 2) {
+                if (elm.getType() == Element.TYPE_IMAGE) {
                     ImageElm ie = (ImageElm) elm;
                     getImgUrls.add(ie.getUrl());
                     if (ie.getContentWidth() == 0 || ie.getContentHeight() == 0) {
@@ -257,13 +257,13 @@ public class Renderer {
             switch (elm.getType()) {
                 default:
                     break;
-                case 1:
+                case Element.TYPE_WORD:
                     WordElm we = (WordElm) elm;
                     // Centers the glyphs vertically in the extra line spacing: height 45 with
                     // lineHeight 1.5 leaves 11.25 below the text.
                     we.onDraw(canvas, we.getHeight() * (lineHeight - 1) / 2, textSize, textColor, paint);
                     break;
-                case 2:
+                case Element.TYPE_IMAGE:
                     ImageElm ie = (ImageElm) elm;
                     ie.onDraw(canvas, paint, imgResults.get(ie.getUrl()));
                     break;
@@ -292,7 +292,7 @@ public class Renderer {
         float drawingAreaW = pageW - padding * 2;
         float drawingAreaH = pageH - padding * 2;
         for (Element e : allElements) {
-            if (e.getType() == 1) {
+            if (e.getType() == Element.TYPE_WORD) {
                 WordElm we = (WordElm) e;
                 // The shared paint is resized for each word while measuring, and it is set back to
                 // textSize once the loop ends.
@@ -307,7 +307,7 @@ public class Renderer {
                 if (we.isNewLine()) {
                     we.setXInPage(0);
                 }
-            } else if (e.getType() == 2) {
+            } else if (e.getType() == Element.TYPE_IMAGE) {
                 ImageElm ie = (ImageElm) e;
                 // Scales are fractions of the drawing area and are used only while the image has
                 // no size yet. widthScale 0.5 in a 690-wide area gives 345.
@@ -527,7 +527,7 @@ public class Renderer {
                             String href = (String) elm.getAttrMap().get("href");
                             if (!TextUtils.isEmpty(href)) {
                                 return onReadClickListener.onLinkClick(href);
-                            } else if (elm.getType() == 2) {
+                            } else if (elm.getType() == Element.TYPE_IMAGE) {
                                 return onReadClickListener.onImageClick(((ImageElm) elm).getUrl());
                             }
                         }

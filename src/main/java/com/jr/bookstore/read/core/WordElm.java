@@ -16,7 +16,7 @@ public class WordElm extends Element {
 
     @Override
     public byte getType() {
-        return 1;
+        return TYPE_WORD;
     }
 
     public String getContent() {
