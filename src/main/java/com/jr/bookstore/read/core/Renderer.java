@@ -209,21 +209,21 @@ public class Renderer {
         }
         Map<String, Bitmap> imgResults = new HashMap<>();//key-value: img_src-bitmap
         if (imageGetter != null) {
-            ArrayList<String> getImgUrls = new ArrayList<>();
+            ArrayList<String> imgUrls = new ArrayList<>();
             boolean needResize = false;
             for (Element elm : pages[index].getElements()) {
                 if (elm.getType() == Element.TYPE_IMAGE) {
                     ImageElm ie = (ImageElm) elm;
-                    getImgUrls.add(ie.getUrl());
+                    imgUrls.add(ie.getUrl());
                     if (ie.getContentWidth() == 0 || ie.getContentHeight() == 0) {
                         needResize = true;
                     }
                 }
             }
-            if (!getImgUrls.isEmpty()) {
-                ImageGetter.Result[] tmp = imageGetter.getImages(this, getImgUrls.toArray(new String[getImgUrls.size()]), index, needResize, tag);
-                if (tmp.length > 0) {
-                    for (ImageGetter.Result result : tmp) {
+            if (!imgUrls.isEmpty()) {
+                ImageGetter.Result[] results = imageGetter.getImages(this, imgUrls.toArray(new String[imgUrls.size()]), index, needResize, tag);
+                if (results.length > 0) {
+                    for (ImageGetter.Result result : results) {
                         if (result != null) {
                             // Null results are skipped. For a repeated source the later bitmap
                             // wins, and an image with no entry is drawn with a null bitmap.
@@ -284,7 +284,7 @@ public class Renderer {
         // dropped first.
         selectedElements.clear();
         ArrayList<Page> pageList = new ArrayList<>();
-        ArrayList<Element> tmpElms = new ArrayList<>();
+        ArrayList<Element> pageElms = new ArrayList<>();
         ArrayList<Element> singleLineElms = new ArrayList<>();
         Rect rect = new Rect();
         // Padding is taken from both sides, so a 720 x 1280 page with padding 15 leaves 690 x
@@ -345,22 +345,22 @@ public class Renderer {
             // moves to y 0 of a new page.
             if (e.isNewLine()) {
                 //之前已存在完整行，且单行元素放不下了
-                if (!tmpElms.isEmpty() && !singleLineElms.isEmpty()) {
-                    float endYInPage = tmpElms.get(tmpElms.size() - 1).getEndYInPage();
+                if (!pageElms.isEmpty() && !singleLineElms.isEmpty()) {
+                    float endYInPage = pageElms.get(pageElms.size() - 1).getEndYInPage();
                     // The last element's height stands for the whole line because
                     // checkLineElements gives every element in the line the tallest height.
                     if (singleLineElms.get(singleLineElms.size() - 1).getHeight() + endYInPage > drawingAreaH) {
-                        pageList.add(new Page(tmpElms.toArray(new Element[tmpElms.size()])));
-                        tmpElms.clear();
+                        pageList.add(new Page(pageElms.toArray(new Element[pageElms.size()])));
+                        pageElms.clear();
                         for (Element le : singleLineElms) {
                             le.setYInPage(0);
                         }
                     }
                 }
-                tmpElms.addAll(singleLineElms);
+                pageElms.addAll(singleLineElms);
                 singleLineElms.clear();
 
-                e.setYInPage(tmpElms.isEmpty() ? 0 : tmpElms.get(tmpElms.size() - 1).getEndYInPage());
+                e.setYInPage(pageElms.isEmpty() ? 0 : pageElms.get(pageElms.size() - 1).getEndYInPage());
                 singleLineElms.add(e);
                 // Re-run after every addition so that height and alignment follow the line as it
                 // grows.
@@ -368,7 +368,7 @@ public class Renderer {
             } else {
                 if (singleLineElms.isEmpty()) {
                     e.setXInPage(0);
-                    e.setYInPage(tmpElms.isEmpty() ? 0 : tmpElms.get(tmpElms.size() - 1).getEndYInPage());
+                    e.setYInPage(pageElms.isEmpty() ? 0 : pageElms.get(pageElms.size() - 1).getEndYInPage());
                     singleLineElms.add(e);
                 } else {
                     Element lastElmInLine = singleLineElms.get(singleLineElms.size() - 1);
@@ -382,21 +382,21 @@ public class Renderer {
                         singleLineElms.add(e);
                         checkLineElements(singleLineElms, drawingAreaW);
                     } else {//当前元素放不下了
-                        if (!tmpElms.isEmpty()) {
-                            float endYInPage = tmpElms.get(tmpElms.size() - 1).getEndYInPage();
+                        if (!pageElms.isEmpty()) {
+                            float endYInPage = pageElms.get(pageElms.size() - 1).getEndYInPage();
                             if (singleLineElms.get(singleLineElms.size() - 1).getHeight() + endYInPage > drawingAreaH) {
-                                pageList.add(new Page(tmpElms.toArray(new Element[tmpElms.size()])));
-                                tmpElms.clear();
+                                pageList.add(new Page(pageElms.toArray(new Element[pageElms.size()])));
+                                pageElms.clear();
                                 for (Element le : singleLineElms) {
                                     le.setYInPage(0);
                                 }
                             }
                         }
-                        tmpElms.addAll(singleLineElms);
+                        pageElms.addAll(singleLineElms);
                         singleLineElms.clear();
 
                         e.setXInPage(0);
-                        e.setYInPage(tmpElms.isEmpty() ? 0 : tmpElms.get(tmpElms.size() - 1).getEndYInPage());
+                        e.setYInPage(pageElms.isEmpty() ? 0 : pageElms.get(pageElms.size() - 1).getEndYInPage());
                         singleLineElms.add(e);
                         checkLineElements(singleLineElms, drawingAreaW);
                     }
@@ -406,18 +406,18 @@ public class Renderer {
         // Flushes the last unfinished line and page, with the same page-break rule as above.
         // Without this, trailing content would be lost.
         if (!singleLineElms.isEmpty()) {
-            if (!tmpElms.isEmpty() && singleLineElms.get(singleLineElms.size() - 1).getHeight()
-                    + tmpElms.get(tmpElms.size() - 1).getEndYInPage() > drawingAreaH) {
-                pageList.add(new Page(tmpElms.toArray(new Element[tmpElms.size()])));
-                tmpElms.clear();
+            if (!pageElms.isEmpty() && singleLineElms.get(singleLineElms.size() - 1).getHeight()
+                    + pageElms.get(pageElms.size() - 1).getEndYInPage() > drawingAreaH) {
+                pageList.add(new Page(pageElms.toArray(new Element[pageElms.size()])));
+                pageElms.clear();
                 for (Element le : singleLineElms) {
                     le.setYInPage(0);
                 }
             }
-            tmpElms.addAll(singleLineElms);
+            pageElms.addAll(singleLineElms);
         }
-        if (!tmpElms.isEmpty()) {
-            pageList.add(new Page(tmpElms.toArray(new Element[tmpElms.size()])));
+        if (!pageElms.isEmpty()) {
+            pageList.add(new Page(pageElms.toArray(new Element[pageElms.size()])));
         }
         pages = pageList.toArray(new Page[pageList.size()]);
         paint.setTextSize(textSize);
