@@ -36,38 +36,38 @@ public class ReadManager {
             return;
         }
 
-        class TmpContent {
+        class ContentNode {
             BookContent self;
-            ArrayList<TmpContent> children;
-            TmpContent parent;
+            ArrayList<ContentNode> children;
+            ContentNode parent;
 
-            public TmpContent(BookContent self) {
+            public ContentNode(BookContent self) {
                 this.self = self;
                 children = new ArrayList<>();
             }
         }
-        ArrayList<TmpContent> tmpList = new ArrayList<>();
+        ArrayList<ContentNode> nodes = new ArrayList<>();
         for (int i = 0; i < contents.size(); i++) {
-            tmpList.add(new TmpContent(contents.get(i)));
+            nodes.add(new ContentNode(contents.get(i)));
         }
         // Links each entry to the entries whose pid equals its id.
-        for (TmpContent tmp : tmpList) {
-            for (TmpContent other : tmpList) {
-                if (TextUtils.equals(other.self.getPid(), tmp.self.getId())) {
-                    tmp.children.add(other);
-                    other.parent = tmp;
+        for (ContentNode node : nodes) {
+            for (ContentNode other : nodes) {
+                if (TextUtils.equals(other.self.getPid(), node.self.getId())) {
+                    node.children.add(other);
+                    other.parent = node;
                 }
             }
         }
         // Only entries without children become chapters, kept in contents order. Their ancestor
         // ids are stored nearest first. For volume V > part P > chapter C, C gets [P, V].
-        for (TmpContent tc : tmpList) {
-            if (tc.children.isEmpty()) {
-                Chapter c = new Chapter(tc.self.getId(), tc.self.getTitle());
-                TmpContent temp = tc;
-                while (temp.parent != null) {
-                    c.pathChapterIds.add(c.pathChapterIds.size(), temp.parent.self.getId());
-                    temp = temp.parent;
+        for (ContentNode node : nodes) {
+            if (node.children.isEmpty()) {
+                Chapter c = new Chapter(node.self.getId(), node.self.getTitle());
+                ContentNode ancestor = node;
+                while (ancestor.parent != null) {
+                    c.pathChapterIds.add(c.pathChapterIds.size(), ancestor.parent.self.getId());
+                    ancestor = ancestor.parent;
                 }
                 chapterList.add(c);
             }
@@ -113,35 +113,35 @@ public class ReadManager {
 
     public final Bitmap preChapter() {
 
-        Bitmap cs;
+        Bitmap page;
         // The index moves only if the target chapter's first page is available. Otherwise null is
         // returned and the position is kept.
         if (firstChapter()) {
-            cs = null;
+            page = null;
         } else {
             Chapter c = getChapter(chapterIndex - 1);
-            cs = c.getPage(0);
-            if (cs != null) {
+            page = c.getPage(0);
+            if (page != null) {
                 chapterIndex--;
                 curPage = 0;
             }
         }
-        return cs;
+        return page;
     }
 
     public final Bitmap nextChapter() {
-        Bitmap cs;
+        Bitmap page;
         if (lastChapter()) {
-            cs = null;
+            page = null;
         } else {
             Chapter c = getChapter(chapterIndex + 1);
-            cs = c.getPage(0);
-            if (cs != null) {
+            page = c.getPage(0);
+            if (page != null) {
                 chapterIndex++;
                 curPage = 0;
             }
         }
-        return cs;
+        return page;
     }
 
     public Bitmap curPage() {
@@ -167,39 +167,39 @@ public class ReadManager {
      * that page is null.
      */
     public Bitmap prePage() {
-        Bitmap preCs;
+        Bitmap page;
         if (curPage > 0) {
             Chapter c = getChapter(chapterIndex);
-            preCs = c.getPage(curPage - 1);
-            if (preCs != null) {
+            page = c.getPage(curPage - 1);
+            if (page != null) {
                 curPage--;
             }
         } else {
             if (firstChapter()) {
-                preCs = null;
+                page = null;
             } else {
-                Chapter preC = getChapter(chapterIndex - 1);
-                preCs = preC.getPage(preC.pageCount() - 1);
-                if (preCs != null) {
+                Chapter chapter = getChapter(chapterIndex - 1);
+                page = chapter.getPage(chapter.pageCount() - 1);
+                if (page != null) {
                     chapterIndex--;
-                    curPage = preC.pageCount() - 1;
+                    curPage = chapter.pageCount() - 1;
                 }
             }
         }
-        return preCs;
+        return page;
     }
 
     public Bitmap nextPage() {
-        Bitmap cs;
+        Bitmap page;
         if (curPage + 1 < getChapter(chapterIndex).pageCount()) {
-            cs = getChapter(chapterIndex).getPage(curPage + 1);
-            if (cs != null) {
+            page = getChapter(chapterIndex).getPage(curPage + 1);
+            if (page != null) {
                 curPage++;
             }
         } else {
-            cs = nextChapter();
+            page = nextChapter();
         }
-        return cs;
+        return page;
     }
 
     /**
