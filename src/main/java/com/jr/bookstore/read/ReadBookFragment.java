@@ -115,19 +115,19 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
                 // straight to the drag preview.
                 if (scrolling || checkChapterStateAndOnlineCache(scrollDistance > 0)) {
                     scrolling = true;
-                    // Style -1 has no case here, so nothing moves while dragging. The turn for
-                    // that style happens on release in checkTouchUp.
+                    // PAGE_STYLE_NONE has no case here, so nothing moves while dragging. The turn
+                    // for that style happens on release in checkTouchUp.
                     switch (Settings.getInstance().getPageStyle()) {
-                        case 0://滑动
+                        case Settings.PAGE_STYLE_SLIDE://滑动
                             pageScrollSlide(false);
                             break;
-                        case 1://平移
+                        case Settings.PAGE_STYLE_TRANSLATION://平移
                             pageScrollTranslation(false);
                             break;
-                        case 2://翻转
+                        case Settings.PAGE_STYLE_TURN://翻转
                             pageScrollTurn(false);
                             break;
-                        case 3://覆盖
+                        case Settings.PAGE_STYLE_CLIP://覆盖
                             pageScrollClip(false);
                             break;
                     }
@@ -766,26 +766,26 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
     }
 
     /**
-     * Finishes a drag on release. Style -1 has no drag preview, so it simply turns in the drag
-     * direction. The other styles animate from wherever the drag left the pages.
+     * Finishes a drag on release. PAGE_STYLE_NONE has no drag preview, so it simply turns in the
+     * drag direction. The other styles animate from wherever the drag left the pages.
      */
     private void checkTouchUp() {
         if (scrolling) {
             scrolling = false;
             switch (Settings.getInstance().getPageStyle()) {
-                case -1://无
+                case Settings.PAGE_STYLE_NONE://无
                     startTurnPage(scrollDistance > 0);
                     break;
-                case 0://滑动
+                case Settings.PAGE_STYLE_SLIDE://滑动
                     pageScrollSlide(true);
                     break;
-                case 1://平移
+                case Settings.PAGE_STYLE_TRANSLATION://平移
                     pageScrollTranslation(true);
                     break;
-                case 2://翻转
+                case Settings.PAGE_STYLE_TURN://翻转
                     pageScrollTurn(true);
                     break;
-                case 3://覆盖
+                case Settings.PAGE_STYLE_CLIP://覆盖
                     pageScrollClip(true);
                     break;
             }
@@ -882,19 +882,19 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
         }
         if (isVisible()) {
             switch (Settings.getInstance().getPageStyle()) {
-                case -1://无
+                case Settings.PAGE_STYLE_NONE://无
                     resetText(readManager.curPage());
                     break;
-                case 0://滑动
+                case Settings.PAGE_STYLE_SLIDE://滑动
                     pageAnimationSlide(prePage, text);
                     break;
-                case 1://平移
+                case Settings.PAGE_STYLE_TRANSLATION://平移
                     pageAnimationTranslation(prePage, text);
                     break;
-                case 2://翻转
+                case Settings.PAGE_STYLE_TURN://翻转
                     pageAnimationTurn(prePage, text);
                     break;
-                case 3://覆盖
+                case Settings.PAGE_STYLE_CLIP://覆盖
                     pageAnimationClip(prePage, text);
                     break;
             }

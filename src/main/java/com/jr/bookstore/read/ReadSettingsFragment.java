@@ -83,7 +83,13 @@ public class ReadSettingsFragment extends Fragment implements View.OnClickListen
      * Parallel to animationBtnArray, so both must have five entries in the same order. Button i
      * stores pageStyleArray[i].
      */
-    private byte[] pageStyleArray = {-1, 0, 1, 2, 3};
+    private byte[] pageStyleArray = {
+            Settings.PAGE_STYLE_NONE,
+            Settings.PAGE_STYLE_SLIDE,
+            Settings.PAGE_STYLE_TRANSLATION,
+            Settings.PAGE_STYLE_TURN,
+            Settings.PAGE_STYLE_CLIP
+    };
 
     private Button[] animationBtnArray;
 

@@ -34,8 +34,8 @@ public class Settings {
      */
     public void loadLocal(Context context){
         SharedPreferences sp = context.getSharedPreferences(SpNames.SP_NAME.getName(), Context.MODE_PRIVATE);
-        // A missing key falls back to 0, which is PAGE_STYLE_SLIDE.
-        pageStyle = (byte)sp.getInt(SpNames.SETTINGS_BT_PAGE_STYLE.getName(), 0);
+        // A missing key falls back to PAGE_STYLE_SLIDE.
+        pageStyle = (byte)sp.getInt(SpNames.SETTINGS_BT_PAGE_STYLE.getName(), PAGE_STYLE_SLIDE);
         screenOnTime = sp.getInt(SpNames.SETTINGS_I_SCREEN_ON_TIME.getName(), -1);
         nightMode = sp.getBoolean(SpNames.SETTINGS_B_NIGHT_MODE.getName(), false);
         textSize = sp.getInt(SpNames.SETTINGS_I_TEXT_SIZE.getName(), 16);
