@@ -224,7 +224,7 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
         }
         //直接从本地获取数据
         if (readParams.isPurchased() && !localList.isEmpty()) {
-            initBook2(localList);
+            initBookFromContents(localList);
         } else {
             showLoading();
             //请求在线阅读数据
@@ -248,13 +248,13 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
                         @Override
                         public void onResponseRight(@NonNull ResponseEntity<BookContent> responseEntity) {
                             dismissLoading();
-                            initBook2(responseEntity.getDatas(BookContent.class));
+                            initBookFromContents(responseEntity.getDatas(BookContent.class));
                         }
                     });
         }
     }
 
-    private void initBook2(ArrayList<BookContent> list) {
+    private void initBookFromContents(ArrayList<BookContent> list) {
         if (list != null && !list.isEmpty()) {
             showLoading();
             readManager = new ReadManager(toolIv, list, this::getBitmap, this);
