@@ -1276,7 +1276,7 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
             // Lets the popup be placed even where it would extend past the screen edge.
             popupWindow.setClippingEnabled(false);
             // Elevation exists only from API 21.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 popupWindow.setElevation(contentView.getResources().getDimension(R.dimen.dp5));
             }
             contentView.findViewById(R.id.b_operation_0).setOnClickListener(v -> {
