@@ -797,14 +797,14 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
      * ends the turn with nothing moved.
      */
     private void startTurnPage(boolean prePage) {
-        Bitmap text;
+        Bitmap page;
         if (prePage) {
             if (readManager.firstPage()) {
                 Toast.makeText(getActivity(), R.string.prompt_no_pre_page, Toast.LENGTH_SHORT).show();
                 return;
             }
-            text = readManager.prePage();
-            if (text == null) {
+            page = readManager.prePage();
+            if (page == null) {
                 return;
             }
         } else {
@@ -875,8 +875,8 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
                         .show();
                 return;
             }
-            text = readManager.nextPage();
-            if (text == null) {
+            page = readManager.nextPage();
+            if (page == null) {
                 return;
             }
         }
@@ -886,16 +886,16 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
                     resetText(readManager.curPage());
                     break;
                 case Settings.PAGE_STYLE_SLIDE://滑动
-                    pageAnimationSlide(prePage, text);
+                    pageAnimationSlide(prePage, page);
                     break;
                 case Settings.PAGE_STYLE_TRANSLATION://平移
-                    pageAnimationTranslation(prePage, text);
+                    pageAnimationTranslation(prePage, page);
                     break;
                 case Settings.PAGE_STYLE_TURN://翻转
-                    pageAnimationTurn(prePage, text);
+                    pageAnimationTurn(prePage, page);
                     break;
                 case Settings.PAGE_STYLE_CLIP://覆盖
-                    pageAnimationClip(prePage, text);
+                    pageAnimationClip(prePage, page);
                     break;
             }
         }
@@ -915,9 +915,9 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
                 // A translation of 0 marks that the preview has not started yet. While no cached
                 // page exists, nothing moves and the next event tries again.
                 if (pageArray[0].parentLayout.getTranslationX() == 0) {
-                    Bitmap text = readManager.preCachePage();
-                    if (text != null) {
-                        pageArray[0].setText(text);
+                    Bitmap page = readManager.preCachePage();
+                    if (page != null) {
+                        pageArray[0].setText(page);
                         pageArray[0].parentLayout.setTranslationX(scrollDistance - screenW);
                         pageArray[0].parentLayout.setVisibility(View.VISIBLE);
                     }
@@ -926,9 +926,9 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
                 }
             } else {
                 if (pageArray[1].parentLayout.getTranslationX() == 0) {
-                    Bitmap text = readManager.nextCachePage();
-                    if (text != null) {
-                        pageArray[2].setText(text);
+                    Bitmap page = readManager.nextCachePage();
+                    if (page != null) {
+                        pageArray[2].setText(page);
                         pageArray[2].parentLayout.setVisibility(View.VISIBLE);
                         pageArray[1].parentLayout.setTranslationX(scrollDistance);
                     }
@@ -939,20 +939,20 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
         }
     }
 
-    private void pageAnimationSlide(boolean prePage, Bitmap text) {
+    private void pageAnimationSlide(boolean prePage, Bitmap page) {
         if (prePage) {
             // When no drag preceded the turn, the previous page is first placed a full width
             // off-screen so it can slide in.
             if (pageArray[0].parentLayout.getTranslationX() == 0) {
                 pageArray[0].parentLayout.setTranslationX(-screenW);
             }
-            pageArray[0].setText(text);
+            pageArray[0].setText(page);
             pageArray[0].parentLayout.setVisibility(View.VISIBLE);
-            pageArray[0].parentLayout.animate().withEndAction(() -> resetText(text, readManager.curPage(), null)).translationX(0);
+            pageArray[0].parentLayout.animate().withEndAction(() -> resetText(page, readManager.curPage(), null)).translationX(0);
         } else {
-            pageArray[2].setText(text);
+            pageArray[2].setText(page);
             pageArray[2].parentLayout.setVisibility(View.VISIBLE);
-            pageArray[1].parentLayout.animate().withEndAction(() -> resetText(null, readManager.curPage(), text)).translationX(-screenW);
+            pageArray[1].parentLayout.animate().withEndAction(() -> resetText(null, readManager.curPage(), page)).translationX(-screenW);
         }
     }
 
@@ -969,9 +969,9 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
                 // On the first event of a drag back, only the previous page is placed. The current
                 // page starts following from the next event.
                 if (pageArray[0].parentLayout.getTranslationX() == 0) {
-                    Bitmap text = readManager.preCachePage();
-                    if (text != null) {
-                        pageArray[0].setText(text);
+                    Bitmap page = readManager.preCachePage();
+                    if (page != null) {
+                        pageArray[0].setText(page);
                         pageArray[0].parentLayout.setTranslationX(scrollDistance - screenW);
                         pageArray[0].parentLayout.setVisibility(View.VISIBLE);
                     }
@@ -981,9 +981,9 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
                 }
             } else {
                 if (pageArray[1].parentLayout.getTranslationX() == 0) {
-                    Bitmap text = readManager.nextCachePage();
-                    if (text != null) {
-                        pageArray[2].setText(text);
+                    Bitmap page = readManager.nextCachePage();
+                    if (page != null) {
+                        pageArray[2].setText(page);
                         pageArray[2].parentLayout.setVisibility(View.VISIBLE);
                         pageArray[1].parentLayout.setTranslationX(scrollDistance);
                         pageArray[2].parentLayout.setTranslationX(scrollDistance + screenW);
@@ -996,23 +996,23 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
         }
     }
 
-    private void pageAnimationTranslation(boolean prePage, Bitmap text) {
+    private void pageAnimationTranslation(boolean prePage, Bitmap page) {
         if (prePage) {
             if (pageArray[0].parentLayout.getTranslationX() == 0) {
                 pageArray[0].parentLayout.setTranslationX(-screenW);
             }
-            pageArray[0].setText(text);
+            pageArray[0].setText(page);
             pageArray[0].parentLayout.setVisibility(View.VISIBLE);
             pageArray[0].parentLayout.animate().translationX(0);
-            pageArray[1].parentLayout.animate().withEndAction(() -> resetText(text, readManager.curPage(), null)).translationX(screenW);
+            pageArray[1].parentLayout.animate().withEndAction(() -> resetText(page, readManager.curPage(), null)).translationX(screenW);
         } else {
             // The end action sits on the current page's animator. Both animators start together
             // with equal default durations.
-            pageArray[1].parentLayout.animate().withEndAction(() -> resetText(null, readManager.curPage(), text)).translationX(-screenW);
+            pageArray[1].parentLayout.animate().withEndAction(() -> resetText(null, readManager.curPage(), page)).translationX(-screenW);
             if (pageArray[2].parentLayout.getTranslationX() == 0) {
                 pageArray[2].parentLayout.setTranslationX(screenW);
             }
-            pageArray[2].setText(text);
+            pageArray[2].setText(page);
             pageArray[2].parentLayout.setVisibility(View.VISIBLE);
             pageArray[2].parentLayout.animate().translationX(0);
         }
@@ -1030,9 +1030,9 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
         } else {
             if (prePage) {
                 if (pageArray[0].parentLayout.getRotationY() == 0) {
-                    Bitmap text = readManager.preCachePage();
-                    if (text != null) {
-                        pageArray[0].setText(text);
+                    Bitmap page = readManager.preCachePage();
+                    if (page != null) {
+                        pageArray[0].setText(page);
                         pageArray[0].parentLayout.setRotationY((1 - scrollDistance / screenW) * -90);
                         pageArray[0].parentLayout.setVisibility(View.VISIBLE);
                     }
@@ -1041,9 +1041,9 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
                 }
             } else {
                 if (pageArray[1].parentLayout.getRotationY() == 0) {
-                    Bitmap text = readManager.nextCachePage();
-                    if (text != null) {
-                        pageArray[2].setText(text);
+                    Bitmap page = readManager.nextCachePage();
+                    if (page != null) {
+                        pageArray[2].setText(page);
                         pageArray[2].parentLayout.setVisibility(View.VISIBLE);
                         pageArray[1].parentLayout.setRotationY(90 * scrollDistance / screenW);
                     }
@@ -1054,18 +1054,18 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
         }
     }
 
-    private void pageAnimationTurn(boolean prePage, Bitmap text) {
+    private void pageAnimationTurn(boolean prePage, Bitmap page) {
         if (prePage) {
-            pageArray[0].setText(text);
+            pageArray[0].setText(page);
             if (pageArray[0].parentLayout.getRotationY() == 0) {
                 pageArray[0].parentLayout.setRotationY(-90);
             }
             pageArray[0].parentLayout.setVisibility(View.VISIBLE);
-            pageArray[0].parentLayout.animate().withEndAction(() -> resetText(text, readManager.curPage(), null)).rotationY(0);
+            pageArray[0].parentLayout.animate().withEndAction(() -> resetText(page, readManager.curPage(), null)).rotationY(0);
         } else {
-            pageArray[2].setText(text);
+            pageArray[2].setText(page);
             pageArray[2].parentLayout.setVisibility(View.VISIBLE);
-            pageArray[1].parentLayout.animate().withEndAction(() -> resetText(null, readManager.curPage(), text)).rotationY(-90);
+            pageArray[1].parentLayout.animate().withEndAction(() -> resetText(null, readManager.curPage(), page)).rotationY(-90);
         }
     }
 
@@ -1082,9 +1082,9 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
             if (prePage) {
                 // Null clip bounds mark that the preview has not started.
                 if (pageArray[0].parentLayout.getClipBounds() == null) {
-                    Bitmap text = readManager.preCachePage();
-                    if (text != null) {
-                        pageArray[0].setText(text);
+                    Bitmap page = readManager.preCachePage();
+                    if (page != null) {
+                        pageArray[0].setText(page);
                         pageArray[0].parentLayout.setClipBounds(new Rect(0, 0, (int) (pageArray[0].parentLayout.getWidth() * (scrollDistance / screenW)), pageArray[0].parentLayout.getHeight()));
                         pageArray[0].parentLayout.setVisibility(View.VISIBLE);
                     }
@@ -1097,9 +1097,9 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
                 }
             } else {
                 if (pageArray[1].parentLayout.getClipBounds() == null) {
-                    Bitmap text = readManager.nextCachePage();
-                    if (text != null) {
-                        pageArray[2].setText(text);
+                    Bitmap page = readManager.nextCachePage();
+                    if (page != null) {
+                        pageArray[2].setText(page);
                         pageArray[2].parentLayout.setVisibility(View.VISIBLE);
                         pageArray[1].parentLayout.setClipBounds(new Rect(0, 0, (int) (pageArray[1].parentLayout.getWidth() * (1 + scrollDistance / screenW)), pageArray[1].parentLayout.getHeight()));
                     }
@@ -1118,9 +1118,9 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
      * width: 270 to 1080 is 675 at half time. Going forward, it runs down to 0: 810 is 405 at half
      * time.
      */
-    private void pageAnimationClip(boolean prePage, Bitmap text) {
+    private void pageAnimationClip(boolean prePage, Bitmap page) {
         if (prePage) {
-            pageArray[0].setText(text);
+            pageArray[0].setText(page);
             if (pageArray[0].parentLayout.getClipBounds() == null) {
                 pageArray[0].parentLayout.setClipBounds(new Rect(0, 0, 0, pageArray[0].parentLayout.getHeight()));
             }
@@ -1138,12 +1138,12 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
             valueAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    resetText(text, readManager.curPage(), null);
+                    resetText(page, readManager.curPage(), null);
                 }
             });
             valueAnimator.start();
         } else {
-            pageArray[2].setText(text);
+            pageArray[2].setText(page);
             if (pageArray[1].parentLayout.getClipBounds() == null) {
                 pageArray[1].parentLayout.setClipBounds(new Rect(0, 0, pageArray[1].parentLayout.getWidth(), pageArray[0].parentLayout.getHeight()));
             }
@@ -1159,7 +1159,7 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
             valueAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    resetText(null, readManager.curPage(), text);
+                    resetText(null, readManager.curPage(), page);
                 }
             });
             valueAnimator.start();
@@ -1255,7 +1255,7 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
     }
 
     @Override
-    public void onElementsSelected(Bitmap result, @NonNull ArrayList<Element> elements, float startX, float startY, float endX, float endY) {
+    public void onElementsSelected(Bitmap bitmap, @NonNull ArrayList<Element> elements, float startX, float startY, float endX, float endY) {
         // Redrawn first so the selection shows, even when the popup is then hidden.
         pageArray[1].setText(readManager.curPage());
         if (elements.isEmpty() && popupWindow != null && popupWindow.isShowing()) {
@@ -1320,13 +1320,13 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
 
     private class PageItem {
         final TextView titleTv;
-        final ImageView textView;
+        final ImageView pageIv;
         final TextView pageCntTv;
         final View parentLayout;
 
-        private PageItem(TextView titleTv, ImageView textView, TextView pageCntTv, View parentLayout) {
+        private PageItem(TextView titleTv, ImageView pageIv, TextView pageCntTv, View parentLayout) {
             this.titleTv = titleTv;
-            this.textView = textView;
+            this.pageIv = pageIv;
             this.pageCntTv = pageCntTv;
             this.parentLayout = parentLayout;
             // Posted because the width and height are 0 before layout. A left-edge pivot makes the
@@ -1353,7 +1353,7 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
          */
         private void setText(Bitmap source) {
             if (source != null) {
-                getActivity().runOnUiThread(() -> textView.setImageBitmap(source));
+                getActivity().runOnUiThread(() -> pageIv.setImageBitmap(source));
             }
         }
     }
