@@ -183,16 +183,16 @@ public class ReadBookFragment extends Fragment implements View.OnTouchListener, 
         onSetting = false;
         nightModeMask = v.findViewById(R.id.v_night_mode_mask);
         pageArray = new PageItem[]{
-                new PageItem((TextView) v.findViewById(R.id.tv_page_top_0), (ImageView) v.findViewById(R.id.iv_page_0), (TextView) v.findViewById(R.id.tv_page_cnt_0), v.findViewById(R.id.lo_page_0)),
-                new PageItem((TextView) v.findViewById(R.id.tv_page_top_1), (ImageView) v.findViewById(R.id.iv_page_1), (TextView) v.findViewById(R.id.tv_page_cnt_1), v.findViewById(R.id.lo_page_1)),
-                new PageItem((TextView) v.findViewById(R.id.tv_page_top_2), (ImageView) v.findViewById(R.id.iv_page_2), (TextView) v.findViewById(R.id.tv_page_cnt_2), v.findViewById(R.id.lo_page_2)),
+                new PageItem(v.findViewById(R.id.tv_page_top_0), v.findViewById(R.id.iv_page_0), v.findViewById(R.id.tv_page_cnt_0), v.findViewById(R.id.lo_page_0)),
+                new PageItem(v.findViewById(R.id.tv_page_top_1), v.findViewById(R.id.iv_page_1), v.findViewById(R.id.tv_page_cnt_1), v.findViewById(R.id.lo_page_1)),
+                new PageItem(v.findViewById(R.id.tv_page_top_2), v.findViewById(R.id.iv_page_2), v.findViewById(R.id.tv_page_cnt_2), v.findViewById(R.id.lo_page_2)),
         };
         if (Settings.getInstance().isNightMode()) {
             nightModeMask.setVisibility(View.VISIBLE);
         }
-        toolIv = (ImageView) v.findViewById(R.id.iv_tool);
+        toolIv = v.findViewById(R.id.iv_tool);
         offsetX = ((LinearLayout) toolIv.getParent()).getPaddingStart();
-        TextView toolPageTv = (TextView) v.findViewById(R.id.tv_page_top_tool);
+        TextView toolPageTv = v.findViewById(R.id.tv_page_top_tool);
         final LinearLayout.LayoutParams toolPageLp = (LinearLayout.LayoutParams) toolPageTv.getLayoutParams();
         // Posted because the title has no height before layout. Until this runs, offsetY stays 0.
         toolPageTv.post(() -> offsetY = toolPageTv.getHeight() + toolPageLp.topMargin + toolPageLp.bottomMargin);

@@ -190,22 +190,22 @@ public class ReadSettingsFragment extends Fragment implements View.OnClickListen
         v.findViewById(R.id.btn_back).setOnClickListener(this);
 
         animationBtnArray = new Button[] {
-                (Button)v.findViewById(R.id.b_settings_0_0),
-                (Button)v.findViewById(R.id.b_settings_0_1),
-                (Button)v.findViewById(R.id.b_settings_0_2),
-                (Button)v.findViewById(R.id.b_settings_0_3),
-                (Button)v.findViewById(R.id.b_settings_0_4)
+                v.findViewById(R.id.b_settings_0_0),
+                v.findViewById(R.id.b_settings_0_1),
+                v.findViewById(R.id.b_settings_0_2),
+                v.findViewById(R.id.b_settings_0_3),
+                v.findViewById(R.id.b_settings_0_4)
         };
         for (Button button : animationBtnArray) {
             button.setOnClickListener(pageStyleClickListener);
         }
 
         screenBtnArray = new Button[] {
-                (Button)v.findViewById(R.id.b_settings_1_0),
-                (Button)v.findViewById(R.id.b_settings_1_1),
-                (Button)v.findViewById(R.id.b_settings_1_2),
-                (Button)v.findViewById(R.id.b_settings_1_3),
-                (Button)v.findViewById(R.id.b_settings_1_4)
+                v.findViewById(R.id.b_settings_1_0),
+                v.findViewById(R.id.b_settings_1_1),
+                v.findViewById(R.id.b_settings_1_2),
+                v.findViewById(R.id.b_settings_1_3),
+                v.findViewById(R.id.b_settings_1_4)
         };
         for (Button button : screenBtnArray) {
             button.setOnClickListener(screenOnClickListener);
@@ -222,32 +222,32 @@ public class ReadSettingsFragment extends Fragment implements View.OnClickListen
         v.findViewById(R.id.b_pre_chapter).setOnClickListener(this);
         v.findViewById(R.id.b_next_chapter).setOnClickListener(this);
 
-        nightModeBtn = (Button)v.findViewById(R.id.b_night_mode);
+        nightModeBtn = v.findViewById(R.id.b_night_mode);
         nightModeBtn.setOnClickListener(this);
         nightModeBtn.setSelected(Settings.getInstance().isNightMode());
         nightModeBtn.setText(getString(nightModeBtn.isSelected() ? R.string.action_read_options_4_u : R.string.action_read_options_4));
 
         v.findViewById(R.id.b_contents).setOnClickListener(this);
 
-        progressBar = (SeekBar)v.findViewById(R.id.sb_progress);
+        progressBar = v.findViewById(R.id.sb_progress);
         progressBar.setMax(10000);
         progressBar.setOnSeekBarChangeListener(progressListener);
-        progressTv = (TextView)v.findViewById(R.id.tv_progress_tip);
+        progressTv = v.findViewById(R.id.tv_progress_tip);
 
-        SeekBar lightnessBar = (SeekBar)v.findViewById(R.id.sb_brightness);
+        SeekBar lightnessBar = v.findViewById(R.id.sb_brightness);
         lightnessBar.setMax(255);
         // Inverse of onStopTrackingTouch; the cast truncates, e.g. 0.5 gives 127.
         lightnessBar.setProgress((int)(Settings.getInstance().getBrightness() * 255));
         lightnessBar.setOnSeekBarChangeListener(lightnessListener);
 
-        CheckBox systemLightnessCb = (CheckBox)v.findViewById(R.id.cb_brightness_system);
+        CheckBox systemLightnessCb = v.findViewById(R.id.cb_brightness_system);
         systemLightnessCb.setChecked(Settings.getInstance().isSystemBrightness());
         systemLightnessCb.setOnCheckedChangeListener(this);
 
-        plusBtn = (Button)v.findViewById(R.id.b_text_size_add);
+        plusBtn = v.findViewById(R.id.b_text_size_add);
         plusBtn.setOnClickListener(this);
 
-        minusBtn = (Button)v.findViewById(R.id.b_text_size_minus);
+        minusBtn = v.findViewById(R.id.b_text_size_minus);
         minusBtn.setOnClickListener(this);
 
         bgColorArray = new int[] {
@@ -258,11 +258,11 @@ public class ReadSettingsFragment extends Fragment implements View.OnClickListen
                 ContextCompat.getColor(getActivity(), R.color.read_bg_4)
         };
         bgColorIbArray = new ImageButton[] {
-                (ImageButton)v.findViewById(R.id.ib_read_bg_color_0),
-                (ImageButton)v.findViewById(R.id.ib_read_bg_color_1),
-                (ImageButton)v.findViewById(R.id.ib_read_bg_color_2),
-                (ImageButton)v.findViewById(R.id.ib_read_bg_color_3),
-                (ImageButton)v.findViewById(R.id.ib_read_bg_color_4)
+                v.findViewById(R.id.ib_read_bg_color_0),
+                v.findViewById(R.id.ib_read_bg_color_1),
+                v.findViewById(R.id.ib_read_bg_color_2),
+                v.findViewById(R.id.ib_read_bg_color_3),
+                v.findViewById(R.id.ib_read_bg_color_4)
         };
         for (ImageButton ib : bgColorIbArray) {
             ib.setOnClickListener(this);
