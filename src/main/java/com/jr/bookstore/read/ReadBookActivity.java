@@ -62,17 +62,17 @@ public class ReadBookActivity extends BaseActivity implements ReadBookFragment.O
         dbHelper = new DBHelper(this);
 
         Settings.getInstance().loadLocal(this);
-        // A stored text size of 0 counts as unset, so the first run gets 16.
+        // A stored text size of 0 counts as unset, so the first run gets the default size.
         if (Settings.getInstance().getTextSize() == 0) {
-            Settings.getInstance().setTextSize(this, 16);
+            Settings.getInstance().setTextSize(this, ReadSettingsFragment.DEFAULT_TEXT_SIZE);
         }
         readSettingsFragment = ReadSettingsFragment.newInstance(this);
         getFragmentManager().beginTransaction()
                 .replace(R.id.layout_fragment_options_container, readSettingsFragment)
                 .commit();
-        // A screenBrightness of -1 makes the window follow the system brightness instead of its
-        // own override.
-        setBrightness(Settings.getInstance().isSystemBrightness() ? -1 : Settings.getInstance().getBrightness());
+        // A screenBrightness of BRIGHTNESS_OVERRIDE_NONE makes the window follow the system
+        // brightness instead of its own override.
+        setBrightness(Settings.getInstance().isSystemBrightness() ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : Settings.getInstance().getBrightness());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // The reading fragment is only added once the purchase check answers, so readBookFragment
@@ -272,13 +272,13 @@ public class ReadBookActivity extends BaseActivity implements ReadBookFragment.O
         // The value is saved even while system brightness is on, so it applies once that is
         // unchecked.
         Settings.getInstance().setBrightness(this, brightness);
-        setBrightness(Settings.getInstance().isSystemBrightness() ? -1 : brightness);
+        setBrightness(Settings.getInstance().isSystemBrightness() ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : brightness);
     }
 
     @Override
     public void onSystemBrightnessChecked(boolean checked) {
         Settings.getInstance().setSystemBrightness(this, checked);
-        setBrightness(checked ? -1 : Settings.getInstance().getBrightness());
+        setBrightness(checked ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : Settings.getInstance().getBrightness());
     }
 
     @Override
