@@ -23,7 +23,7 @@ public class Settings {
      */
     private int screenOnTime = -1;//屏幕常亮的时间
     private boolean nightMode;//白天模式/夜间模式
-    private int textSize = 16;//文字大小
+    private int textSize = ReadSettingsFragment.DEFAULT_TEXT_SIZE;//文字大小
     private int bgColor = -1051913;//阅读界面背景色
     private float brightness;//亮度
     private boolean systemBrightness = true;//是否跟随系统亮度
@@ -38,7 +38,7 @@ public class Settings {
         pageStyle = (byte)sp.getInt(SpNames.SETTINGS_BT_PAGE_STYLE.getName(), PAGE_STYLE_SLIDE);
         screenOnTime = sp.getInt(SpNames.SETTINGS_I_SCREEN_ON_TIME.getName(), -1);
         nightMode = sp.getBoolean(SpNames.SETTINGS_B_NIGHT_MODE.getName(), false);
-        textSize = sp.getInt(SpNames.SETTINGS_I_TEXT_SIZE.getName(), 16);
+        textSize = sp.getInt(SpNames.SETTINGS_I_TEXT_SIZE.getName(), ReadSettingsFragment.DEFAULT_TEXT_SIZE);
         bgColor = sp.getInt(SpNames.SETTINGS_I_BG_COLOR.getName(), -1051913);
         brightness = sp.getFloat(SpNames.SETTINGS_F_BRIGHTNESS.getName(), 0);
         systemBrightness = sp.getBoolean(SpNames.SETTINGS_B_SYSTEM_BRIGHTNESS.getName(), true);
