@@ -134,14 +134,12 @@ public class ReadSettingsFragment extends Fragment implements View.OnClickListen
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // The percentage of the 10000 maximum, e.g. progress 2500 shows "25.0%".
-            String progressStr = String.valueOf(progress * 100.f / seekBar.getMax()) + "%";
-            progressTv.setText(progressStr);
+            progressTv.setText(String.valueOf(progress * 100.f / seekBar.getMax()) + "%");
         }
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            String progressStr = String.valueOf(seekBar.getProgress() * 100.f / seekBar.getMax()) + "%";
-            progressTv.setText(progressStr);
+            progressTv.setText(String.valueOf(seekBar.getProgress() * 100.f / seekBar.getMax()) + "%");
             // The tip is visible only while dragging; onStopTrackingTouch hides it again.
             if (progressTv.getVisibility() == View.GONE) {
                 progressTv.setVisibility(View.VISIBLE);
