@@ -400,10 +400,10 @@ public class ReadSettingsFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * setInfo chooses whether to notify the listener. index must be within bgColorArray, and one
+     * notifyListener chooses whether to tell the listener. index must be within bgColorArray, and one
      * drawable highlights the chosen swatch while all others are cleared.
      */
-    private void selectBgColor(int index, boolean setInfo) {
+    private void selectBgColor(int index, boolean notifyListener) {
         for (int i = 0; i < bgColorIbArray.length; i++) {
             if (i == index) {
                 bgColorIbArray[i].setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.zzzz_c_solid_read_bg));
@@ -411,7 +411,7 @@ public class ReadSettingsFragment extends Fragment implements View.OnClickListen
                 bgColorIbArray[i].setBackgroundColor(Color.TRANSPARENT);
             }
         }
-        if (setInfo) {
+        if (notifyListener) {
             readSettingsListener.onBgColorSelect(bgColorArray[index]);
         }
     }
