@@ -26,11 +26,11 @@ public class DownloadManager {
     /**
      * There is at most one request per URL, shared by all callers. Finish or error removes it.
      */
-    private static Map<String, DownloadRequest> downloadUtilMap = new HashMap<>();
+    private static Map<String, DownloadRequest> downloadRequestMap = new HashMap<>();
     private static Map<String, ArrayList<DownloadRateWatcher>> listenerMap = new HashMap<>();
 
     public static synchronized DownloadRequest getDownloadRequest(String url) {
-        return downloadUtilMap.get(url);
+        return downloadRequestMap.get(url);
     }
 
     public static void clearDownloadLengthRecord(Context context) {
@@ -42,7 +42,7 @@ public class DownloadManager {
     }
 
     public static synchronized boolean contains(String url) {
-        return downloadUtilMap.containsKey(url);
+        return downloadRequestMap.containsKey(url);
     }
 
     /**
@@ -50,7 +50,7 @@ public class DownloadManager {
      */
     public static synchronized boolean isDownloading(String url) {
         boolean isDownloading = false;
-        DownloadRequest downloadRequest = downloadUtilMap.get(url);
+        DownloadRequest downloadRequest = downloadRequestMap.get(url);
         if (null == downloadRequest) {
             Log.e("判断是否下载中", "下载进程不存在");
         } else {
@@ -63,7 +63,7 @@ public class DownloadManager {
      * 暂停下载
      */
     public static synchronized void pause(String url) {
-        DownloadRequest downloadRequest = downloadUtilMap.get(url);
+        DownloadRequest downloadRequest = downloadRequestMap.get(url);
         if (null == downloadRequest) {
             Log.e("暂停下载", "下载进程不存在");
         } else if (downloadRequest.state != DownloadRequest.STATE_PAUSE) {
@@ -75,7 +75,7 @@ public class DownloadManager {
      * 开始下载
      */
     public static synchronized void resume(final String url) {
-        DownloadRequest downloadRequest = downloadUtilMap.get(url);
+        DownloadRequest downloadRequest = downloadRequestMap.get(url);
         if (null == downloadRequest) {
             Log.e("开始下载", "下载进程不存在");
         } else {
@@ -94,12 +94,12 @@ public class DownloadManager {
      * @param downloadRateWatcher 回调
      */
     public static synchronized void download(Context context, final String fileUrl, final String targetFilePath, final DownloadRateWatcher downloadRateWatcher) {
-        DownloadRequest downloadRequest = downloadUtilMap.get(fileUrl);
+        DownloadRequest downloadRequest = downloadRequestMap.get(fileUrl);
         //创建下载任务
         if (null == downloadRequest) {
             downloadRequest = new DownloadRequest(context, fileUrl, targetFilePath);
             downloadRequest.download();
-            downloadUtilMap.put(fileUrl, downloadRequest);
+            downloadRequestMap.put(fileUrl, downloadRequest);
         }
         // A new request is in the default state, so this restarts only a paused one.
         if (downloadRequest.state == DownloadRequest.STATE_PAUSE) {
@@ -133,7 +133,7 @@ public class DownloadManager {
                 // request. Error calls from other threads then find no list and notify no one.
                 ArrayList<DownloadRateWatcher> list;
                 synchronized (DownloadManager.class) {
-                    downloadUtilMap.remove(fileUrl);
+                    downloadRequestMap.remove(fileUrl);
                     list = listenerMap.remove(fileUrl);
                 }
                 if (null != list && !list.isEmpty()) {
@@ -147,7 +147,7 @@ public class DownloadManager {
             public void onFinish(String filePath) {
                 ArrayList<DownloadRateWatcher> list;
                 synchronized (DownloadManager.class) {
-                    downloadUtilMap.remove(fileUrl);
+                    downloadRequestMap.remove(fileUrl);
                     list = listenerMap.remove(fileUrl);
                 }
                 if (null != list && !list.isEmpty()) {
