@@ -199,11 +199,11 @@ public class DownloadManager {
         private DownThread[] threads;
         private final AtomicInteger finishedThreadNum = new AtomicInteger();
 
-        DownloadRequest(Context context, String targetFileUrl, String targetFilePath) {
+        DownloadRequest(Context context, String fileUrl, String targetFilePath) {
             if (null != context) {
                 applicationContext = context.getApplicationContext();
             }
-            this.fileUrl = targetFileUrl;
+            this.fileUrl = fileUrl;
             this.targetFilePath = targetFilePath;
             // Data goes to the temp path, so the target path appears only after the rename.
             this.tmpFileTail = ".downloadTmp";
@@ -234,11 +234,11 @@ public class DownloadManager {
                 SharedPreferences sp = applicationContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
                 String lengthStr = sp.getString(getLengthParamName(), "");
                 if (!TextUtils.isEmpty(lengthStr)) {
-                    String[] tmpArray = lengthStr.split(",");
+                    String[] savedLengths = lengthStr.split(",");
                     // If fewer lengths are stored than there are threads, the rest start from 0.
                     // Extra stored values are ignored. threadNum must already be set.
-                    for (int i = 0; i < lens.length && i < tmpArray.length; i++) {
-                        lens[i] = Integer.parseInt(tmpArray[i]);
+                    for (int i = 0; i < lens.length && i < savedLengths.length; i++) {
+                        lens[i] = Integer.parseInt(savedLengths[i]);
                     }
                 }
                 Log.d("======获取下载进度", getLengthParamName() + "------------lengths:" + Arrays.toString(lens));
@@ -475,11 +475,11 @@ public class DownloadManager {
                         // The write offset must match the Range start, or resumed bytes would
                         // overwrite earlier data in this part.
                         partFile.seek(startPos + length);
-                        byte[] bt = new byte[1024];
-                        int hasread;
-                        while ((hasread = inStream.read(bt)) > 0) {
-                            partFile.write(bt, 0, hasread);
-                            length += hasread;
+                        byte[] buffer = new byte[1024];
+                        int readCount;
+                        while ((readCount = inStream.read(buffer)) > 0) {
+                            partFile.write(buffer, 0, readCount);
+                            length += readCount;
                             // State is checked only after a chunk is written, so length always
                             // equals the bytes actually in the file when the loop stops.
                             if (state != STATE_DOWNLOADING) {
@@ -517,9 +517,9 @@ public class DownloadManager {
                     //改为原名
                     final String newFileName = targetFilePath.substring(0, targetFilePath.indexOf(tmpFileTail));
                     Log.d("下载完成，修改文件名", "======>>>原文件名:"+targetFilePath+"--新文件名:"+newFileName);
-                    boolean mvResult = new File(targetFilePath).renameTo(new File(newFileName));
-                    Log.d("下载完成，修改文件名", "======>>>修改结果:"+mvResult);
-                    if (mvResult) {
+                    boolean renamed = new File(targetFilePath).renameTo(new File(newFileName));
+                    Log.d("下载完成，修改文件名", "======>>>修改结果:"+renamed);
+                    if (renamed) {
                         finishDownload();
                     } else {
                         // There is one retry after one second, and only its result is logged.
