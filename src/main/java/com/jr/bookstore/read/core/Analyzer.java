@@ -50,23 +50,23 @@ public class Analyzer {
             if (c == "<".charAt(0)) {
                 // First space anywhere in the remainder; it bounds the tag name only when it comes
                 // before '>'.
-                int i = sb.indexOf(" ");
-                int i1 = sb.indexOf(">");
-                int indexOfClose;
-                if (i > 0) {
-                    indexOfClose = Math.min(i, i1);
+                int spaceIndex = sb.indexOf(" ");
+                int tagEnd = sb.indexOf(">");
+                int nameEnd;
+                if (spaceIndex > 0) {
+                    nameEnd = Math.min(spaceIndex, tagEnd);
                 } else {
-                    indexOfClose = i1;
+                    nameEnd = tagEnd;
                 }
-                String label = sb.substring(1, indexOfClose).trim();
+                String label = sb.substring(1, nameEnd).trim();
                 // A tag is self-closing when the text between its name and '>' ends in '/', as in
                 // <img src="a.png" />. Self-closing tags other than img and br are dropped.
-                if (sb.substring(indexOfClose, i1).trim().endsWith("/")) {
+                if (sb.substring(nameEnd, tagEnd).trim().endsWith("/")) {
                     if ("img".equals(label)) {
                         String attrContent;
-                        if (i > 0 && i <= i1) {
-                            // i1 - 1 keeps the trailing '/' out of the attribute text.
-                            attrContent = sb.substring(i, i1 - 1);
+                        if (spaceIndex > 0 && spaceIndex <= tagEnd) {
+                            // tagEnd - 1 keeps the trailing '/' out of the attribute text.
+                            attrContent = sb.substring(spaceIndex, tagEnd - 1);
                         } else {
                             attrContent = "";
                         }
@@ -79,19 +79,19 @@ public class Analyzer {
                         // A line break becomes a space element that starts a new line.
                         result.add(wordToElement(' ', labelEffect, attrMap));
                     }
-                    sb.delete(0, i1 + 1);
+                    sb.delete(0, tagEnd + 1);
                     continue;
                 }
                 if (!label.contains("<")) {
                     if (!label.startsWith("/")) {
-                        Map<String, Object> labelAttrMap = checkAttrs(label, i > 0 && i <= i1 ? sb.substring(i, i1) : "", css, labelEffect);
+                        Map<String, Object> labelAttrMap = checkAttrs(label, spaceIndex > 0 && spaceIndex <= tagEnd ? sb.substring(spaceIndex, tagEnd) : "", css, labelEffect);
                         LabelInfo labelInfo = new LabelInfo();
                         labelInfo.label = label;
                         labelInfo.attrMap = labelAttrMap;
                         // Open tags emit nothing; their attributes apply to every character until
                         // the matching close.
                         labelStack.push(labelInfo);
-                        sb.delete(0, i1 + 1);
+                        sb.delete(0, tagEnd + 1);
                         continue;
                     }
                     label = label.substring(1);
@@ -108,14 +108,14 @@ public class Analyzer {
                     LabelInfo labelInfo = labelStack.empty() ? null : labelStack.peek();
                     if (labelInfo != null && label.equals(labelInfo.label)) {
                         labelInfo = labelStack.pop();
-                        sb.delete(0, i1 + 1);
+                        sb.delete(0, tagEnd + 1);
                         label = labelInfo.label;
                         if ("p".equals(label) || "div".equals(label)) {
                             labelEffect.newLine = true;
                         }
                         continue;
                     }
-                    sb.delete(0, i1 + 1);
+                    sb.delete(0, tagEnd + 1);
                     continue;
                 } else {
                     result.add(wordToElement(c, labelEffect, attrMap));
@@ -191,7 +191,7 @@ public class Analyzer {
      */
     private static StringBuilder replaceCssClass(String str, String css) {
         StringBuilder sourceBuilder = new StringBuilder(str);
-        Map<String, String> tmpCssMap = new HashMap<>();
+        Map<String, String> classCssCache = new HashMap<>();
         Pattern pattern = Pattern.compile("\\bclass=\".*?\"");
         Matcher matcher = pattern.matcher(sourceBuilder.toString());
         StringBuilder sb;
@@ -200,8 +200,8 @@ public class Analyzer {
             String[] classNames = group.substring(group.indexOf("\"") + 1, group.lastIndexOf("\"")).split(" ");
             StringBuilder classContentSb = new StringBuilder();
             for (String name : classNames) {
-                if (tmpCssMap.containsKey(name)) {
-                    classContentSb.append(tmpCssMap.get(name));
+                if (classCssCache.containsKey(name)) {
+                    classContentSb.append(classCssCache.get(name));
                 } else {
                     pattern = Pattern.compile("\\." + Pattern.quote(name) + "\\s*?\\{[\\s\\S]*?\\}");
                     sb = new StringBuilder();
@@ -210,7 +210,7 @@ public class Analyzer {
                         String g = cssMatcher.group();
                         sb.append(g.substring(g.indexOf("{") + 1, g.lastIndexOf("}")));
                     }
-                    tmpCssMap.put(name, sb.toString());
+                    classCssCache.put(name, sb.toString());
                     classContentSb.append(sb);
                 }
             }
@@ -277,12 +277,12 @@ public class Analyzer {
                     if (attr.length() == 0) {
                         continue;
                     }
-                    String[] tmp = attr.split(":");
-                    if (tmp.length < 2) {
+                    String[] nameAndValue = attr.split(":");
+                    if (nameAndValue.length < 2) {
                         continue;
                     }
-                    String k = tmp[0].trim();
-                    String v = tmp[1].trim();
+                    String k = nameAndValue[0].trim();
+                    String v = nameAndValue[1].trim();
                     v = v.replaceAll("^[\"']|[\"']$", "");
                     if (k.length() <= 0 || v.length() <= 0) {
                         continue;
@@ -310,12 +310,12 @@ public class Analyzer {
                     // and font-size=12px.
                     String[] styles = keyAndValue[1].substring(1, keyAndValue[1].length() - 1).split(";");
                     for (String st : styles) {
-                        String[] tmp = st.split(":");
-                        if (tmp.length < 2) {
+                        String[] nameAndValue = st.split(":");
+                        if (nameAndValue.length < 2) {
                             continue;
                         }
-                        String k = tmp[0].trim();
-                        String v = tmp[1].trim();
+                        String k = nameAndValue[0].trim();
+                        String v = nameAndValue[1].trim();
                         if (k.length() > 0 && v.length() > 0) {
                             attrMap.put(k, v);
                         }
