@@ -152,7 +152,7 @@ final class Api {
     // ---- catalogue helpers -------------------------------------------------------------------------------------
 
     private List<Map<String, String>> books(Predicate<Map<String, String>> filter) {
-        return db.t("books").stream().filter(b -> "0".equals(b.get("isUnder")) && filter.test(b))
+        return db.rows("books").stream().filter(b -> "0".equals(b.get("isUnder")) && filter.test(b))
                 .sorted(newest("publishDate")).collect(Collectors.toList());
     }
 
@@ -201,7 +201,7 @@ final class Api {
             hit.put("content", b.get("bookIntroduction").replace(keyword, em));
             rows.add(hit);
         }
-        for (Map<String, String> s : db.t("standards")) {
+        for (Map<String, String> s : db.rows("standards")) {
             if (!contains(s.get("standardName"), keyword) && !contains(s.get("standardNo"), keyword)) continue;
             Map<String, String> hit = asBook(s);
             hit.put("bookName", s.get("standardName").replace(keyword, em));
@@ -246,7 +246,7 @@ final class Api {
     }
 
     private List<Map<String, String>> ofTopic(String table, Req r) {
-        return db.t(table).stream().filter(x -> listed(x.get("topics"), r.s("specialTypeId"))).collect(Collectors.toList());
+        return db.rows(table).stream().filter(x -> listed(x.get("topics"), r.s("specialTypeId"))).collect(Collectors.toList());
     }
 
     private Map<String, Object> text(String id) {
@@ -282,7 +282,7 @@ final class Api {
                 return fail(4, "该商品已在购物车中");
             }
         }
-        db.t("carts").add(row("id", db.next("ct"), "userId", user, "proId", proId, "resourceType", resourceType,
+        db.rows("carts").add(row("id", db.next("ct"), "userId", user, "proId", proId, "resourceType", resourceType,
                 "type", spec == null ? "" : spec, "date", Store.now()));
         return ok("已加入购物车");
     }
@@ -336,7 +336,7 @@ final class Api {
             o.putAll(row("invoiceType", r.s("invoiceType"), "companyName", r.s("companyName"), "taxNumber", r.s("taxNumber"),
                     "phone", r.s("phone"), "address", r.s("address")));
         }
-        db.t("carts").removeAll(picks);
+        db.rows("carts").removeAll(picks);
         return one(pick(o, "orderId", "orderNumber", "priceSum"));
     }
 
@@ -448,7 +448,7 @@ final class Api {
         });
         on("book/getBookType", r -> {
             List<Map<String, String>> rows = new ArrayList<>();
-            for (Map<String, String> c : db.t("categories")) {
+            for (Map<String, String> c : db.rows("categories")) {
                 if (c.get("id").equals(r.s("id")) || !under(c.get("id"), r.s("id"))) continue;
                 rows.add(row("id", c.get("id"), "name", c.get("name"), "parent_id", c.get("parent_id").equals(r.s("id")) ? "0" : c.get("parent_id")));
             }
@@ -472,16 +472,16 @@ final class Api {
         on("specialbook/getStandardDetail", r -> {
             Map<String, String> s = db.find("standards", "id", r.s("proId"));
             if (s == null) return fail(0, "标准不存在");
-            List<Map<String, String>> related = db.t("standards").stream().filter(x -> x != s).collect(Collectors.toList());
+            List<Map<String, String>> related = db.rows("standards").stream().filter(x -> x != s).collect(Collectors.toList());
             return model(one(s), page(r, related), related.size());
         });
 
         // ImageAndVideoRequest
-        on("ewsidcPicture/searchPicture", r -> list(r, db.t("images").stream().filter(i -> r.s("keyword") == null
+        on("ewsidcPicture/searchPicture", r -> list(r, db.rows("images").stream().filter(i -> r.s("keyword") == null
                 || contains(i.get("name"), r.s("keyword")) || contains(i.get("keyword"), r.s("keyword")) || contains(i.get("introduce"), r.s("keyword")))
                 .sorted(Comparator.comparing((Map<String, String> i) -> i.get("createDate")).reversed()).collect(Collectors.toList())));
         on("ewsidcPicture/getPictureInfo", r -> one(db.find("images", "id", r.s("id")), "图片不存在"));
-        on("ewsidcPicture/searchVideo", r -> list(r, db.t("videos").stream().filter(v -> r.s("keyword") == null
+        on("ewsidcPicture/searchVideo", r -> list(r, db.rows("videos").stream().filter(v -> r.s("keyword") == null
                 || contains(v.get("name"), r.s("keyword")) || contains(v.get("descrip"), r.s("keyword")) || contains(v.get("code"), r.s("keyword")))
                 .sorted(newest("createDate")).collect(Collectors.toList())));
         on("ewsidcPicture/getVideoInfo", r -> one(db.find("videos", "id", r.s("id")) != null ? db.find("videos", "id", r.s("id"))
@@ -494,13 +494,13 @@ final class Api {
         on("message/getMessageDetail", r -> one(db.find("information", "id", r.s("id")), "资讯不存在"));
 
         // OtherRequest
-        on("ewsidcIndex/getIndexFlowPic", r -> done("查询成功", db.t("banners"), db.t("banners").size()));
+        on("ewsidcIndex/getIndexFlowPic", r -> done("查询成功", db.rows("banners"), db.rows("banners").size()));
         on("common/registerAgreement", r -> one(text("agreement")));
         on("user/getCustomerInfo", r -> one(text("servicePhone")));
         on("version/getVersionInfo", r -> one(release(db.find("releases", "type", r.s("type"))), "没有该平台的版本信息"));
         on("version/isVersionUpdate", r -> one(release(db.find("releases", "id", r.s("id"))), "版本不存在"));
         on("otherlogin/getAppSecret", r -> {
-            Map<String, String> app = r.s("type") == null ? db.t("apps").get(0) : db.find("apps", "type", r.s("type"));
+            Map<String, String> app = r.s("type") == null ? db.rows("apps").get(0) : db.find("apps", "type", r.s("type"));
             return one(app == null ? null : pick(app, "appSecret"), "没有该应用的密钥");
         });
         on("specialbook/getThieseDetail", r -> one(db.find("dissertations", "id", r.s("thesisId")), "论文不存在"));
@@ -531,7 +531,7 @@ final class Api {
             if (r.s("companyName") == null || r.s("userName") == null) return fail(0, "请填写单位名称和联系人");
             if (!phoneOk(r.s("phoneNumber"))) return fail(0, "手机号格式不正确");
             if (r.s("email") == null || !r.s("email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return fail(0, "邮箱格式不正确");
-            db.t("orgApplications").add(row("id", db.next("org"), "companyName", r.s("companyName"), "userName", r.s("userName"),
+            db.rows("orgApplications").add(row("id", db.next("org"), "companyName", r.s("companyName"), "userName", r.s("userName"),
                     "phoneNumber", r.s("phoneNumber"), "email", r.s("email"), "remark", r.s("remark"), "ip", r.s("ip"),
                     "state", "pending", "date", Store.now()));
             return ok("申请已提交，我们会尽快与您联系");
@@ -540,15 +540,15 @@ final class Api {
             Map<String, String> u = db.find("users", "phone", r.s("phoneNumber"));
             if (u == null) return fail(0, "该手机号未注册");
             if (!db.useSmsCode(r.s("phoneNumber"), r.s("smsCheckCode"))) return fail(0, "验证码错误或已过期");
-            db.t("resetGrants").removeIf(g -> g.get("userId").equals(u.get("userId")));
-            db.t("resetGrants").add(row("userId", u.get("userId"), "time", Store.now()));
+            db.rows("resetGrants").removeIf(g -> g.get("userId").equals(u.get("userId")));
+            db.rows("resetGrants").add(row("userId", u.get("userId"), "time", Store.now()));
             return one(row("userId", u.get("userId")));
         });
         on("common/changeForgetPwd", r -> {
             Map<String, String> g = db.find("resetGrants", "userId", r.s("userId"));
             if (g == null || System.currentTimeMillis() - Long.parseLong(g.get("time")) > 10 * 60 * 1000) return fail(0, "请先验证手机号");
             if (r.s("newPwd") == null) return fail(0, "请输入新密码");
-            db.t("resetGrants").remove(g);
+            db.rows("resetGrants").remove(g);
             db.find("users", "userId", r.s("userId")).put("password", r.s("newPwd"));
             return ok("密码已重置");
         });
@@ -589,8 +589,8 @@ final class Api {
             if (u != null && !u.get("password").equals(r.s("password"))) return fail(0, "该手机号已注册，密码不正确");
             if (!db.useSmsCode(r.s("phoneNumber"), r.s("smsCheckCode"))) return fail(0, "验证码错误或已过期");
             String userId = (u != null ? u : db.newUser(r.s("phoneNumber"), r.s("password"))).get("userId");
-            db.t("thirdBindings").removeIf(b -> b.get("type").equals(r.s("type")) && (b.get("openid").equals(r.s("openid")) || b.get("userId").equals(userId)));
-            db.t("thirdBindings").add(row("type", r.s("type"), "openid", r.s("openid"), "userId", userId, "accessToken", r.s("accessToken")));
+            db.rows("thirdBindings").removeIf(b -> b.get("type").equals(r.s("type")) && (b.get("openid").equals(r.s("openid")) || b.get("userId").equals(userId)));
+            db.rows("thirdBindings").add(row("type", r.s("type"), "openid", r.s("openid"), "userId", userId, "accessToken", r.s("accessToken")));
             Map<String, Object> answer = status(true);
             answer.put("userId", userId);
             return done("绑定成功", single(answer), 1);
@@ -607,11 +607,11 @@ final class Api {
         auth("operation/collection", r -> {
             Map<String, String> f = favourite(r);
             if (f != null) {
-                db.t("favourites").remove(f);
+                db.rows("favourites").remove(f);
                 return ok("已取消收藏");
             }
             if (db.product(r.s("resourceTypeId"), r.s("resourceId")) == null) return fail(0, "收藏的内容不存在");
-            db.t("favourites").add(row("userId", r.user, "resourceId", r.s("resourceId"), "resourceTypeId", r.s("resourceTypeId"), "date", Store.now()));
+            db.rows("favourites").add(row("userId", r.user, "resourceId", r.s("resourceId"), "resourceTypeId", r.s("resourceTypeId"), "date", Store.now()));
             return ok("收藏成功");
         });
         auth("mybook/getUserCarList", r -> {
@@ -632,7 +632,7 @@ final class Api {
             if (carIds != null && carIds.isJsonArray()) for (JsonElement e : carIds.getAsJsonArray()) {
                 if (e.isJsonObject() && e.getAsJsonObject().has("id")) ids.add(e.getAsJsonObject().get("id").getAsString());
             }
-            return db.t("carts").removeIf(c -> c.get("userId").equals(r.user) && ids.contains(c.get("id"))) ? ok("删除成功") : fail(0, "购物车中没有这些商品");
+            return db.rows("carts").removeIf(c -> c.get("userId").equals(r.user) && ids.contains(c.get("id"))) ? ok("删除成功") : fail(0, "购物车中没有这些商品");
         });
         auth("user/insertUserCar", r -> addToCart(r.user, r.s("proId"), r.s("resourceType"), r.s("resourceTypeSpec")));
         auth("user/insertOrder", this::createOrder);
@@ -658,21 +658,21 @@ final class Api {
         }).collect(Collectors.toList())));
         on("mybook/getPaperBookInfo", r -> {
             Map<String, String> pb = null;
-            for (Map<String, String> p : db.t("paperBooks")) if (listed(p.get("keys"), r.s("key"))) pb = p;
+            for (Map<String, String> p : db.rows("paperBooks")) if (listed(p.get("keys"), r.s("key"))) pb = p;
             if (pb == null) return fail(0, "无效的绑定码");
             if (db.find("bookBindings", "key", r.s("key")) != null) return fail(0, "该绑定码已被使用");
             return one(pick(pb, "id", "bookName", "isbn", "bookProId"));
         });
         auth("mybook/unbindBook", r -> {
-            boolean gone = db.t("bookBindings").removeIf(b -> b.get("userId").equals(r.user) && (b.get("id").equals(r.s("key")) || b.get("key").equals(r.s("key"))));
+            boolean gone = db.rows("bookBindings").removeIf(b -> b.get("userId").equals(r.user) && (b.get("id").equals(r.s("key")) || b.get("key").equals(r.s("key"))));
             return gone ? ok("解绑成功") : fail(0, "没有该绑定记录");
         });
         auth("mybook/bindBook", r -> {
             Map<String, String> pb = null;
-            for (Map<String, String> p : db.t("paperBooks")) if (listed(p.get("keys"), r.s("key"))) pb = p;
+            for (Map<String, String> p : db.rows("paperBooks")) if (listed(p.get("keys"), r.s("key"))) pb = p;
             if (pb == null) return fail(0, "无效的绑定码");
             if (db.find("bookBindings", "key", r.s("key")) != null) return fail(0, "该绑定码已被使用");
-            db.t("bookBindings").add(row("id", db.next("bd"), "userId", r.user, "key", r.s("key"), "paperBookId", pb.get("id"),
+            db.rows("bookBindings").add(row("id", db.next("bd"), "userId", r.user, "key", r.s("key"), "paperBookId", pb.get("id"),
                     "latitude", r.s("latitude"), "longitude", r.s("longitude"), "date", Store.now()));
             Map<String, Object> answer = status(true);
             answer.put("info", "绑定成功：《" + pb.get("bookName") + "》");
@@ -686,11 +686,11 @@ final class Api {
         auth("mybook/myBookList", r -> list(r, shelf(r.user)));
 
         // SpecialTopicRequest
-        on("special/getSpecialList", r -> list(r, db.t("topics").stream().map(t -> pick(t, "id", "name")).collect(Collectors.toList())));
+        on("special/getSpecialList", r -> list(r, db.rows("topics").stream().map(t -> pick(t, "id", "name")).collect(Collectors.toList())));
         on("special/getSpecialItems", r -> list(r, ofTopic("topicItems", r)));
         on("special/getSpecialChapter", r -> list(r, ofTopic("topicChapters", r)));
         on("special/getSpecialProceeding", r -> list(r, ofTopic("dissertations", r)));
-        on("special/getSpecialStandard", r -> list(r, db.t("standards").stream()
+        on("special/getSpecialStandard", r -> list(r, db.rows("standards").stream()
                 .filter(s -> inTopic(r.s("specialTypeId"), "standards", s.get("id"))).collect(Collectors.toList())));
         on("special/getSpecialKeywordTitle", r -> one(row("name", db.find("texts", "id", "customTopicTitle").get("content"))));
         on("specialbook/getBookKeyword", r -> {
@@ -701,14 +701,14 @@ final class Api {
         on("book/bookKeywordSearch", r -> list(r, books(b -> listed(b.get("keywords"), r.s("keyword")))));
 
         // SpecialistRequest
-        on("expertInfo/getExpertList", r -> list(r, db.t("experts").stream().map(this::expert).collect(Collectors.toList())));
+        on("expertInfo/getExpertList", r -> list(r, db.rows("experts").stream().map(this::expert).collect(Collectors.toList())));
         on("expertInfo/getExpertDetail", r -> {
             Map<String, String> e = db.find("experts", "id", r.s("id"));
             return e == null ? fail(0, "专家不存在") : one(expert(e));
         });
-        on("expertPoint/getExpertPointList", r -> list(r, db.t("viewpoints").stream().sorted(newest("createDate")).collect(Collectors.toList())));
+        on("expertPoint/getExpertPointList", r -> list(r, db.rows("viewpoints").stream().sorted(newest("createDate")).collect(Collectors.toList())));
         on("expertPoint/getExpertPointDetail", r -> one(db.find("viewpoints", "id", r.s("id")), "观点不存在"));
-        on("expertAnwser/getExpertAnswerList", r -> list(r, db.t("answers").stream().sorted(newest("issueDate")).collect(Collectors.toList())));
+        on("expertAnwser/getExpertAnswerList", r -> list(r, db.rows("answers").stream().sorted(newest("issueDate")).collect(Collectors.toList())));
         on("expertAnwser/getExpertAnswerDetail", r -> one(db.find("answers", "id", r.s("id")), "问答不存在"));
     }
 }

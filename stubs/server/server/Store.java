@@ -84,17 +84,17 @@ public final class Store {
 
     // ---- tables ------------------------------------------------------------------------------------------------
 
-    List<Map<String, String>> t(String table) {
+    List<Map<String, String>> rows(String table) {
         return db.computeIfAbsent(table, k -> new ArrayList<>());
     }
 
     Map<String, String> find(String table, String key, String value) {
-        for (Map<String, String> r : t(table)) if (value != null && value.equals(r.get(key))) return r;
+        for (Map<String, String> r : rows(table)) if (value != null && value.equals(r.get(key))) return r;
         return null;
     }
 
     List<Map<String, String>> all(String table, String key, String value) {
-        return t(table).stream().filter(r -> key == null || value != null && value.equals(r.get(key))).collect(Collectors.toList());
+        return rows(table).stream().filter(r -> key == null || value != null && value.equals(r.get(key))).collect(Collectors.toList());
     }
 
     private List<Map<String, String>> copies(String table, String key, String value) {
@@ -144,7 +144,7 @@ public final class Store {
 
     String issueToken(String userId) {
         String token = Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
-        t("tokens").add(row("token", token, "userId", userId, "time", now()));
+        rows("tokens").add(row("token", token, "userId", userId, "time", now()));
         return token;
     }
 
@@ -153,7 +153,7 @@ public final class Store {
         Map<String, String> r = find("tokens", "token", token);
         if (r == null || !r.get("userId").equals(userId)) return null;
         if (System.currentTimeMillis() - Long.parseLong(r.get("time")) > TOKEN_LIFE) {
-            t("tokens").remove(r);
+            rows("tokens").remove(r);
             return null;
         }
         return userId;
@@ -162,8 +162,8 @@ public final class Store {
     /** "Sends" a new code: keeps it for the phone and prints it to the server's log. */
     void sendSmsCode(String phone) {
         String code = String.format("%06d", random.nextInt(1000000));
-        t("smsCodes").removeIf(r -> phone.equals(r.get("phone")));
-        t("smsCodes").add(row("phone", phone, "code", code, "time", now()));
+        rows("smsCodes").removeIf(r -> phone.equals(r.get("phone")));
+        rows("smsCodes").add(row("phone", phone, "code", code, "time", now()));
         System.out.println("[stand-in server] SMS code for " + phone + ": " + code);
     }
 
@@ -171,7 +171,7 @@ public final class Store {
     boolean useSmsCode(String phone, String code) {
         Map<String, String> r = find("smsCodes", "phone", phone);
         if (r == null || code == null || !code.equals(r.get("code"))) return false;
-        t("smsCodes").remove(r);
+        rows("smsCodes").remove(r);
         return System.currentTimeMillis() - Long.parseLong(r.get("time")) <= CODE_LIFE;
     }
 
@@ -179,8 +179,8 @@ public final class Store {
         Map<String, String> u = row("userId", next("u"), "account", phone, "phone", phone, "password", password,
                 "nickName", "用户" + phone.substring(phone.length() - 4), "sex", "male", "introduce", "",
                 "headPic", "files/avatars/default.png", "created", now());
-        t("users").add(u);
-        t("points").add(row("userId", u.get("userId"), "origin", "注册赠送", "score", "100", "getDate", now()));
+        rows("users").add(u);
+        rows("points").add(row("userId", u.get("userId"), "origin", "注册赠送", "score", "100", "getDate", now()));
         return u;
     }
 
@@ -232,7 +232,7 @@ public final class Store {
         for (Map<String, String> p : picks) {
             Map<String, String> item = item(p.get("resourceType"), p.get("proId"), p.get("type"));
             if (item == null) throw new IllegalArgumentException("no such product: " + p);
-            t("orderLines").add(row("orderId", orderId, "proId", p.get("proId"), "resourceType", p.get("resourceType"),
+            rows("orderLines").add(row("orderId", orderId, "proId", p.get("proId"), "resourceType", p.get("resourceType"),
                     "type", p.get("type") == null ? "" : p.get("type"), "proName", item.get("proName"), "proImgUrl", item.get("proUrl"),
                     "proPrice", item.get("proPrice")));
             sum = sum.add(new BigDecimal(item.get("proPrice")));
@@ -240,7 +240,7 @@ public final class Store {
         Map<String, String> order = row("orderId", orderId, "orderNumber", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + seq,
                 "userId", userId, "orderDate", now(), "payType", payType, "payStatus", UNPAID, "invoiceStatus", "0",
                 "priceSum", sum.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
-        t("orders").add(order);
+        rows("orders").add(order);
         return order;
     }
 
@@ -250,14 +250,14 @@ public final class Store {
         order.put("payType", payType);
         order.put("payDate", now());
         int score = new BigDecimal(order.get("priceSum")).intValue();
-        if (score > 0) t("points").add(row("userId", order.get("userId"), "origin", "shopScore", "score", String.valueOf(score), "getDate", now()));
+        if (score > 0) rows("points").add(row("userId", order.get("userId"), "origin", "shopScore", "score", String.valueOf(score), "getDate", now()));
     }
 
     // ---- seed --------------------------------------------------------------------------------------------------
 
     /** Fills in the fields that follow from others: picture and file paths, content ids, names of linked records. */
     private void derive() {
-        for (Map<String, String> b : t("books")) {
+        for (Map<String, String> b : rows("books")) {
             b.put("bookImg", "files/covers/" + b.get("id") + ".png");
             b.put("imgUrl", b.get("bookImg"));
             b.put("bookId", "k" + b.get("id"));
@@ -268,39 +268,39 @@ public final class Store {
             b.putIfAbsent("isDiscount", "0");
             b.putIfAbsent("isUnder", "0");
         }
-        for (Map<String, String> s : t("standards")) {
+        for (Map<String, String> s : rows("standards")) {
             s.put("imgUrl", "files/covers/" + s.get("id") + ".png");
             s.put("standardId", "k" + s.get("id"));
             s.put("resourceType", STANDARD);
             s.putIfAbsent("isUnder", "0");
         }
-        for (Map<String, String> i : t("images")) i.put("onlineUrl", "files/images/" + i.get("id") + ".png");
-        for (Map<String, String> v : t("videos")) {
+        for (Map<String, String> i : rows("images")) i.put("onlineUrl", "files/images/" + i.get("id") + ".png");
+        for (Map<String, String> v : rows("videos")) {
             v.put("proId", v.get("id"));
             v.put("videoPic", "files/videos/" + v.get("id") + ".png");
             v.put("onlineUrl", v.get("videoPic"));
             v.put("videoUrl", "files/videos/demo.mp4");
         }
-        for (Map<String, String> e : t("experts")) e.put("photoUrl", "files/experts/" + e.get("id") + ".png");
-        for (Map<String, String> q : t("answers")) {
+        for (Map<String, String> e : rows("experts")) e.put("photoUrl", "files/experts/" + e.get("id") + ".png");
+        for (Map<String, String> q : rows("answers")) {
             Map<String, String> e = find("experts", "id", q.get("expertId"));
             q.put("name", e.get("name"));
             q.put("iconUrl", e.get("photoUrl"));
         }
-        for (Map<String, String> v : t("viewpoints")) v.put("expertName", find("experts", "id", v.get("expertId")).get("name"));
-        for (Map<String, String> a : t("banners")) {
+        for (Map<String, String> v : rows("viewpoints")) v.put("expertName", find("experts", "id", v.get("expertId")).get("name"));
+        for (Map<String, String> a : rows("banners")) {
             a.put("imgUrl", "files/banners/" + a.get("id") + ".png");
             a.put("link", "files/pages/" + a.get("id") + ".html");
         }
         for (String table : new String[]{"topicChapters", "dissertations", "topicItems"}) {
-            for (Map<String, String> r : t(table)) {
+            for (Map<String, String> r : rows(table)) {
                 Map<String, String> book = find("books", "id", r.get("bookProId"));
                 Map<String, String> p = book != null ? book : find("standards", "id", r.get("bookProId"));
                 r.put("bookName", book != null ? book.get("bookName") : p.get("standardName"));
                 r.put("bookId", book != null ? book.get("bookId") : p.get("standardId"));
             }
         }
-        for (Map<String, String> l : t("orderLines")) {
+        for (Map<String, String> l : rows("orderLines")) {
             Map<String, String> item = item(l.get("resourceType"), l.get("proId"), l.get("type"));
             l.putIfAbsent("proName", item.get("proName"));
             l.putIfAbsent("proImgUrl", item.get("proUrl"));
