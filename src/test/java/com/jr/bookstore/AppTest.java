@@ -97,6 +97,11 @@ public abstract class AppTest {
         }
     }
 
+    /** The running java.util.Timer threads: a timer left running shows as one more. */
+    protected static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     /** Pulls a list to refresh while the server is down: its spinner must stop. */
     protected void pullWhileDown(String refreshId) {
         server.down = true;

@@ -152,10 +152,6 @@ public class DownloadTest extends AppTest {
         };
     }
 
-    private static long timerThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
-    }
-
     private String rowState() {
         return ((TextView) host.view("tv_download_state")).getText().toString();
     }

@@ -159,10 +159,6 @@ public class HomeAndStoreTest extends AppTest {
         assertEquals("共为您找到2条相关结果", text("tv_tip"));
     }
 
-    private long timerThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
-    }
-
     /** The adapter positions of the category rows shown selected. */
     private List<Integer> selectedRows() {
         RecyclerView rows = host.view("rv_left");
