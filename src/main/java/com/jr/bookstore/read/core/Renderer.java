@@ -345,18 +345,7 @@ public class Renderer {
             // moves to y 0 of a new page.
             if (e.isNewLine()) {
                 //之前已存在完整行，且单行元素放不下了
-                if (!pageElms.isEmpty() && !singleLineElms.isEmpty()) {
-                    float endYInPage = pageElms.get(pageElms.size() - 1).getEndYInPage();
-                    // The last element's height stands for the whole line because
-                    // checkLineElements gives every element in the line the tallest height.
-                    if (singleLineElms.get(singleLineElms.size() - 1).getHeight() + endYInPage > drawingAreaH) {
-                        pageList.add(new Page(pageElms.toArray(new Element[pageElms.size()])));
-                        pageElms.clear();
-                        for (Element le : singleLineElms) {
-                            le.setYInPage(0);
-                        }
-                    }
-                }
+                closePageIfLineOverflows(pageList, pageElms, singleLineElms, drawingAreaH);
                 pageElms.addAll(singleLineElms);
                 singleLineElms.clear();
 
@@ -382,16 +371,7 @@ public class Renderer {
                         singleLineElms.add(e);
                         checkLineElements(singleLineElms, drawingAreaW);
                     } else {//当前元素放不下了
-                        if (!pageElms.isEmpty()) {
-                            float endYInPage = pageElms.get(pageElms.size() - 1).getEndYInPage();
-                            if (singleLineElms.get(singleLineElms.size() - 1).getHeight() + endYInPage > drawingAreaH) {
-                                pageList.add(new Page(pageElms.toArray(new Element[pageElms.size()])));
-                                pageElms.clear();
-                                for (Element le : singleLineElms) {
-                                    le.setYInPage(0);
-                                }
-                            }
-                        }
+                        closePageIfLineOverflows(pageList, pageElms, singleLineElms, drawingAreaH);
                         pageElms.addAll(singleLineElms);
                         singleLineElms.clear();
 
@@ -406,14 +386,7 @@ public class Renderer {
         // Flushes the last unfinished line and page, with the same page-break rule as above.
         // Without this, trailing content would be lost.
         if (!singleLineElms.isEmpty()) {
-            if (!pageElms.isEmpty() && singleLineElms.get(singleLineElms.size() - 1).getHeight()
-                    + pageElms.get(pageElms.size() - 1).getEndYInPage() > drawingAreaH) {
-                pageList.add(new Page(pageElms.toArray(new Element[pageElms.size()])));
-                pageElms.clear();
-                for (Element le : singleLineElms) {
-                    le.setYInPage(0);
-                }
-            }
+            closePageIfLineOverflows(pageList, pageElms, singleLineElms, drawingAreaH);
             pageElms.addAll(singleLineElms);
         }
         if (!pageElms.isEmpty()) {
@@ -426,6 +399,23 @@ public class Renderer {
             // these padded coordinates.
             e.setXInPage(e.getXInPage() + padding);
             e.setYInPage(e.getYInPage() + padding);
+        }
+    }
+
+    /**
+     * Closes the page when the pending line, put under its last element, would pass drawingAreaH;
+     * the line then moves to y 0 of a new page. The last element's height stands for the whole
+     * line because checkLineElements gives every element in the line the tallest height.
+     */
+    private static void closePageIfLineOverflows(ArrayList<Page> pageList, ArrayList<Element> pageElms,
+                                                 ArrayList<Element> lineElms, float drawingAreaH) {
+        if (!pageElms.isEmpty() && !lineElms.isEmpty() && lineElms.get(lineElms.size() - 1).getHeight()
+                + pageElms.get(pageElms.size() - 1).getEndYInPage() > drawingAreaH) {
+            pageList.add(new Page(pageElms.toArray(new Element[pageElms.size()])));
+            pageElms.clear();
+            for (Element le : lineElms) {
+                le.setYInPage(0);
+            }
         }
     }
 
