@@ -213,12 +213,7 @@ public class DownloadBookService extends Service {
     private void downloadImages(final String bookId) {
         final ArrayList<String> list = downloadingBooks.get(bookId);
         if (list.isEmpty()) {
-            downloadingBooks.remove(bookId);
-            //停止服务
-            if (downloadingBooks.isEmpty()) {
-                stopSelf();
-            }
-            sendProgressBroadcast(bookId, 1f);
+            finishBook(bookId);
         } else {
             final int[] cnt = {0};
 
@@ -256,15 +251,22 @@ public class DownloadBookService extends Service {
             sendProgressBroadcast(bookId, 0.5f + cnt[0] * 1.0f / list.size() / 2);
             downloadImage(bookId, list, cnt);
         } else {
-            downloadingBooks.remove(bookId);
             Log.d("图书下载", "图书下载完成");
             handler.showToast("图书下载完成");
-            //停止服务
-            if (downloadingBooks.isEmpty()) {
-                stopSelf();
-            }
-            sendProgressBroadcast(bookId, 1f);
+            finishBook(bookId);
         }
+    }
+
+    /**
+     * 图书下载结束：移出下载列表，没有其他图书在下载时停止服务，并通知进度 1
+     */
+    private void finishBook(String bookId) {
+        downloadingBooks.remove(bookId);
+        //停止服务
+        if (downloadingBooks.isEmpty()) {
+            stopSelf();
+        }
+        sendProgressBroadcast(bookId, 1f);
     }
 
     private void sendProgressBroadcast(String bookId, float progress) {
